@@ -1,0 +1,9 @@
+package com.galtedex.app
+
+/**
+ * Items may share ids; layoutDanmaku keeps only the first per id.
+ */
+data class DanmakuPage(
+    val items: List<DanmakuComment>,
+    val nextCursor: String?,
+)

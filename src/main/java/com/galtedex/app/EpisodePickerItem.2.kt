@@ -1,0 +1,25 @@
+package com.galtedex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+
+internal class EpisodePickerItem(
+    private val episodes: List<Episode>,
+    private val safePage: Int,
+    private val pageDelegate: MutableIntState,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Pages hold 30 episodes with 1-based labels: page 2 shows 61–90, and with 75 episodes it
+        // shows 61–75.
+        val start = i * 30 + 1
+        val end = minOf((i + 1) * 30, episodes.size)
+        PrototypeChip(
+            label = "$start–$end",
+            selected = i == safePage,
+            onClick = remember(pageDelegate, i) { { pageDelegate.intValue = i } },
+        )
+    }
+}

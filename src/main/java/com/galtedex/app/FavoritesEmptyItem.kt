@@ -1,0 +1,18 @@
+package com.galtedex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class FavoritesEmptyItem(private val rootTab: Boolean, private val browse: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        // The action label and callback are both supplied only on the root tab; otherwise both are
+        // null.
+        StatePanel(
+            "暂无追剧",
+            "收藏喜欢的影片，随时接着看。",
+            if (rootTab) "去剧场看看" else null,
+            if (rootTab) browse else null,
+        )
+    }
+}

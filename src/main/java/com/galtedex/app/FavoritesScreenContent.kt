@@ -1,0 +1,111 @@
+package com.galtedex.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+
+/**
+ * Stateless favorites list. Swiping or tapping only sets remove or calls a callback, so the actual
+ * removal happens wherever remove is observed.
+ */
+internal class FavoritesScreenContent(
+    val rootTab: Boolean,
+    val back: () -> Unit,
+    val rows: List<Favorite>,
+    val search: () -> Unit,
+    val editing: MutableState<Boolean>,
+    val filter: MutableState<String>,
+    val displayed: List<Favorite>,
+    val browse: () -> Unit,
+    val api: YueApi,
+    val store: LocalStore,
+    val histories: List<History>,
+    val detail: (String) -> Unit,
+    val remove: MutableState<Favorite?>
+) {
+    @Composable
+    operator fun invoke() {
+        // The bottom padding includes the bottom navigation inset, so the last row can scroll
+        // clear of the bar.
+        val contentPadding = PaddingValues(
+            start = 0.dp,
+            top = 4.dp,
+            end = 0.dp,
+            bottom = 24.dp + LocalBottomNavInset.current
+        )
+        val verticalArrangement = Arrangement.spacedBy(0.dp)
+        // Rows are keyed by favorite id, so displayed must not hold the same id twice, because
+        // LazyColumn rejects duplicate keys.
+        val content: LazyListScope.() -> Unit = {
+            item {
+                FavoritesHeader(
+                    rootTab = rootTab,
+                    back = back,
+                    rows = rows,
+                    search = search,
+                    editing = editing,
+                    filter = filter
+                )
+            }
+            if (displayed.isEmpty()) item {
+                // Shown below the header when nothing is displayed. The items call then has a
+                // count of zero and adds nothing.
+                FavoritesEmptyState(
+                    rootTab = rootTab,
+                    browse = browse
+                )
+            }
+            items(
+                count = displayed.size,
+                key = { index -> displayed[index].id },
+                contentType = { null as Any? }
+            ) { index ->
+                val row = displayed[index]
+                val poster = storedPoster(
+                    api = api,
+                    store = store,
+                    seriesId = row.id,
+                    coverUrl = row.coverUrl
+                )
+                // If several history entries share this series, the first one wins.
+                val progress = histories.firstOrNull { item -> item.seriesId == row.id }
+                SwipeActionRow(
+                    actionLabel = "取消收藏",
+                    onAction = { remove.value = row },
+                    content = {
+                        Column(
+                            verticalArrangement = Arrangement.Top,
+                            horizontalAlignment = Alignment.Start
+                        ) {
+                            // Progress is null when there is no history or the duration is not
+                            // positive, which avoids dividing by zero. For example, 30000 of
+                            // 120000 ms gives 0.25.
+                            LibraryRow(
+                                coverUrl = poster,
+                                title = row.title,
+                                status = if (progress == null) "已加入追剧" else if (progress.completed) "已看完" else "看到 ${formatTime(progress.positionMs)}",
+                                progress = if (progress == null || progress.durationMs <= 0L) null else progress.positionMs.toFloat() / progress.durationMs.toFloat(),
+                                action = if (progress == null) "观看" else "续播",
+                                onClick = { detail(row.id) }
+                            )
+                            if (editing.value) TextButton(onClick = { remove.value = row }) {
+                            }
+                        }
+                    }
+                )
+            }
+        }
+        LazyColumn(
+            contentPadding = contentPadding,
+            verticalArrangement = verticalArrangement,
+            content = content
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.galtedex.app
+
+// key 闭包，i 是本地视频 LazyColumn 的 item 下标，返回 key(items[i]) 作为稳定 key。
+class ItemKeyOfSecond(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    /**
+     * An i outside items throws IndexOutOfBoundsException. LazyColumn keys must be unique.
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,53 @@
+package com.galtedex.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Rect
+
+internal class MediaExpansionHostContent(
+    private val navigation: MediaNavigation,
+    private val content: @Composable () -> Unit,
+    private val prepare: suspend (MediaPage) -> Unit,
+    private val detail: @Composable (MediaPage) -> Unit,
+    private val hostBounds: MutableState<Rect?>
+) {
+    @Composable
+    operator fun invoke() {
+        BackHandler(enabled = navigation.pages.isNotEmpty(), onBack = remember(navigation) { { navigation.back() } })
+        CompositionLocalProvider(LocalMediaForeground provides navigation.pages.isEmpty()) {
+            mediaExpansionOverlay(navigation, content)
+        }
+        // Keying each page by its origin key keeps its animation and effects attached to that page
+        // when the list changes, rather than to its position.
+        navigation.pages.forEachIndexed { index, page ->
+            key(page.origin.key) {
+                // Series pages take 150 ms, others 520 ms.
+                val progress = animateFloatAsState(
+                    if (page.open) 1f else 0f,
+                    tween(
+                        if (page.seriesId != null) 150 else 520,
+                        easing = cardCurve
+                    ),
+                    label = "media-transition"
+                )
+                LaunchedEffect(page) { prepare(page) }
+                // Restarts on every animation frame and whenever closing changes, so closingEffect
+                // always sees the current progress.
+                LaunchedEffect(progress.value, page.closing) { closingEffect(page, navigation, progress) }
+                // Only the last page, while open and not closing, counts as foreground.
+                CompositionLocalProvider(
+                    LocalDestinationElements provides MediaElements(page.origin.key, page.open),
+                    LocalMediaSeed provides page.origin,
+                    LocalMediaForeground provides (index == navigation.pages.lastIndex && page.open && !page.closing)
+                ) { pageContent(index, navigation, page, progress, detail, hostBounds) }
+            }
+        }
+    }
+}

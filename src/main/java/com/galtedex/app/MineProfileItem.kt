@@ -1,0 +1,13 @@
+package com.galtedex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class MineProfileItem(
+    private val favorites: () -> Unit,
+    private val settings: () -> Unit,
+    private val library: OfflineLibrary
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) = ProfileGroup { MineProfileGroupContent(favorites, settings, library)(this) }
+}

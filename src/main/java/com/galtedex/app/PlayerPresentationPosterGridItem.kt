@@ -1,0 +1,16 @@
+package com.galtedex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class PlayerPresentationPosterGridItem(
+    private val items: List<List<Any?>>,
+    private val openRelated: (Any?) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Each entry of items is a whole row, so index selects a row of posters.
+        val rowItems = items[index]
+        PosterGridRow(rowItems, openRelated)
+    }
+}

@@ -1,0 +1,20 @@
+package com.galtedex.app
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+/**
+ * Renders SettingsCacheItemContent inside a full-width GlassPanel as a lazy-list item, passing
+ * both states on.
+ */
+private class SettingsCacheItem(private val confirmCacheClear: MutableState<Boolean>, private val cleared: MutableState<Boolean>) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        GlassPanel(Modifier.fillMaxWidth()) {
+            SettingsCacheItemContent(confirmCacheClear, cleared)
+        }
+    }
+}
