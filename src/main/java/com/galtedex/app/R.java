@@ -76,6 +76,12 @@ public final class R {
     public static int app_name = 2131820572;
 
     public static int download_channel = 2131820589;
+
+    public static int home_empty_title = 2131820608;
+
+    public static int home_empty_message = 2131820609;
+
+    public static int retry = 2131820610;
   }
 
   public static final class style {

@@ -298,7 +298,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
             throw e
         }
         // The session records which token opened it, which may be null.
-        return parseSession(data).copy(accountToken = token)
+        return parseSession(data).copy(ownerToken = token)
     }
 
     suspend fun refresh(sessionId: String) = parseSession(request("playback-sessions/${encode(sessionId)}/refresh", JSONObject(), true))
