@@ -29,14 +29,14 @@ private val wideGeneration = AtomicLong()
 /**
  * Built once, then shared; applicationContext avoids holding on to an Activity.
  */
-@Synchronized fun posterCache(context: Context): PosterCache<Bitmap> = sharedPosters ?: PosterCache(
-    file = PosterFileCache(File(context.applicationContext.cacheDir, "posters-v2"), 256L * 1024 * 1024),
-    key = ::posterFileKey,
+@Synchronized internal fun posterCache(context: Context): PosterCache<Bitmap> = sharedPosters ?: PosterCache(
+    disk = PosterFileCache(File(context.applicationContext.cacheDir, "posters-v2"), 256L * 1024 * 1024),
+    keyForUrl = ::posterFileKey,
     decode = { file -> decodePoster(file, 480, 900_000) },
-    small = ::smallPoster,
-    bytes = { it.allocationByteCount.toLong() },
-    memoryBudget = min(40L * 1024 * 1024, heapBytes / 7),
-    smallBudget = min(6L * 1024 * 1024, heapBytes / 36)
+    thumbnail = ::smallPoster,
+    weight = { it.allocationByteCount.toLong() },
+    fullBudget = min(40L * 1024 * 1024, heapBytes / 7),
+    previewBudget = min(6L * 1024 * 1024, heapBytes / 36)
 ).also { sharedPosters = it }
 
 private fun clearWidePosters() = synchronized(widePosters) {
@@ -46,10 +46,10 @@ private fun clearWidePosters() = synchronized(widePosters) {
 /**
  * Clears memory only and keeps poster files on disk.
  */
-@Synchronized fun clearCoverCache() { clearWidePosters(); sharedPosters?.clear(clearDisk = false) }
+@Synchronized fun clearCoverCache() { clearWidePosters(); sharedPosters?.clear(deleteFiles = false) }
 
 @Synchronized fun clearPosterDiskCache(context: Context) {
-    clearWidePosters(); posterCache(context).clear(clearDisk = true)
+    clearWidePosters(); posterCache(context).clear(deleteFiles = true)
 }
 
 fun cachedWidePoster(base: Bitmap, width: Int): Bitmap? = widePosters[WidePosterKey(base, width)]

@@ -13,3 +13,6 @@ internal class HomeHeroScrollAction(
         pager.animateScrollToPage(index)
     }
 }
+
+/** Animates the hero pager to the page of [index]. */
+internal suspend fun PagerState.scrollHeroPage(index: Int) = HomeHeroScrollAction(this, index)()

@@ -1,6 +1,6 @@
 package com.galtedex.app
 
 /**
- * Pairs a key with a visibility flag; visible only in this file.
+ * Pairs a key with a visibility flag.
  */
-private data class MediaElements(val key: String, val visible: Boolean)
+internal data class MediaElements(val key: String, val visible: Boolean)

@@ -34,7 +34,7 @@ private class MediaExpansionPageContent(
             else {
                 // Corners go from 14dp at progress 0 to square at 1.
                 val roundness = (1 - progress.value) * 14f
-                Box(sharedMedia(Modifier.fillMaxSize(), "${page.origin.key}:surface", page.open).clip(RoundedCornerShape(roundness.dp)).background(WarmBase).pointerInput(Unit) {})
+                Box(Modifier.fillMaxSize().sharedMedia("${page.origin.key}:surface", page.open).clip(RoundedCornerShape(roundness.dp)).background(WarmBase).pointerInput(Unit) {})
                 Box(
                     Modifier.fillMaxSize().drawWithContent {
                         // An origin with Rect.Zero bounds starts the clip from the host bounds
@@ -60,3 +60,13 @@ private class MediaExpansionPageContent(
         }
     }
 }
+
+@Composable
+internal fun pageContent(
+    index: Int,
+    navigation: MediaNavigation,
+    page: MediaPage,
+    progress: State<Float>,
+    detail: @Composable (MediaPage) -> Unit,
+    hostBounds: MutableState<Rect>,
+) = MediaExpansionPageContent(index, navigation, page, progress, detail, hostBounds).Content()

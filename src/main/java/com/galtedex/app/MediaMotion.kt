@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -117,6 +118,24 @@ fun MediaCard(
     }
 }
 
+/**
+ * The card itself: its surface is the shared element a page grows from, and its bounds in the root
+ * become the page's origin.
+ */
+@Composable
+private fun MediaLayer(
+    modifier: Modifier,
+    bounds: MutableState<Rect>,
+    key: String,
+    visible: Boolean,
+    content: @Composable (open: () -> Unit) -> Unit,
+    open: () -> Unit,
+) {
+    Box(modifier.onGloballyPositioned { bounds.value = it.boundsInRoot() }.sharedMedia("$key:surface", visible)) {
+        content(open)
+    }
+}
+
 @Composable
 fun MediaIdentity(content: @Composable () -> Unit) {
     // Parts inside use the destination's key and visibility, so the loading card's title pairs
@@ -142,7 +161,7 @@ fun MediaExpansionHost(
             LocalSharedMotion provides this,
             LocalMediaNavigation provides navigation
         ) {
-            MediaExpansionHostContent(navigation, content, prepare, detail, clipBounds)
+            MediaExpansionHostContent(navigation, content, prepare, detail, clipBounds)()
         }
     }
 }

@@ -28,7 +28,7 @@ class MediaNavigation {
         )
         pending = null
         transitioning = true
-        pages += MediaPage(origin, id, target, source, placement = OpsPlacement.consume(id))
+        pages += MediaPage(origin, id, target, source, slot = OpsPlacement.consume(id))
     }
 
     fun back() {

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -67,6 +69,28 @@ private fun MotionSegments(
         label = "segmentWidth"
     )
     BoxWithConstraints(Modifier.then(modifier)) {
+        MotionSegmentItems(equalWidth, options, underline, dark, x, indicatorWidth, selected, select, icons, widths)
+    }
+}
+
+/**
+ * The segments and their moving indicator, drawn at [x] with [indicatorWidth]; each segment
+ * records its measured width in [widths].
+ */
+@Composable
+internal fun BoxWithConstraintsScope.MotionSegmentItems(
+    equalWidth: Boolean,
+    options: List<Pair<String, String>>,
+    underline: Boolean,
+    dark: Boolean,
+    x: Float,
+    indicatorWidth: Float,
+    selected: String,
+    select: (String) -> Unit,
+    icons: List<String>?,
+    widths: SnapshotStateMap<String, Int>,
+) {
+    run {
         val itemWidth = if (equalWidth) maxWidth / options.size else Dp.Unspecified
         Row(Modifier.horizontalScroll(rememberScrollState()).clip(RoundedCornerShape(12.dp))
             .background(if (underline) Color.Transparent else if (dark) Color(0xFF2C2C2F) else pageGray)

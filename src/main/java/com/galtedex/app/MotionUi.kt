@@ -9,6 +9,7 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.SpringSpec
@@ -41,6 +42,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -56,6 +59,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
@@ -84,6 +88,7 @@ import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -95,6 +100,12 @@ val MotionCurve = CubicBezierEasing(0.4f, 0.0f, 0.2f, 1.0f)
 
 val CardCurve = Easing { progress -> InteractionPolicy.cardProgress(progress) }
 
+/** Specs for things that move across the screen: a default one, and a quicker one for small changes. */
+internal object MotionTokens {
+    val spatialDefault = tween<Float>(InteractionPolicy.SEGMENT_MS, easing = MotionCurve)
+    val spatialCompact = tween<Float>(InteractionPolicy.CONTENT_MS, easing = MotionCurve)
+}
+
 fun <T> physicalSpring(damping: Float, stiffness: Float): SpringSpec<T> = spring<T>(
     dampingRatio = InteractionPolicy.dampingRatio(damping, stiffness),
     stiffness = stiffness,
@@ -104,7 +115,7 @@ fun <T> physicalSpring(damping: Float, stiffness: Float): SpringSpec<T> = spring
 fun MotionSegments(
     options: List<Pair<String, String>>,
     selected: String,
-    select: (String) -> Unit,
+    onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = false,
     showBadge: Boolean = false,
@@ -124,7 +135,7 @@ fun MotionSegments(
     val x by animateFloatAsState(targetX, tween(280, easing = MotionCurve), label = "segment-x")
     val width by animateFloatAsState(widths[options[selectedIndex].first]?.toFloat() ?: fallbackWidth, tween(280, easing = MotionCurve), label = "segment-width")
     BoxWithConstraints(modifier) {
-        MotionSegmentItems(showDivider, options, enabled, showBadge, x, width, selected, select, badges, widths)
+        MotionSegmentItems(showDivider, options, enabled, showBadge, x, width, selected, onSelect, badges, widths)
     }
 }
 
@@ -175,19 +186,7 @@ fun BurstFavorite(
     val currentEnabled = rememberUpdatedState(enabled)
     val job = remember { mutableStateOf<Job?>(null) }
 
-    fun activate() {
-        if (!currentEnabled.value) return
-        currentOnClick.value()
-        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        // Cancelling the previous job restarts the pop on rapid taps. The burst launched inside is
-        // a child, so it is cancelled too.
-        job.value?.cancel()
-        job.value = scope.launch {
-            launch { burstPulse(burst) }
-            scale.snapTo(1.28f)
-            scale.animateTo(1f, physicalSpring(11f, 320f))
-        }
-    }
+    fun activate() = burstFavoriteActivate(haptic, scope, currentEnabled, currentOnClick, job, scale, burst)
     Column(
         modifier = modifier
             .widthIn(min = 56.dp)
@@ -267,15 +266,38 @@ fun BurstFavorite(
     }
 }
 
+/** Toggles the favorite through the click callback, then pops the heart and bursts the particles. */
+internal fun burstFavoriteActivate(
+    haptic: HapticFeedback,
+    scope: CoroutineScope,
+    currentEnabled: State<Boolean>,
+    currentClick: State<() -> Unit>,
+    animation: MutableState<Job?>,
+    scale: Animatable<Float, AnimationVector1D>,
+    burst: Animatable<Float, AnimationVector1D>,
+) {
+    if (!currentEnabled.value) return
+    currentClick.value()
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    // Cancelling the previous job restarts the pop on rapid taps. The burst launched inside is
+    // a child, so it is cancelled too.
+    animation.value?.cancel()
+    animation.value = scope.launch {
+        launch { burstFavoriteAnimate(burst) }
+        scale.snapTo(1.28f)
+        scale.animateTo(1f, physicalSpring(11f, 320f))
+    }
+}
+
 @Composable
-fun SwipeActionRow(label: String, action: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+fun SwipeActionRow(actionLabel: String, onAction: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     val width = remember { mutableFloatStateOf(0f) }
     val drag = remember { mutableFloatStateOf(0f) }
     val settling = remember { Animatable(0f) }
     val dragging = remember { mutableStateOf(false) }
     val job = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
-    val currentAction = rememberUpdatedState(action)
+    val currentAction = rememberUpdatedState(onAction)
     // The settle starts from the current drag offset. snapTo runs before dragging is cleared, so
     // the shown value switches source without a jump. An open row rests at 44% of the width.
     fun settle(open: Boolean) {
@@ -301,7 +323,7 @@ fun SwipeActionRow(label: String, action: () -> Unit, modifier: Modifier = Modif
         // the 44% that an open row reveals.
         if (value < -1f) Row(Modifier.matchParentSize(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
             TextButton({ currentAction.value() }, Modifier.fillMaxWidth(0.4f)) {
-                Text(label, color = Color(0xFFB3261E))
+                Text(actionLabel, color = Color(0xFFB3261E))
             }
         }
         Box(
@@ -312,7 +334,7 @@ fun SwipeActionRow(label: String, action: () -> Unit, modifier: Modifier = Modif
                 .semantics(mergeDescendants = false) {
                     // The same action is reachable through accessibility without swiping.
                     customActions = listOf(
-                        CustomAccessibilityAction(label) { currentAction.value(); true },
+                        CustomAccessibilityAction(actionLabel) { currentAction.value(); true },
                     )
                 }
                 .pointerInput(width.floatValue) {

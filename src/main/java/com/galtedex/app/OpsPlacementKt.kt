@@ -4,6 +4,7 @@ package com.galtedex.app
 
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -13,6 +14,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.delay
 
 internal fun Modifier.opsExposure(slot: String?, show: Series): Modifier {
     // Without a slot, no exposure tracking is attached.
@@ -49,4 +51,21 @@ internal fun Modifier.opsExposure(slot: String?, show: Series): Modifier {
             inView.value = visible
         }
     }
+}
+
+/**
+ * Reports one exposure of the slot once the item has stayed at least half visible for a second
+ * while its screen is resumed and takes input. The effect restarts on every change, so leaving
+ * view before then reports nothing, and each new stay reports again.
+ */
+private suspend fun exposureEffect(
+    inputActive: Boolean,
+    show: Series,
+    slot: String,
+    inView: MutableState<Boolean>,
+    screenActive: MutableState<Boolean>,
+) {
+    if (!inView.value || !inputActive || !screenActive.value) return
+    delay(1_000L)
+    Ops.emit("placement_exposure", series = show.id, category = show.categoryId, slot = slot, label = show.title)
 }

@@ -6,13 +6,15 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
-internal class PosterCache<T>(
+internal class PosterCache<T : Any>(
     internal val disk: PosterFileCache,
     private val keyForUrl: (String) -> String,
     internal val decode: (File) -> T?,
@@ -76,7 +78,20 @@ internal class PosterCache<T>(
         // The ticket pins the disk generation; after clear() changes it, results of this load are
         // dropped in publish() and in the failure path.
         val ticket = disk.generation
-        waiter.work = scope.launch { load(url, waiter, ticket) }
+        waiter.work = scope.launch {
+            try { load(url, waiter, ticket) } finally { finished(url, waiter, coroutineContext.job) }
+        }
+    }
+
+    /**
+     * Ends the watch's current load, so a later acquire can load or recheck again, and drops a
+     * watch nobody reads any more. start() runs under this lock, so work is set before this runs.
+     */
+    @Synchronized
+    private fun finished(url: String, waiter: PosterWatch<T>, job: Job) {
+        if (waiter.work !== job) return
+        waiter.work = null
+        if (waiter.readers == 0 && waiters[url] === waiter) waiters.remove(url)
     }
 
     @Synchronized
@@ -113,13 +128,13 @@ internal class PosterCache<T>(
                 if (image == null) image = decode(stored.file)
                 if (image == null) {
                     disk.remove(key, ticket)
-                    return@run LocalPoster<T>(null, WeakReference(null))
+                    return@run LocalPoster<T>(null, WeakReference<T>(null))
                 }
                 publish(url, watch, ticket, image, stored.nextCheck)
             }
             // Held weakly so the decoded image can be collected during the network wait; a 304
             // decodes the file again only if it is gone.
-            LocalPoster(stored, WeakReference(image))
+            LocalPoster(stored, WeakReference<T>(image))
         }
 
     internal suspend fun load(url: String, watch: PosterWatch<T>, ticket: Long) {

@@ -117,7 +117,7 @@ internal class PosterImageBoxContent(
                         // Keying restarts the producer whenever the base bitmap or target width
                         // changes.
                         image = key(peekedImage, targetWidth) {
-                            val upgradedImage by produceState<Bitmap>(
+                            val upgradedImage by produceState<Bitmap?>(
                                 initialValue = cachedWidePoster(peekedImage, targetWidth) ?: peekedImage,
                                 producer = remember(context, url, peekedImage, targetWidth) {
                                     PosterImage_display(
@@ -128,7 +128,7 @@ internal class PosterImageBoxContent(
                                     )
                                 },
                             )
-                            upgradedImage
+                            upgradedImage ?: peekedImage
                         }
                     }
                     Image(

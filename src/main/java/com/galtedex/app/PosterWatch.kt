@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 
 // Latest frame of one poster load, with its reader count and running job.
-private class PosterWatch<T>(initial: PosterFrame<T>) {
+internal class PosterWatch<T>(initial: PosterFrame<T>) {
     val frames = MutableStateFlow(initial)
     var work: Job? = null
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
+import androidx.compose.animation.core.Easing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -37,6 +38,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +63,10 @@ import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/** The accent colour; the same in light and dark mode. Declared first, because the palettes below read it. */
+val Coral: Color = Color(0xFFFF5D6C)
+@get:JvmName("coralAlias")
+val coral: Color get() = Coral
 val AccentEnd: Color = Color(0xFFFF9A5A)
 val AccentGradient = Brush.linearGradient(listOf(coral, Color(0xFFFF7E63), AccentEnd))
 
@@ -109,6 +115,43 @@ private val DarkPalette = darkColorScheme(
  */
 val SurfaceRaised: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
 val TextSecondary: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+val DarkText: Color @Composable get() = MaterialTheme.colorScheme.onBackground
+val MutedText: Color @Composable get() = MaterialTheme.colorScheme.outline
+val SoftLine: Color @Composable get() = MaterialTheme.colorScheme.outlineVariant
+val PageGray: Color @Composable get() = MaterialTheme.colorScheme.surface
+val WarmBase: Color @Composable get() = MaterialTheme.colorScheme.background
+val CardWhite: Color @Composable get() = MaterialTheme.colorScheme.surfaceContainerLowest
+val SoftYellow: Color = Color(0xFFFFF6DC)
+/** Darkens the lower part of a poster so white text on it stays readable. */
+val PosterScrim: Brush = Brush.verticalGradient(0.45f to Color.Transparent, 1f to Color.Black.copy(alpha = 0.72f))
+val PosterLabelBackground: Color = Color.Black.copy(alpha = 0.55f)
+
+// The code reads the same tokens under lower-case names too; these point at the definitions above.
+@get:JvmName("surfaceRaisedAlias")
+val surfaceRaised: Color @Composable get() = SurfaceRaised
+@get:JvmName("textSecondaryAlias")
+val textSecondary: Color @Composable get() = TextSecondary
+@get:JvmName("darkTextAlias")
+val darkText: Color @Composable get() = DarkText
+@get:JvmName("mutedTextAlias")
+val mutedText: Color @Composable get() = MutedText
+@get:JvmName("softLineAlias")
+val softLine: Color @Composable get() = SoftLine
+@get:JvmName("pageGrayAlias")
+val pageGray: Color @Composable get() = PageGray
+@get:JvmName("warmBaseAlias")
+val warmBase: Color @Composable get() = WarmBase
+@get:JvmName("cardWhiteAlias")
+val cardWhite: Color @Composable get() = CardWhite
+@get:JvmName("softYellowAlias")
+val softYellow: Color get() = SoftYellow
+@get:JvmName("posterScrimAlias")
+val posterScrim: Brush get() = PosterScrim
+@get:JvmName("accentGradientAlias")
+val accentGradient: Brush get() = AccentGradient
+// The player accent is coral too (PlayerAccent in DanmakuUi.kt).
+val playerAccent: Color get() = Coral
+val cardCurve: Easing get() = CardCurve
 const val PortraitPosterRatio = 2f / 3f
 
 @Composable
@@ -151,14 +194,14 @@ fun PrototypeSwitch(checked: Boolean, change: (Boolean) -> Unit) {
 }
 
 @Composable
-fun PrototypeChip(label: String, active: Boolean, enabled: Boolean = true, click: () -> Unit) {
+fun PrototypeChip(label: String, selected: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
     val shape = RoundedCornerShape(8.dp)
     Box(
         Modifier
             .clip(shape)
-            .background(if (active) coral.copy(alpha = 0.15f) else PageGray)
-            .border(1.dp, if (active) coral.copy(alpha = 0.5f) else Color.Transparent, shape)
-            .selectable(selected = active, enabled = enabled, role = Role.RadioButton, onClick = click)
+            .background(if (selected) coral.copy(alpha = 0.15f) else PageGray)
+            .border(1.dp, if (selected) coral.copy(alpha = 0.5f) else Color.Transparent, shape)
+            .selectable(selected = selected, enabled = enabled, role = Role.RadioButton, onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp)
     ) {
         Text(
@@ -166,7 +209,7 @@ fun PrototypeChip(label: String, active: Boolean, enabled: Boolean = true, click
             color = when {
                 // Active wins over disabled, so a selected chip keeps the dark text even when it
                 // is not enabled.
-                active -> DarkText
+                selected -> DarkText
                 enabled -> TextSecondary
                 else -> MutedText.copy(alpha = 0.5f)
             },
@@ -354,6 +397,9 @@ fun HomeHeroCarousel(shows: List<Series>, store: LocalStore? = null, open: (Stri
         }
     }
 }
+
+/** Height of the bottom tab bar over the content, so scrolling lists can pad their end clear of it. */
+val LocalBottomNavInset = compositionLocalOf { 0.dp }
 
 @Composable
 fun PrototypeBottomBar(current: String, select: (String) -> Unit) {

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * One key per base bitmap and target width.
  */
-private data class WidePosterKey(val base: Bitmap, val width: Int)
+internal data class WidePosterKey(val base: Bitmap, val width: Int)
