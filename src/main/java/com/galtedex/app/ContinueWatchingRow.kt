@@ -47,7 +47,7 @@ internal fun LazyItemScope.ContinueWatchingRow(
         recent.value.forEach { item ->
             MediaCard(
                 title = item.title,
-                coverUrl = item.coverUrl,
+                cover = item.coverUrl,
                 onClick = { openHistory(item) },
                 modifier = Modifier.width(176.dp),
             ) { open ->
@@ -55,7 +55,7 @@ internal fun LazyItemScope.ContinueWatchingRow(
                     url = savedPosterUrl(item.seriesId, item.coverUrl),
                     modifier = Modifier.fillMaxWidth().clickable(onClick = open),
                     contentDescription = item.title,
-                    aspectRatio = 1.6f,
+                    ratio = 1.6f,
                 ) {
                     // Drawn before the text column, so the scrim sits underneath the white text.
                     Box(Modifier.matchParentSize().background(posterScrim))

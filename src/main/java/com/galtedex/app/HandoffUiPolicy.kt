@@ -61,3 +61,14 @@ internal fun catalogColumns(widthDp: Int, fontScale: Float): Int = when {
     widthDp >= 360 && !(fontScale >= 1.3f) -> 3
     else -> 2
 }
+
+/**
+ * A playback position or length as m:ss, or h:mm:ss from one hour; e.g. 75000 gives "1:15" and
+ * 3725000 gives "1:02:05". Negative values count as 0.
+ */
+fun formatTime(ms: Long): String {
+    val seconds = ms.coerceAtLeast(0L) / 1000
+    val hours = seconds / 3600
+    val minutes = seconds % 3600 / 60
+    return if (hours > 0) "%d:%02d:%02d".format(hours, minutes, seconds % 60) else "%d:%02d".format(minutes, seconds % 60)
+}
