@@ -38,7 +38,6 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -397,9 +396,6 @@ fun HomeHeroCarousel(shows: List<Series>, store: LocalStore? = null, open: (Stri
         }
     }
 }
-
-/** Height of the bottom tab bar over the content, so scrolling lists can pad their end clear of it. */
-val LocalBottomNavInset = compositionLocalOf { 0.dp }
 
 @Composable
 fun PrototypeBottomBar(current: String, select: (String) -> Unit) {
