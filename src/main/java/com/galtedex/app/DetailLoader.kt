@@ -2,7 +2,7 @@ package com.galtedex.app
 
 import java.util.concurrent.CancellationException
 
-private class DetailLoader(private val api: YueApi) {
+internal class DetailLoader(private val api: YueApi) {
   suspend operator fun invoke(page: MediaPage) {
     val id = page.seriesId ?: return
     try {

@@ -4,16 +4,17 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
  * displayedRoute and localVersion are plain values fixed at construction, so a changed route or
  * version needs a new instance; the delegates stay live.
  */
-private class PosterRoute(
+internal class PosterRoute(
     private val displayedRoute: String,
     private val api: YueApi,
-    private val seriesIdDelegate: MutableState<String>,
+    private val seriesIdDelegate: MutableState<String?>,
     private val mediaNavigation: MediaNavigation,
     private val routeDelegate: MutableState<String>,
     private val store: LocalStore,
@@ -29,9 +30,9 @@ private class PosterRoute(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Arguments are positional, so their order must match PosterPageContent's parameters.
-        PosterPageSession(
-            PosterPageContent(
+        // Arguments are positional, so their order must match YueAppContent's parameters.
+        PosterPageSession {
+            YueAppContent(
                 displayedRoute,
                 api,
                 seriesIdDelegate,
@@ -47,7 +48,7 @@ private class PosterRoute(
                 darkDelegate,
                 appearance,
                 stack,
-            ),
-        )
+            ).invoke(currentComposer, 0)
+        }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable slot that shows snackbars posted to the given SnackbarHostState.
  */
-private class SnackbarSlot(private val snackbar: SnackbarHostState) {
+internal class SnackbarSlot(private val snackbar: SnackbarHostState) {
     @Composable
     operator fun invoke() {
         SnackbarHost(snackbar)

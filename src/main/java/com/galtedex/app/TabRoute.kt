@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Callback that forwards the chosen tab route to tab with shared stack and route.
  */
-private class TabRoute(private val stack: SnapshotStateList<String>, private val route: MutableState<String>) : (String) -> Unit {
+internal class TabRoute(private val stack: SnapshotStateList<String>, private val route: MutableState<String>) : (String) -> Unit {
     override fun invoke(p1: String) {
         tab(
             stack = stack,

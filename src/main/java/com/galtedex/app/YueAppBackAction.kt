@@ -3,13 +3,13 @@ package com.galtedex.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class YueAppBackAction(
+internal class YueAppBackAction(
   private val mediaNavigation: MediaNavigation,
   private val stack: SnapshotStateList<String>,
   private val route: MutableState<String>,
 ) : () -> Unit {
   override fun invoke() {
     // Back handling delegates to yueAppBack with the shared navigation state.
-    yueAppBack(mediaNavigation, stack, route)
+    back(mediaNavigation, stack, route)
   }
 }

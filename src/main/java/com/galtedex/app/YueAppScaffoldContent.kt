@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Scaffold content as a composable class. All state is passed in and owned by the caller.
  */
-private class YueAppScaffoldContent(
+internal class YueAppScaffoldContent(
   private val route: MutableState<String>,
   private val tabs: List<String>,
   private val stack: SnapshotStateList<String>,
   private val snackbar: SnackbarHostState,
   private val screenStates: SaveableStateHolder,
   private val api: YueApi,
-  private val seriesId: MutableState<String>,
+  private val seriesId: MutableState<String?>,
   private val mediaNavigation: MediaNavigation,
   private val store: LocalStore,
   private val offline: OfflineLibrary,
@@ -44,7 +44,7 @@ private class YueAppScaffoldContent(
     // Keyed on the route holder, not its value, so route changes reuse one navigation object; a
     // new stack alone does not rebuild it.
     val navigation = remember(route) {
-      YueAppNavigation(
+      TabRoute(
         stack = stack,
         route = route,
       )
@@ -52,7 +52,7 @@ private class YueAppScaffoldContent(
     NavigationScaffold(
       selected = selected,
       navigation = navigation,
-      snackbar = { YueAppSnackbar(snackbar) },
+      snackbar = { SnackbarSlot(snackbar)() },
     ) {
       // These routes get horizontal padding; the others are drawn edge to edge.
       val padded = listOf("local", "favorites", "follow", "history", "settings", "privacy").contains(route.value)
@@ -64,25 +64,25 @@ private class YueAppScaffoldContent(
       ) {
         // Each target keeps its saveable state under its route string, so returning to a route
         // restores it.
-        SegmentContent(route = route.value) { target ->
+        SegmentContent(targetState = route.value) { target ->
           screenStates.SaveableStateProvider(target) {
-            YueAppRouteContent(
-              route = target,
-              api = api,
-              selectedSeriesId = seriesId,
-              mediaNavigation = mediaNavigation,
-              routeState = route,
-              store = store,
-              offline = offline,
-              theaterCategory = theaterCategory,
-              theaterEntry = theaterEntry,
-              localVersion = localVersion,
-              onImport = onImport,
-              onLocalChanged = onLocalChanged,
-              dark = dark,
-              appearance = appearance,
-              stack = stack,
-            )
+            PosterRoute(
+              target,
+              api,
+              seriesId,
+              mediaNavigation,
+              route,
+              store,
+              offline,
+              theaterCategory,
+              theaterEntry,
+              localVersion,
+              onImport,
+              onLocalChanged,
+              dark,
+              appearance,
+              stack,
+            )()
           }
         }
       }

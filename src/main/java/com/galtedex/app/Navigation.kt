@@ -1,0 +1,24 @@
+package com.galtedex.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/** Closes the top media page if one is open, otherwise returns to the previous route. */
+fun back(mediaNavigation: MediaNavigation, stack: SnapshotStateList<String>, route: MutableState<String>) {
+    if (mediaNavigation.pages.isNotEmpty()) mediaNavigation.back()
+    else if (stack.isNotEmpty()) route.value = stack.removeAt(stack.lastIndex)
+}
+
+/** Pushes the current route and shows another; called from inside media pages, so it closes them. */
+fun navigate(navigation: MediaNavigation, stack: SnapshotStateList<String>, routeState: MutableState<String>, route: String) {
+    navigation.clear()
+    if (routeState.value == route) return
+    stack.add(routeState.value)
+    routeState.value = route
+}
+
+/** Switches to a tab: the pushed routes are dropped. */
+fun tab(stack: SnapshotStateList<String>, route: MutableState<String>, next: String) {
+    stack.clear()
+    route.value = next
+}
