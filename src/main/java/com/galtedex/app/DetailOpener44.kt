@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class DetailOpener44(
     private val api: YueApi,
     private val mediaNavigation: MediaNavigation,
-    private val seriesIdDelegate: MutableState<String>,
+    private val seriesIdDelegate: MutableState<String?>,
     private val routeDelegate: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(seriesId: String) = detail(api, mediaNavigation, seriesIdDelegate, routeDelegate, seriesId)

@@ -14,7 +14,7 @@ private class HistoryOpener6(
     private val stack: SnapshotStateList<String>,
     private val routeDelegate: MutableState<String>,
     private val api: YueApi,
-    private val seriesIdDelegate: MutableState<String>,
+    private val seriesIdDelegate: MutableState<String?>,
 ) : (History) -> Unit {
     override fun invoke(history: History) = openHistory(offline, store, mediaNavigation, stack, routeDelegate, api, seriesIdDelegate, history)
 }

@@ -22,3 +22,9 @@ fun tab(stack: SnapshotStateList<String>, route: MutableState<String>, next: Str
     stack.clear()
     route.value = next
 }
+
+/** Opens a series page: the id is kept as the selected series and its media page is opened. */
+fun detail(api: YueApi, mediaNavigation: MediaNavigation, seriesId: MutableState<String?>, route: MutableState<String>, episode: String) {
+    seriesId.value = episode
+    mediaNavigation.open(id = episode, source = route.value)
+}

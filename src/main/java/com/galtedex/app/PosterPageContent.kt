@@ -79,9 +79,9 @@ internal class PosterPageContent(
                             if (changedContent_0 || ownerPage_2 === androidx.compose.runtime.Composer.Companion.Empty) {
                                 val ownerPage_3: () -> Unit = {
                                     back(
-                                        navigation = mediaNavigation,
+                                        mediaNavigation = mediaNavigation,
                                         stack = stack,
-                                        routeState = routeState
+                                        route = routeState
                                     )
                                 }
                                 composer.updateRememberedValue(ownerPage_3)
@@ -107,10 +107,10 @@ internal class PosterPageContent(
                                 val ownerPage_8: (String) -> Unit = { value: String ->
                                     detail(
                                         api = api,
-                                        navigation = mediaNavigation,
-                                        seriesIdState = seriesIdState,
-                                        routeState = routeState,
-                                        value = value
+                                        mediaNavigation = mediaNavigation,
+                                        seriesId = seriesIdState,
+                                        route = routeState,
+                                        episode = value
                                     )
                                 }
                                 composer.updateRememberedValue(ownerPage_8)
@@ -175,9 +175,9 @@ internal class PosterPageContent(
                                 if (changedContent_1 || ownerPage_17 === androidx.compose.runtime.Composer.Companion.Empty) {
                                     val ownerPage_18: () -> Unit = {
                                         back(
-                                            navigation = mediaNavigation,
+                                            mediaNavigation = mediaNavigation,
                                             stack = stack,
-                                            routeState = routeState
+                                            route = routeState
                                         )
                                     }
                                     composer.updateRememberedValue(ownerPage_18)
@@ -216,10 +216,10 @@ internal class PosterPageContent(
                                     val ownerPage_25: (String) -> Unit = { value: String ->
                                         detail(
                                             api = api,
-                                            navigation = mediaNavigation,
-                                            seriesIdState = seriesIdState,
-                                            routeState = routeState,
-                                            value = value
+                                            mediaNavigation = mediaNavigation,
+                                            seriesId = seriesIdState,
+                                            route = routeState,
+                                            episode = value
                                         )
                                     }
                                     composer.updateRememberedValue(ownerPage_25)

@@ -71,7 +71,7 @@ internal class YueAppContent(
             // after the group was dropped. The lambda is built then, or when any captured value
             // changed, and is kept otherwise.
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -81,7 +81,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -89,7 +89,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -97,7 +97,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -105,7 +105,7 @@ internal class YueAppContent(
             val browseChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBrowse = composer.rememberedValue()
             if (browseChanged || onBrowse === Composer.Empty) {
-                onBrowse = { yueAppNavigate(mediaNavigation, stack, routeState, "browse") }
+                onBrowse = { navigate(mediaNavigation, stack, routeState, "browse") }
                 composer.updateRememberedValue(onBrowse)
             }
             composer.endReplaceGroup()
@@ -128,7 +128,7 @@ internal class YueAppContent(
             val rankChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onRank = composer.rememberedValue()
             if (rankChanged || onRank === Composer.Empty) {
-                onRank = { yueAppNavigate(mediaNavigation, stack, routeState, "rank") }
+                onRank = { navigate(mediaNavigation, stack, routeState, "rank") }
                 composer.updateRememberedValue(onRank)
             }
             composer.endReplaceGroup()
@@ -146,7 +146,7 @@ internal class YueAppContent(
                     theaterCategoryState.value = category
                     // A new entry key makes the theater screen start over
                     theaterEntryState.intValue = theaterEntryState.intValue + 1
-                    yueAppTab(stack, routeState, "theater")
+                    tab(stack, routeState, "theater")
                 }
                 composer.updateRememberedValue(onTheaterCategory)
             }
@@ -182,7 +182,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -190,7 +190,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -198,7 +198,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -206,7 +206,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -224,7 +224,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -272,7 +272,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -311,7 +311,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -319,7 +319,7 @@ internal class YueAppContent(
             val browseChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBrowse = composer.rememberedValue()
             if (browseChanged || onBrowse === Composer.Empty) {
-                onBrowse = { yueAppNavigate(mediaNavigation, stack, routeState, "browse") }
+                onBrowse = { navigate(mediaNavigation, stack, routeState, "browse") }
                 composer.updateRememberedValue(onBrowse)
             }
             composer.endReplaceGroup()
@@ -327,7 +327,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -335,7 +335,7 @@ internal class YueAppContent(
             val rankChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onRank = composer.rememberedValue()
             if (rankChanged || onRank === Composer.Empty) {
-                onRank = { yueAppNavigate(mediaNavigation, stack, routeState, "rank") }
+                onRank = { navigate(mediaNavigation, stack, routeState, "rank") }
                 composer.updateRememberedValue(onRank)
             }
             composer.endReplaceGroup()
@@ -358,7 +358,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -366,7 +366,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -384,7 +384,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -393,7 +393,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -418,7 +418,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -427,7 +427,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -435,7 +435,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -443,12 +443,12 @@ internal class YueAppContent(
             val theaterChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onTheater = composer.rememberedValue()
             if (theaterChanged || onTheater === Composer.Empty) {
-                onTheater = { yueAppNavigate(mediaNavigation, stack, routeState, "theater") }
+                onTheater = { navigate(mediaNavigation, stack, routeState, "theater") }
                 composer.updateRememberedValue(onTheater)
             }
             composer.endReplaceGroup()
             // Follow passes true and supplies search and theater callbacks. Its theater callback
-            // goes through yueAppNavigate, unlike home's category picker, which uses yueAppTab.
+            // goes through navigate, unlike home's category picker, which uses tab.
             FavoritesScreen(
                 api,
                 store,
@@ -477,7 +477,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -485,7 +485,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -493,7 +493,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -501,7 +501,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -542,7 +542,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -575,7 +575,7 @@ internal class YueAppContent(
             val favoritesChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onFavorites = composer.rememberedValue()
             if (favoritesChanged || onFavorites === Composer.Empty) {
-                onFavorites = { yueAppNavigate(mediaNavigation, stack, routeState, "favorites") }
+                onFavorites = { navigate(mediaNavigation, stack, routeState, "favorites") }
                 composer.updateRememberedValue(onFavorites)
             }
             composer.endReplaceGroup()
@@ -583,7 +583,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -591,7 +591,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -599,7 +599,7 @@ internal class YueAppContent(
             val settingsChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSettings = composer.rememberedValue()
             if (settingsChanged || onSettings === Composer.Empty) {
-                onSettings = { yueAppNavigate(mediaNavigation, stack, routeState, "settings") }
+                onSettings = { navigate(mediaNavigation, stack, routeState, "settings") }
                 composer.updateRememberedValue(onSettings)
             }
             composer.endReplaceGroup()
@@ -607,7 +607,7 @@ internal class YueAppContent(
             val browseChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBrowse = composer.rememberedValue()
             if (browseChanged || onBrowse === Composer.Empty) {
-                onBrowse = { yueAppNavigate(mediaNavigation, stack, routeState, "browse") }
+                onBrowse = { navigate(mediaNavigation, stack, routeState, "browse") }
                 composer.updateRememberedValue(onBrowse)
             }
             composer.endReplaceGroup()
@@ -632,7 +632,7 @@ internal class YueAppContent(
             val accountChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onAccount = composer.rememberedValue()
             if (accountChanged || onAccount === Composer.Empty) {
-                onAccount = { yueAppNavigate(mediaNavigation, stack, routeState, "account") }
+                onAccount = { navigate(mediaNavigation, stack, routeState, "account") }
                 composer.updateRememberedValue(onAccount)
             }
             composer.endReplaceGroup()
@@ -640,7 +640,7 @@ internal class YueAppContent(
             val privacyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onPrivacy = composer.rememberedValue()
             if (privacyChanged || onPrivacy === Composer.Empty) {
-                onPrivacy = { yueAppNavigate(mediaNavigation, stack, routeState, "privacy") }
+                onPrivacy = { navigate(mediaNavigation, stack, routeState, "privacy") }
                 composer.updateRememberedValue(onPrivacy)
             }
             composer.endReplaceGroup()
@@ -685,7 +685,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -707,7 +707,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -724,7 +724,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()

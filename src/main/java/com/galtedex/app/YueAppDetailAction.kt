@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 private class YueAppDetailAction(
   private val api: YueApi,
   private val mediaNavigation: MediaNavigation,
-  private val seriesId: MutableState<String>,
+  private val seriesId: MutableState<String?>,
   private val route: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(seriesId: String) {
     // this.seriesId is the state holder; the parameter is the id to open.
-    yueAppDetail(api, mediaNavigation, this.seriesId, route, seriesId)
+    detail(api, mediaNavigation, this.seriesId, route, seriesId)
   }
 }
