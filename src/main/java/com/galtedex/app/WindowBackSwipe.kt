@@ -18,8 +18,8 @@ class WindowBackSwipe(private val decor: View) {
      */
     private val density = decor.resources.displayMetrics.density
     private val tracker = BackSwipeTracker(
-        edgeWidth = 28f * density,
-        touchSlop = ViewConfiguration.get(decor.context).scaledTouchSlop
+        edge = 28f * density,
+        slop = ViewConfiguration.get(decor.context).scaledTouchSlop.toFloat()
     )
     private val hint = object : Drawable() {
         var y = 0f
@@ -50,7 +50,7 @@ class WindowBackSwipe(private val decor: View) {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 reset()
-                tracker.down(event.x, event.y, decor.width, enabled)
+                tracker.down(event.x, event.y, decor.width.toFloat(), enabled)
                 // Keeps the arrow 48dp from top and bottom; max keeps the range valid when the
                 // view is shorter than 96dp.
                 hint.y = event.y.coerceIn(48f * density, max(48f * density, decor.height - 48f * density))
