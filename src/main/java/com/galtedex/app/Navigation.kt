@@ -28,3 +28,27 @@ fun detail(api: YueApi, mediaNavigation: MediaNavigation, seriesId: MutableState
     seriesId.value = episode
     mediaNavigation.open(id = episode, source = route.value)
 }
+
+/**
+ * Opens a history entry where it was watched: a local file or a finished download plays at once
+ * (the player resumes from the saved position); an online entry opens its series page.
+ */
+fun openHistory(
+    offline: OfflineLibrary,
+    store: LocalStore,
+    mediaNavigation: MediaNavigation,
+    stack: SnapshotStateList<String>,
+    route: MutableState<String>,
+    api: YueApi,
+    seriesId: MutableState<String?>,
+    history: History,
+) {
+    val local = history.localUri?.let { uri -> store.localVideos().firstOrNull { it.uri == uri } }
+    val download = history.mediaKey.takeIf { it.startsWith("cache:") }?.let { offline.completed(it.removePrefix("cache:")) }
+    when {
+        local != null -> mediaNavigation.open(target = PlayTarget(local = local), source = "history")
+        download != null -> mediaNavigation.open(target = PlayTarget(offline = download), source = "history")
+        history.seriesId != null -> detail(api, mediaNavigation, seriesId, route, history.seriesId)
+        history.localUri != null -> navigate(mediaNavigation, stack, route, "local")
+    }
+}

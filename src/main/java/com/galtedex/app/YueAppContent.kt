@@ -118,8 +118,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
@@ -552,8 +552,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
@@ -617,8 +617,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
@@ -675,8 +675,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
