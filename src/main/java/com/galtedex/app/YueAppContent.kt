@@ -153,25 +153,23 @@ internal class YueAppContent(
             composer.endReplaceGroup()
             // Home shows the catalog with the "all" category and supplies every navigation
             // callback, including rank and the theater category picker.
-            CatalogScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                onLocal as () -> Unit,
-                onHistory as () -> Unit,
-                onBrowse as () -> Unit,
-                "all",
-                false,
-                null,
-                store,
-                openItem as (String) -> Unit,
-                onRank as () -> Unit,
-                onTheaterCategory as (String) -> Unit,
-                composer,
-                1572864,
-                0,
-                384
-            )
+            composer.bridge {
+                CatalogScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                    onLocal as () -> Unit,
+                    onHistory as () -> Unit,
+                    onBrowse as () -> Unit,
+                    "all",
+                    false,
+                    null,
+                    store,
+                    openItem as (History) -> Unit,
+                    onRank as () -> Unit,
+                    onTheaterCategory as (String) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "browse") {
             // Browse reuses CatalogScreen. noAction fills the slot where home passes onBrowse, and
@@ -228,25 +226,23 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
-            CatalogScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                onLocal as () -> Unit,
-                onHistory as () -> Unit,
-                noAction as () -> Unit,
-                null,
-                true,
-                onBack as () -> Unit,
-                null,
-                null,
-                null,
-                null,
-                composer,
-                12779520,
-                0,
-                7744
-            )
+            composer.bridge {
+                CatalogScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                    onLocal as () -> Unit,
+                    onHistory as () -> Unit,
+                    noAction as () -> Unit,
+                    null,
+                    true,
+                    onBack as () -> Unit,
+                    null,
+                    null,
+                    null,
+                    null,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "local") {
             composer.startReplaceGroup(-1845806130)
@@ -291,18 +287,18 @@ internal class YueAppContent(
             // onImport and onLocalChanged come in from outside and are passed through unchanged.
             // localVersion is passed as a plain value, so a new version reaches LocalScreen as a
             // changed argument.
-            LocalScreen(
-                api,
-                store,
-                localVersion,
-                onImport,
-                playLocal as (LocalVideo) -> Unit,
-                onLocalChanged,
-                onBack as () -> Unit,
-                playOffline as (OfflineVideo) -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                LocalScreen(
+                    api,
+                    store,
+                    localVersion,
+                    onImport,
+                    playLocal as (LocalVideo) -> Unit,
+                    onLocalChanged,
+                    onBack as () -> Unit,
+                    playOffline as (OfflineVideo) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "search") {
             composer.startReplaceGroup(-1845810556)
@@ -339,17 +335,16 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onRank)
             }
             composer.endReplaceGroup()
-            SearchScreen(
-                api,
-                store,
-                openSeries as (String) -> Unit,
-                onBrowse as () -> Unit,
-                onBack as () -> Unit,
-                onRank as () -> Unit,
-                composer,
-                0,
-                0
-            )
+            composer.bridge {
+                SearchScreen(
+                    api,
+                    store,
+                    openSeries as (String) -> Unit,
+                    onBrowse as () -> Unit,
+                    onBack as () -> Unit,
+                    onRank as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "rank") {
             composer.startReplaceGroup(-1845813853)
@@ -370,13 +365,13 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
-            RankingsScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                RankingsScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "favorites") {
             composer.startReplaceGroup(-1845784230)
@@ -399,18 +394,17 @@ internal class YueAppContent(
             composer.endReplaceGroup()
             // Favorites and follow both use FavoritesScreen. Favorites passes false and null for
             // the search and theater callbacks.
-            FavoritesScreen(
-                api,
-                store,
-                onBack as () -> Unit,
-                openSeries as (String) -> Unit,
-                false,
-                null,
-                null,
-                composer,
-                0,
-                112
-            )
+            composer.bridge {
+                FavoritesScreen(
+                    api,
+                    store,
+                    onBack as () -> Unit,
+                    openSeries as (String) -> Unit,
+                    false,
+                    null,
+                    null,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "follow") {
             composer.startReplaceGroup(-1845824866)
@@ -449,18 +443,17 @@ internal class YueAppContent(
             composer.endReplaceGroup()
             // Follow passes true and supplies search and theater callbacks. Its theater callback
             // goes through navigate, unlike home's category picker, which uses tab.
-            FavoritesScreen(
-                api,
-                store,
-                onBack as () -> Unit,
-                openSeries as (String) -> Unit,
-                true,
-                onSearch as () -> Unit,
-                onTheater as () -> Unit,
-                composer,
-                24576,
-                0
-            )
+            composer.bridge {
+                FavoritesScreen(
+                    api,
+                    store,
+                    onBack as () -> Unit,
+                    openSeries as (String) -> Unit,
+                    true,
+                    onSearch as () -> Unit,
+                    onTheater as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "theater") {
             // The theater branch nests a movable group inside its replace group.
@@ -514,25 +507,23 @@ internal class YueAppContent(
             composer.endReplaceGroup()
             // Theater uses the chosen category in place of "all", and noAction in the same slot
             // where browse uses it.
-            CatalogScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                onLocal as () -> Unit,
-                onHistory as () -> Unit,
-                noAction as () -> Unit,
-                category,
-                true,
-                null,
-                null,
-                null,
-                null,
-                null,
-                composer,
-                12779520,
-                0,
-                7936
-            )
+            composer.bridge {
+                CatalogScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                    onLocal as () -> Unit,
+                    onHistory as () -> Unit,
+                    noAction as () -> Unit,
+                    category,
+                    true,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                )
+            }
             // The movable group must be closed before the outer replace group that contains it.
             composer.endMovableGroup()
             composer.endReplaceGroup()
@@ -560,14 +551,14 @@ internal class YueAppContent(
             composer.endReplaceGroup()
             // History uses the same openItem wiring as home, mine and account, so items open the
             // same way from every screen.
-            HistoryScreen(
-                api,
-                store,
-                onBack as () -> Unit,
-                openItem as (String) -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                HistoryScreen(
+                    api,
+                    store,
+                    onBack as () -> Unit,
+                    openItem as (History) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "mine") {
             composer.startReplaceGroup(-1845793595)
@@ -645,23 +636,21 @@ internal class YueAppContent(
             }
             composer.endReplaceGroup()
             // The trailing integers are flags for the composer.
-            MineScreen(
-                api,
-                store,
-                onFavorites as () -> Unit,
-                onHistory as () -> Unit,
-                onLocal as () -> Unit,
-                onSettings as () -> Unit,
-                onBrowse as () -> Unit,
-                openItem as (String) -> Unit,
-                accounts,
-                onAccount as () -> Unit,
-                onPrivacy as () -> Unit,
-                composer,
-                0,
-                0,
-                0
-            )
+            composer.bridge {
+                MineScreen(
+                    api,
+                    store,
+                    onFavorites as () -> Unit,
+                    onHistory as () -> Unit,
+                    onLocal as () -> Unit,
+                    onSettings as () -> Unit,
+                    onBrowse as () -> Unit,
+                    openItem as (History) -> Unit,
+                    accounts,
+                    onAccount as () -> Unit,
+                    onPrivacy as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "account") {
             composer.startReplaceGroup(-1845797516)
@@ -689,14 +678,14 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
-            AccountScreen(
-                accounts,
-                store,
-                openItem as (String) -> Unit,
-                onBack as () -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                AccountScreen(
+                    accounts,
+                    store,
+                    openItem as (History) -> Unit,
+                    onBack as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "privacy") {
             composer.startReplaceGroup(-1845768943)
@@ -711,12 +700,12 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
-            PrivacyScreen(
-                accounts,
-                onBack as () -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                PrivacyScreen(
+                    accounts,
+                    onBack as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "settings") {
             composer.startReplaceGroup(-1845777894)
@@ -741,14 +730,14 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onDark)
             }
             composer.endReplaceGroup()
-            SettingsScreen(
-                api,
-                onBack as () -> Unit,
-                dark,
-                onDark as (Boolean) -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                SettingsScreen(
+                    api,
+                    onBack as () -> Unit,
+                    dark,
+                    onDark as (Boolean) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else {
             // An unknown route shows nothing. Its empty group keeps the group structure balanced
