@@ -30,6 +30,6 @@ if [ ! -f tls/trust.p12 ]; then
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app.example \
     -ext SAN=dns:app.example,dns:media-api.example,dns:ads-config.example,dns:posters.example,dns:localhost,ip:127.0.0.1 \
     -keystore tls/stub.p12 -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
-  keytool -exportcert -alias stub -keystore tls/stub.p12 -storepass changeit -file tls/stub.cer >/dev/null 2>&1
+  keytool -exportcert -rfc -alias stub -keystore tls/stub.p12 -storepass changeit -file tls/stub.cer >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub -file tls/stub.cer -keystore tls/trust.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
