@@ -70,7 +70,7 @@ fun PlayerScreen(
     // Not keyed on target, so a cast connection survives episode changes.
     val controller = remember { CastController(context) }
     val castState by controller.state.collectAsState()
-    DisposableEffect(controller) { onDispose { controller.release() } }
+    DisposableEffect(controller) { onDispose { controller.close() } }
 
     var resume by remember(target) { mutableStateOf<Long?>(null) }
     var returnPaused by remember(target) { mutableStateOf(false) }
@@ -312,7 +312,9 @@ fun PlayerScreen(
                     resume = device.position
                     returnPaused = !device.playing
                 }
-                controller.disconnect(stopRemote)
+                // stopRemote stops the TV, which disconnect skips when forced; without a result the
+                // session is kept and nothing reloads locally.
+                controller.disconnect(force = !stopRemote) ?: return@launch
                 // Reloads locally from resume, which was taken from the device only when it played
                 // this media.
                 attempt++
