@@ -94,7 +94,7 @@ class PlayerListener(
     }
     override fun onPlayerError(e: PlaybackException) {
         // Errors while casting are handled by the cast session.
-        if (castController.state.value.device != null || castController.state.value.connecting != null) return
+        if (castController.state.value.device != null || castController.state.value.selectedName != null) return
         save(player, castController, mediaKey, telemetry, store, target, title, activeCard, hasPlayed)
         api.accounts?.event("play_error", seriesId = target.series?.id, detail = e.errorCodeName)
         val status = httpStatus(e)
