@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK (com.bytedance.sdk.openadsdk), not the real SDK: only the members the app
+// calls, written from the app's callers. No network; it delivers plain placeholder ads labelled as ads.
+package com.bytedance.sdk.openadsdk;
+
+public final class TTImage {
+    private final String imageUrl;
+
+    public TTImage(String imageUrl) { this.imageUrl = imageUrl; }
+
+    public String getImageUrl() { return imageUrl; }
+}
