@@ -3,4 +3,4 @@ package com.galtedex.app
 /**
  * Possible outcomes of a video ad being shown.
  */
-enum class VideoAdResult { SKIPPED, CLOSED, REWARDED, FAILED, CANCELLED }
+enum class VideoAdResult { SKIPPED, CLOSED, REWARDED, FAILED, CANCELLED, DISCARDED, THROTTLED, NO_FILL, TIMEOUT }
