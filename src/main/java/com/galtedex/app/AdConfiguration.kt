@@ -95,9 +95,8 @@ object AdConfiguration {
     }
 
     /**
-     * Any exception, including malformed JSON, yields null. Only splash and interstitial
-     * placements survive, and if none remain the configuration is disabled even when the server
-     * enabled it.
+     * Any exception, including malformed JSON, yields null. Every format's placement is kept, so
+     * reward, full-screen and inline ads can be configured as well as splash and interstitial.
      */
     private fun parse(raw: String): SdkAdConfiguration? = runCatching {
         val json = JSONObject(raw)
@@ -108,12 +107,7 @@ object AdConfiguration {
             fields = fields,
             packageName = "com.qingsuan.calculator",
             clientKey = "qingmu-online-v2",
-        )?.let { configuration ->
-            val placements = configuration.placements.filterKeys {
-                it == AdFormat.SPLASH || it == AdFormat.INTERSTITIAL
-            }
-            configuration.copy(enabled = configuration.enabled && placements.isNotEmpty(), placements = placements)
-        }
+        )
     }.getOrNull()
 
     private suspend fun download(context: Context): String? =

@@ -15,7 +15,7 @@ internal object AdIdentifiers {
     private var generation = 0
     private var result = AdIdentifierState.NOT_REQUESTED
 
-    val isForeground get() = foreground
+    fun isForeground() = foreground
     val summary get() = "OAID · 厂商服务 · ${result.label}"
 
     fun attach(activity: ComponentActivity) {

@@ -64,7 +64,7 @@ internal object AdLocation {
     fun systemEnabled(context: Context): Boolean =
         runCatching {
             LocationManagerCompat.isLocationEnabled(
-                context.getSystemService(LocationManager::class.java),
+                context.getSystemService(LocationManager::class.java)!!,
             )
         }.getOrDefault(false)
 
@@ -185,7 +185,7 @@ internal object AdLocation {
         if (requests.isNotEmpty()) return
         cancelRequests()
         val requestGeneration = generation
-        val manager = appContext.getSystemService(LocationManager::class.java)
+        val manager = appContext.getSystemService(LocationManager::class.java)!!
         val providers = listOf(
             LocationManager.FUSED_PROVIDER,
             LocationManager.NETWORK_PROVIDER,

@@ -35,8 +35,15 @@ object AdTelemetry {
                 "request" -> "ad_request"; "load_success" -> "ad_fill"
                 "impression" -> "ad_show"; "click" -> "ad_click"; else -> null
             }
-            event?.let { Ops.emit(it, placement = AdConfiguration.current.placement(format), adFormat = format.name.lowercase()) }
+            event?.let { Ops.emit(it, slot = AdConfiguration.getCurrent().placement(format), label = format.name.lowercase()) }
             record("${format.label} · $type · $code · ${SystemClock.elapsedRealtime() - started}ms")
         }
     }
+
+    /** Starts the trace of one video ad request for its scenario's format. */
+    fun begin(context: Context, sdk: AdSdk, scenario: AdPolicy.Scenario, automatic: Boolean): Attempt =
+        Attempt(context.applicationContext, scenario.format)
+
+    /** Records how the request ended. */
+    fun completed(trace: Attempt, result: VideoAdResult) = trace.emit("completed_${result.name.lowercase()}")
 }

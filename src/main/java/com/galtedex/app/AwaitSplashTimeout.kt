@@ -5,7 +5,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
-private suspend fun awaitSplashTimeout(
+internal suspend fun awaitSplashTimeout(
     startedAt: Long,
     attempt: AdAttempt,
     trace: AdTelemetry.Attempt,

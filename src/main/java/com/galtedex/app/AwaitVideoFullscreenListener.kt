@@ -6,6 +6,7 @@ import android.os.Handler
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
+import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 
@@ -28,18 +29,19 @@ internal class AwaitVideoFullscreenListener(
     private val main: Handler,
     private val activity: Activity,
     private val canPresent: () -> Boolean,
-) {
-    fun onError(code: Int, message: String?) {
+) : TTAdNative.FullScreenVideoAdListener {
+    override fun onError(code: Int, message: String?) {
         awaitVideoEvent(main, session, continuation, AwaitVideoFullscreenErrorAction(code, session, trace, continuation, reward, fullscreen, observer, lifecycle, main))
     }
 
-    fun onFullScreenVideoAdLoad(value: TTFullScreenVideoAd?) {
+    override fun onFullScreenVideoAdLoad(value: TTFullScreenVideoAd?) {
         // Posted rather than run inline, so the ad is stored or destroyed on main.
         main.post(AwaitVideoFullscreenLoadedTask(session, this, fullscreen, value, trace))
     }
 
-    fun onFullScreenVideoCached() {
+    override fun onFullScreenVideoCached() {
         awaitVideoEvent(main, session, continuation, AwaitVideoFullscreenCachedAction(fullscreen, session, trace, activity, canPresent, lifecycle, continuation, reward, observer, main))
     }
 
+    override fun onFullScreenVideoCached(value: TTFullScreenVideoAd?) = Unit
 }

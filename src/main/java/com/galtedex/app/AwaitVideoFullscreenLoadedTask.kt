@@ -1,12 +1,13 @@
 package com.galtedex.app
 
+import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 
 import kotlin.jvm.internal.Ref
 
 internal class AwaitVideoFullscreenLoadedTask(
     private val session: AdSession,
-    private val listener: AwaitVideoFullscreenListener,
+    private val listener: TTAdNative.FullScreenVideoAdListener,
     private val fullscreen: Ref.ObjectRef<TTFullScreenVideoAd?>,
     private val value: TTFullScreenVideoAd?,
     private val trace: AdTelemetry.Attempt,

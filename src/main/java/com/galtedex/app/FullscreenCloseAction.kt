@@ -28,7 +28,7 @@ internal class FullscreenCloseAction(
      * flag, unlike RewardCloseAction.
      */
     override fun invoke() {
-        GromoreVideoAds.awaitVideoFinish(session, trace, continuation,
+        awaitVideoFinish(session, trace, continuation,
             reward, fullscreen, observer, lifecycle, main, VideoAdResult.CLOSED)
     }
 }

@@ -168,7 +168,7 @@ fun AdDiagnostics() {
     var working by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
     val events = AdTelemetry.events.collectAsState()
-    val cfg = AdConfiguration.current
+    val cfg = AdConfiguration.getCurrent()
     Text("GroMore 全样式联调", fontSize = 14.sp)
     Text("App ID：${cfg.appId} · ${AdConfiguration.origin}", fontSize = 12.sp)
     Text("仅已配置的样式可请求；加载成功后，还需看到 impression 回调才能确认展示。", color = mutedText, fontSize = 12.sp)

@@ -15,9 +15,9 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
  * Drives one splash load and show. SDK callbacks are reposted to the main looper, so the state
  * fields are read and written on one thread and `disposed` is checked in order with `destroy()`.
  */
-class GromoreSplashDriver(private val activity: Activity, private val placement: String, private val host: FrameLayout, internal val trace: AdTelemetry.Attempt, internal val listener: SplashDriver.Listener, private val loaderFactory: () -> TTAdNative = { TTAdSdk.getAdManager().createAdNative(activity) }) : SplashDriver {
+internal class GromoreSplashDriver(private val activity: Activity, private val placement: String, private val host: FrameLayout, internal val trace: AdTelemetry.Attempt, internal val listener: SplashDriver.Listener, private val loaderFactory: () -> TTAdNative = { TTAdSdk.getAdManager().createAdNative(activity) }) : SplashDriver {
     internal val main = Handler(Looper.getMainLooper()); private var ad: CSJSplashAd? = null; internal var disposed = false; private var rendered = false; private var requested = false
-    override val isReady get() = !disposed && rendered && ad?.splashView != null
+    override fun isReady() = !disposed && rendered && ad?.splashView != null
     // Errors from the SDK's destroy are ignored, so cleanup cannot throw.
     private fun release(value: CSJSplashAd?) { runCatching { value?.mediationManager?.destroy() } }
     override fun load() {
@@ -38,7 +38,7 @@ class GromoreSplashDriver(private val activity: Activity, private val placement:
     }
     override fun show(host: FrameLayout) {
         // `requested` is never reset, so each driver can show at most once.
-        check(isReady && !requested); requested = true; val view = requireNotNull(ad?.splashView)
+        check(isReady() && !requested); requested = true; val view = requireNotNull(ad?.splashView)
         (view.parent as? ViewGroup)?.removeView(view); host.removeAllViews(); host.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
     // Calling destroy again does nothing.

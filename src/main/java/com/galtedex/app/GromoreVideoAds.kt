@@ -19,8 +19,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 object GromoreVideoAds {
-    private var busy = false
-    private val frequency = AdFrequency()
+    internal var busy = false
+    internal val frequency = AdFrequency()
 
     suspend fun show(
         activity: Activity,
@@ -45,11 +45,11 @@ object GromoreVideoAds {
             if (!frequency.allow(activity, AdSdk.gromore, format)) return@withContext VideoAdResult.THROTTLED.also {
                 trace.emit("throttled"); trace.emit(it.name.lowercase(Locale.ROOT)); AdTelemetry.completed(trace, it)
             }
-            val first = awaitVideo(activity, BuildConfig.YUE_AD_SLOT_VIDEO_PRIMARY, format, trace, 12_000L)
-            // Only NO_FILL and TIMEOUT move on to the fallback slot, so the longest wait is two
-            // 12-second budgets. CANCELLED, FAILED and shown results are returned without a retry.
+            val first = showGromoreVideo(format, stillRelevant, automatic, activity)
+            // Only NO_FILL and TIMEOUT move on to a second try of the configured slot, so the longest
+            // wait is two budgets. CANCELLED, FAILED and shown results are returned without a retry.
             val result = if (first == VideoAdResult.NO_FILL || first == VideoAdResult.TIMEOUT)
-                awaitVideo(activity, BuildConfig.YUE_AD_SLOT_VIDEO_FALLBACK, format, trace, 12_000L)
+                showGromoreVideo(format, stillRelevant, automatic, activity)
             else first
             // Only an ad that reached a close counts toward the frequency cap. Load errors,
             // timeouts and cancellations do not count.
@@ -131,7 +131,7 @@ object GromoreVideoAds {
                 activity.isFinishing || activity.isDestroyed) {
                 finish(VideoAdResult.CANCELLED); return false
             }
-            return session.present(visible = true, interactive = true)
+            return session.present(foreground = true, consent = true)
         }
 
         val slot = AdSlot.Builder()
@@ -148,7 +148,7 @@ object GromoreVideoAds {
                         if (ad == null || session.state != AdSession.State.LOADING || !canShow()) return
                         reward = ad
                         ad.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
-                            override fun onAdShow() = event { session.present(visible = false, interactive = true); trace.emit("show") }
+                            override fun onAdShow() = event { session.present(foreground = false, consent = true); trace.emit("show") }
                             override fun onAdVideoBarClick() = event { trace.emit("video_click") }
                             override fun onAdClose() = event {
                                 finish(if (rewarded) VideoAdResult.REWARDED else VideoAdResult.CLOSED)
@@ -159,7 +159,7 @@ object GromoreVideoAds {
                                 // The reward is only a flag at this point. The close callback
                                 // turns it into REWARDED, and the flag is set only when the
                                 // callback reports valid and the activity is not finishing.
-                                rewarded = valid && !activity.isFinishing; session.clickable(); trace.emit("reward_callback")
+                                rewarded = valid && !activity.isFinishing; session.impression(); trace.emit("reward_callback")
                             }
                             // Reward state comes from onRewardArrived alone. This callback is left
                             // empty.
@@ -183,7 +183,7 @@ object GromoreVideoAds {
                         if (ad == null || session.state != AdSession.State.LOADING || !canShow()) return
                         fullscreen = ad
                         ad.setFullScreenVideoAdInteractionListener(object : TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
-                            override fun onAdShow() = event { session.present(visible = false, interactive = true); trace.emit("show") }
+                            override fun onAdShow() = event { session.present(foreground = false, consent = true); trace.emit("show") }
                             override fun onAdVideoBarClick() = event { trace.emit("video_click") }
                             override fun onAdClose() = event { finish(VideoAdResult.CLOSED) }
                             override fun onVideoComplete() = event { trace.emit("video_complete") }
@@ -207,4 +207,7 @@ object GromoreVideoAds {
         }
     }
 
+    /** The SDK's no-fill code (20001) lets the caller try again; every other load error is a failure. */
+    private fun resultForError(code: Int, message: String?): VideoAdResult =
+        if (code == 20001) VideoAdResult.NO_FILL else VideoAdResult.FAILED
 }

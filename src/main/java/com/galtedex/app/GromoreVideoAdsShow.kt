@@ -36,7 +36,7 @@ internal suspend fun showGromoreVideo(
         val relevant = {
             stillRelevant() && (!automatic || format != AdFormat.INTERSTITIAL || YueAds.catalogVisible.value)
         }
-        return GromoreVideoAds.awaitVideo(activity, placement, format, attempt, budget, relevant = relevant)
+        return awaitVideo(activity, placement, format, attempt, budget, canPresent = relevant)
     } finally {
         GromoreVideoAds.busy = false
     }

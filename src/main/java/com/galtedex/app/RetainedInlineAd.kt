@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class RetainedInlineAd(
+class RetainedInlineAd(
   private val activity: Activity,
   val format: AdFormat,
   private val scope: CoroutineScope,

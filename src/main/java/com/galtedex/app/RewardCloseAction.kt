@@ -27,7 +27,7 @@ internal class RewardCloseAction(
     override fun invoke() {
         // The result depends on whether RewardArrivedAction set rewarded before close. True gives
         // REWARDED, and anything else gives CLOSED, even after a completed video.
-        GromoreVideoAds.awaitVideoFinish(session, trace, continuation,
+        awaitVideoFinish(session, trace, continuation,
             reward, fullscreen, observer, lifecycle, main,
             if (rewarded.element) VideoAdResult.REWARDED else VideoAdResult.CLOSED)
     }

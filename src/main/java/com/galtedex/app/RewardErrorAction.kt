@@ -26,7 +26,7 @@ internal class RewardErrorAction(
     override fun invoke() {
         // Playback errors end the attempt as FAILED. Only this path passes the trailing -1, and
         // the close actions rely on the default.
-        GromoreVideoAds.awaitVideoFinish(session, trace, continuation,
+        awaitVideoFinish(session, trace, continuation,
             reward, fullscreen, observer, lifecycle, main, VideoAdResult.FAILED, -1)
     }
 }

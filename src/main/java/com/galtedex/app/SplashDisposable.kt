@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.Job
 
-private class SplashDisposable(
+internal class SplashDisposable(
     private val attempt: AdAttempt,
     private val trace: AdTelemetry.Attempt,
     private val handler: Handler,

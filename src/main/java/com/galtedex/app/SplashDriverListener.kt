@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 /**
  * Every callback is posted to handler, so state changes run on its thread in posting order.
  */
-private class SplashDriverListener(
+internal class SplashDriverListener(
     private val handler: Handler,
     private val attempt: AdAttempt,
     private val lifecycle: Lifecycle,

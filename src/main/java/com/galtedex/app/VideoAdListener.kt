@@ -34,21 +34,21 @@ internal class VideoAdListener(
     override fun onError(code: Int, message: String?) {
         // Load errors carry their code into ErrorEventAction, which is dispatched through
         // awaitVideoEvent with the session and continuation.
-        GromoreVideoAds.awaitVideoEvent(main, session, continuation,
-            ErrorEventAction(code, session, trace, continuation, reward, fullscreen,
+        awaitVideoEvent(main, session, continuation,
+            AwaitVideoFullscreenErrorAction(code, session, trace, continuation, reward, fullscreen,
                 observer, lifecycle, main))
     }
 
     override fun onFullScreenVideoAdLoad(ad: TTFullScreenVideoAd) {
         // The loaded ad is stored via FullscreenLoadAction on the main thread, and this listener
         // is passed along with it.
-        main.post(FullscreenLoadAction(session, this, fullscreen, ad, trace))
+        main.post(AwaitVideoFullscreenLoadedTask(session, this, fullscreen, ad, trace))
     }
 
     override fun onFullScreenVideoCached() {
         // This overload gets no ad, so FullscreenCachedAction works from the fullscreen ref.
-        GromoreVideoAds.awaitVideoEvent(main, session, continuation,
-            FullscreenCachedAction(fullscreen, session, trace, activity, canPresent,
+        awaitVideoEvent(main, session, continuation,
+            AwaitVideoFullscreenCachedAction(fullscreen, session, trace, activity, canPresent,
                 lifecycle, continuation, reward, observer, main))
     }
 
@@ -61,7 +61,7 @@ internal class VideoAdListener(
                     runCatching { ad?.mediationManager?.destroy() }
                     return
                 }
-                GromoreVideoAds.awaitVideoShowFullscreen(session, fullscreen, trace, activity, canPresent,
+                awaitVideoShowFullscreen(session, fullscreen, trace, activity, canPresent,
                     lifecycle, continuation, reward, observer, main, ad)
             }
         })

@@ -57,7 +57,7 @@ object YueAds {
         val time = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(Date())
         mutableResult.value = "$time · $message"
         mutableIdentifier.value = AdIdentifiers.summary
-        val current = AdConfiguration.current
+        val current = AdConfiguration.getCurrent()
         mutableRequest.value = "${current.provider} App ${current.appId}\n" +
             "开屏 ${current.splashId} · ${current.environment}\n" +
             "${AdConfiguration.origin} · ${current.revision}\n个性化：${if (personalized(context)) "开启" else "关闭"}"
@@ -68,7 +68,7 @@ object YueAds {
     }
 
     val configured: Boolean
-        get() = AdConfiguration.bundled.enabled || "https://app.example/config/app-ads.json".isNotBlank()
+        get() = AdConfiguration.getBundled().enabled || "https://app.example/config/app-ads.json".isNotBlank()
     /**
      * A missing gromore key is passed as null, not 0, so the policy can tell "never asked" apart
      * from a stored answer.
