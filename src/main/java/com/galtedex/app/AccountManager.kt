@@ -42,7 +42,6 @@ class AccountManager(context: Context, private val api: YueApi) {
     }
     private val _state = MutableStateFlow(AccountState())
     val state: StateFlow<AccountState> = _state
-    internal val ops = OpsEvents(app, this, api)
 
     // Prefers a stored fallback, then the Android ID, then a new random id.
     val deviceId by lazy {
@@ -55,9 +54,11 @@ class AccountManager(context: Context, private val api: YueApi) {
         }
         "ddg_" + OfflinePolicy.hash("dadigua/account-device/v1/$fallback").take(32)
     }
+    // Built after the deviceId delegate: OpsEvents' writer reads deviceId as soon as it records.
+    internal val ops = OpsEvents(app, this, api)
 
     init {
-        api.setAccounts(this)
+        api.accounts = this
         scope.launch {
             // Forces the lazy id on this IO thread, since it may read and write preferences.
             deviceId
@@ -176,7 +177,7 @@ class AccountManager(context: Context, private val api: YueApi) {
         val owner = ensure()
         // Only logged-in sessions without a username fetch a profile.
         if (!state.value.loggedIn || state.value.username != null) return
-        val value = api.accountRequest("me", token = owner) as JSONObject
+        val value = api.accountRequest("me", tokenOverride = owner) as JSONObject
         // The profile is saved only if no other session took over during the request.
         mutex.withLock { if (token == owner) saveMember(requireNotNull(active).put("user", value)) }
     }

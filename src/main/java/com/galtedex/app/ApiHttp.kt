@@ -18,4 +18,10 @@ object ApiHttp {
         .readTimeout(20, TimeUnit.SECONDS)
         .callTimeout(22, TimeUnit.SECONDS)
         .build()
+
+    /** HEAD probes of media manifests: same pool, shorter limits, since no body is read. */
+    val mediaProbeClient: OkHttpClient = client.newBuilder()
+        .readTimeout(10, TimeUnit.SECONDS)
+        .callTimeout(12, TimeUnit.SECONDS)
+        .build()
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Caches catalog pages in a small in-memory LRU map, optionally backed by a snapshot store.
 // Each entry is replaced as a whole value under the lock.
-class CatalogPageCache(
+internal class CatalogPageCache(
     private val store: CatalogSnapshotStore? = null,
     private val clock: () -> Long = System::currentTimeMillis,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),

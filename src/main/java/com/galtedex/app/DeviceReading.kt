@@ -2,7 +2,7 @@ package com.galtedex.app
 
 import org.json.JSONObject
 
-internal data class DeviceReading(
+data class DeviceReading(
     val status: String,
     val value: String? = null
 ) {

@@ -48,7 +48,7 @@ class OpsEvents(
     }
 
     init {
-        Ops.setActive(this)
+        Ops.active = this
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         // commit() is synchronous because the process may end right after the previous handler
         // runs. The previous handler always runs, even if saving fails.
@@ -91,7 +91,7 @@ class OpsEvents(
     fun record(type: String, view: String?, series: String?, episode: String?, category: String?, source: String?, slot: String?, value: Long?, label: String?, ts: Long, id: String, version: String = "0.8.44") {
         if (!enabled) return
         val state = account.state.value
-        val loggedIn = if (state.ready) state.loggedIn else account.hasStoredMember()
+        val loggedIn = if (state.ready) state.loggedIn else account.hasStoredMember
         val payload = JSONObject().put("id", id).put("type", type).put("ts", ts).put("version", version)
             .put("osVersion", Build.VERSION.RELEASE).put("model", Build.MODEL.take(64))
             .put("channel", "official").put("loggedIn", loggedIn).put("member", false)
@@ -183,7 +183,7 @@ class OpsEvents(
             // first was read before the probe, so a stall that persists over several probes is
             // reported only once. reported is cleared only after the main thread answers again.
             if (!first && enabled && OpsLifecycle.foreground && runCatching {
-                    manager.processesInErrorState.orEmpty().any { it.pid == Process.myPid() && it.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING }
+                    manager?.processesInErrorState.orEmpty().any { it.pid == Process.myPid() && it.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING }
                 }.getOrDefault(false)
             ) {
                 val stack = main.looper.thread.stackTrace.take(3).joinToString(" → ") { "${it.className}.${it.methodName}" }
@@ -209,7 +209,7 @@ class OpsEvents(
         val manager = app.getSystemService(ActivityManager::class.java)
         // Skips exits from before consent and exits already handled.
         val cursor = maxOf(since, prefs.getLong("exitCursor", 0))
-        val exits = manager.getHistoricalProcessExitReasons(app.packageName, 0, 32)
+        val exits = manager?.getHistoricalProcessExitReasons(app.packageName, 0, 32).orEmpty()
             .filter { it.processName == app.packageName && it.timestamp > cursor }.sortedBy { it.timestamp }
         for (exit in exits) {
             val type = when (exit.reason) {

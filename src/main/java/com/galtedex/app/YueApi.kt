@@ -36,7 +36,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
      */
     internal val catalog = CatalogPageCache(
         cacheDirectory?.let { CatalogSnapshotStore(File(it, OfflinePolicy.hash("posters-v1|$baseUrl"))) },
-        load = { key ->
+        loader = { key ->
             if (key == "home-v2") loadHomeCatalog { cursor -> home(cursor) }
             else {
                 val page = when {
@@ -89,18 +89,18 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {
-            if (route != null) Ops.emit("api_fail", detail = route)
+            if (route != null) Ops.emit("api_fail", label = route)
             throw failure
         } finally {
             // Latency is not recorded for cancelled coroutines, so aborted calls do not skew
             // api_ms.
             if (route != null && currentCoroutineContext().isActive) {
-                Ops.emit("api_ms", ms = SystemClock.elapsedRealtime() - start, detail = route)
+                Ops.emit("api_ms", value = SystemClock.elapsedRealtime() - start, label = route)
             }
         }
     }
 
-    private suspend fun requestOnce(
+    internal suspend fun requestOnce(
         path: String,
         body: Any?,
         post: Boolean,
@@ -115,7 +115,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         // A POST without a body still sends an empty JSON object.
         if (post) request.post((body ?: JSONObject()).toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
         val call = (if (detail) ApiHttp.detailClient else ApiHttp.client).newCall(request.build())
-        val response = awaitApiResponse(call)
+        val response = call.awaitApiResponse()
 
         // 响应 Link 头里 rel="source" 的页面 URL（RFC 8288）记录到 sourceCodeUrl。
         response.link?.let { h -> Regex("<(https://[^>]+)>;\\s*rel=\\\"source\\\"").find(h)?.groupValues?.get(1)?.let { sourceCodeUrl = it } }
@@ -160,20 +160,20 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         // episodes/lines 缺失或不是数组时视作空集合。
         return Series(
             id = json.getString("id"), title = json.getString("title"), coverUrl = json.getString("coverUrl"),
-            genre = json.optJSONArray("genres")?.let { a -> (0 until a.length()).joinToString(" · ") { a.optString(it) } }.orEmpty(),
+            genres = json.optJSONArray("genres")?.let { a -> (0 until a.length()).joinToString(" · ") { a.optString(it) } }.orEmpty(),
             status = json.optString("status"), episodeCount = json.optInt("episodeCount"),
             rightsStatus = json.optString("rightsStatus", "unavailable"),
             synopsis = if (json.isNull("synopsis")) "" else Html.fromHtml(json.optString("synopsis"), 0).toString()
                 .replace('\u00a0', ' ').replace(Regex("\\s+"), " ").trim(),
-            releaseYear = if (json.isNull("year")) null else json.optInt("year"),
+            year = if (json.isNull("year")) null else json.optInt("year"),
             episodes = episodes?.let { a -> (0 until a.length()).mapNotNull { i -> a.optJSONObject(i)?.let { e ->
                 val order = e.optInt("number", i + 1); Episode(
-                    e.getString("id"), order, e.optString("title", "第 ${i + 1} 集"),
+                    e.getString("id"), order, e.optString("title", "第 $order 集"),
                     e.optBoolean("playable"), e.optLong("durationMs"),
                     if (e.isNull("unavailableReason")) null else e.optString("unavailableReason")
                 )
             } } }.orEmpty(),
-            qualities = lines?.let { a -> (0 until a.length()).map { a.getJSONObject(it).run { Quality(getString("id"), getString("label")) } } }.orEmpty(),
+            lines = lines?.let { a -> (0 until a.length()).map { a.getJSONObject(it).run { Quality(getString("id"), getString("label")) } } }.orEmpty(),
             region = json.optNonBlank("region"), score = json.optDouble("score").takeIf { !json.isNull("score") && it in 0.0..10.0 },
             heat = json.optLong("heat").takeIf { !json.isNull("heat") && it > 0 }, language = json.optNonBlank("language"), categoryId = json.optNonBlank("categoryId"),
             remarks = if (json.isNull("remarks")) "" else json.optString("remarks"), actors = if (json.isNull("actors")) "" else json.optString("actors"),
@@ -185,7 +185,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
      * items than pageSize.
      */
     private fun seriesArray(array: JSONArray) = (0 until array.length())
-        .mapNotNull { array.optJSONObject(it)?.let(::series)?.takeUnless { item -> isShortDrama(item) } }
+        .mapNotNull { array.optJSONObject(it)?.let(::series)?.takeUnless { item -> item.isShortDrama() } }
 
     private fun page(json: JSONObject) = Page(json.optJSONArray("items")?.let(::seriesArray).orEmpty(),
         json.optNonBlank("nextCursor"), if (json.has("totalApprox")) json.optInt("totalApprox") else null)
@@ -226,7 +226,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
     suspend fun rankings(type: String, category: String? = null): Ranking { val j = request("rankings?type=${encode(type)}${category?.let { "&genreId=${encode(it)}" }.orEmpty()}")
         return Ranking(j.getString("updatedAt"), j.optJSONArray("items")?.let { a -> (0 until a.length()).mapNotNull {
             // 每个 item 的 series 复用同一 Series 映射。
-            a.optJSONObject(it)?.optJSONObject("series")?.let(::series)?.takeUnless(::isShortDrama) } }.orEmpty(),
+            a.optJSONObject(it)?.optJSONObject("series")?.let(::series)?.takeUnless(Series::isShortDrama) } }.orEmpty(),
             j.optString("source"), j.optString("period")) }
     suspend fun search(query: String, cursor: String? = null) =
         page(request("search?q=${encode(query)}&pageSize=20${cursor?.let { "&cursor=${encode(it)}" }.orEmpty()}"))
@@ -282,7 +282,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         val token = accounts?.ensure()
         // opsView：发起解析请求的播放器视图；parse_request/parse_fail 在这里上报。
         val oView = opsView
-        if (oView != null) Ops.emit("parse_request", fn = oView, series = seriesId, episode = episodeId)
+        if (oView != null) Ops.emit("parse_request", view = oView, series = seriesId, episode = episodeId)
         val data = try {
             val body = JSONObject().put("seriesId", seriesId).put("episodeId", episodeId).put("preferredQuality", quality)
             if (casting) body.put("playbackDevice", "dlna")
@@ -294,7 +294,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         } catch (e: Exception) {
             // The failure detail is the API error code when there is one, otherwise the
             // exception's class name.
-            if (oView != null) Ops.emit("parse_fail", fn = oView, series = seriesId, episode = episodeId, detail = (e as? ApiFailure)?.code ?: e.javaClass.simpleName)
+            if (oView != null) Ops.emit("parse_fail", view = oView, series = seriesId, episode = episodeId, label = (e as? ApiFailure)?.code ?: e.javaClass.simpleName)
             throw e
         }
         // The session records which token opened it, which may be null.

@@ -9,7 +9,7 @@ private class YueApiRequestOnce(
     private val body: Any?,
     private val post: Boolean,
     private val route: String,
-    private val token: String,
+    private val token: String?,
     private val detail: Boolean
 ) : suspend () -> JSONObject {
     /**
