@@ -8,12 +8,11 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CatalogBodyContent(
+internal class CatalogBodyContent(
     private val listState: LazyListState,
     private val scope: CoroutineScope,
     private val cursorTrail: PageCursorTrail,
@@ -70,22 +69,20 @@ private class CatalogBodyContent(
             item { ReloadSkeleton() }
         }
         error?.let {
-            item { ErrorState(it) { scope.reload(cursorTrail, api, cacheKey, isHome, errorState, generationState, loadingState, cursorState, rowsState, heroesState, moreErrorState) } }
+            item { CatalogRetryItem(scope, cursorTrail, api, cacheKey, isHome, errorState, generationState, loadingState, moreErrorState, heroesState, rowsState, cursorState).run { invoke() } }
         }
         // The empty state needs loading finished with no error, so it never competes with the
         // skeleton or the error panel.
         if (!loadingState.value && error == null && rows.isEmpty() && heroes.isEmpty()) {
             item {
-                EmptyState(stringResource(R.string.home_empty_title), stringResource(R.string.home_empty_message), actionText = stringResource(R.string.retry), onAction = {
-                    scope.reload(cursorTrail, api, cacheKey, isHome, errorState, generationState, loadingState, cursorState, rowsState, heroesState, moreErrorState)
-                })
+                CatalogEmptyItem(scope, cursorTrail, api, cacheKey, isHome, generationState, loadingState, errorState, moreErrorState, heroesState, rowsState, cursorState).run { invoke() }
             }
         }
         if (isHome) {
-            if (heroes.isNotEmpty()) item(key = "hero") { HeroRow(store, detail, heroes) }
-            if (recent.isNotEmpty()) item(key = "continue") { ContinueRow(onHistory, recent, openHistory) }
+            if (heroes.isNotEmpty()) item(key = "hero") { CatalogHeroCarouselItem(store, detail, heroesState).run { invoke() } }
+            if (recent.isNotEmpty()) item(key = "continue") { ContinueWatchingRow(onHistory, recentState, openHistory) }
             homeSections(rows).forEach { (category, items) ->
-                item(key = "heading:$category") { SectionHeading(selectCategory, category) }
+                item(key = "heading:$category") { CategoryHeader(selectCategory, category) }
                 // Home sections are laid out three posters per row.
                 items.chunked(3).forEach { chunk ->
                     showPosterRow(this, detail, columns, isHome, chunk)

@@ -27,7 +27,7 @@ internal class CatalogRetryItem(
     operator fun LazyItemScope.invoke() {
         // Reading error.value during composition makes this panel recompose whenever the error
         // changes.
-        val message = error.value.messageFor()
+        val message = messageFor(error.value)
         // The keys are only the plain inputs. The state holders are captured by reference, so the
         // caller must keep passing the same MutableState instances, or the remembered lambda keeps
         // writing to the old ones.

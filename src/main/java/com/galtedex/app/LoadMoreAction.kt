@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun loadMoreAction(
     scope: CoroutineScope,
-    cursor: MutableState<String>,
+    cursor: MutableState<String?>,
     loadingMore: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     generation: MutableIntState,
@@ -24,6 +24,6 @@ internal fun loadMoreAction(
     error: MutableState<Throwable?>,
     heroes: MutableState<List<Series>>,
 ): () -> Unit = {
-    loadMore(scope, cursor, loadingMore, loading, generation, moreError, isHome, api, query, cursorTrail,
-        cacheKey, rows, error, heroes)
+    scope.loadMore(cursorTrail, api, cacheKey, isHome, query, error, generation, loading, loadingMore, cursor,
+        rows, heroes, moreError)
 }

@@ -1,7 +1,6 @@
 package com.galtedex.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -12,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * LoadMoreItem, with the same states.
  */
 internal class LoadMoreErrorItem(
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val scope: CoroutineScope,
     private val api: YueApi,
     private val moreError: MutableState<Throwable?>,
@@ -20,7 +19,6 @@ internal class LoadMoreErrorItem(
     private val reload: MutableIntState,
     private val loadingMore: MutableState<Boolean>,
 ) : (LazyItemScope, Composer, Int) -> Unit {
-    @Composable
     override fun invoke(
         item: LazyItemScope,
         composer: Composer,
@@ -28,10 +26,10 @@ internal class LoadMoreErrorItem(
     ) {
         // Reading moreError.value here makes the message recompose whenever the stored error
         // changes.
-        StatePanel(
+        composer.bridge { StatePanel(
             "加载更多失败",
             messageFor(moreError.value),
             "重试",
-        ) { scope.loadMore(results, submitted, reload, loadingMore, api, moreError) }
+        ) { scope.loadMoreSearch(results, submitted, reload, loadingMore, api, moreError) } }
     }
 }

@@ -2,7 +2,6 @@ package com.galtedex.app
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -10,7 +9,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 internal class LoadMoreItem(
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val scope: CoroutineScope,
     private val api: YueApi,
     private val loadingMore: MutableState<Boolean>,
@@ -18,7 +17,6 @@ internal class LoadMoreItem(
     private val reload: MutableIntState,
     private val moreError: MutableState<Throwable?>,
 ) : (LazyItemScope, Composer, Int) -> Unit {
-    @Composable
     override fun invoke(
         item: LazyItemScope,
         composer: Composer,
@@ -27,12 +25,12 @@ internal class LoadMoreItem(
         // While loadingMore is true the button is disabled and relabelled. Repeated taps therefore
         // cannot start overlapping loads. Both label and enabled flag recompose from that one
         // state.
-        PrimaryAction(
+        composer.bridge { PrimaryAction(
             if (loadingMore.value) "加载中…" else "加载更多",
             {
                 // Same call and states as the retry in LoadMoreErrorItem, so retry and normal
                 // paging behave alike.
-                scope.loadMore(
+                scope.loadMoreSearch(
                     results,
                     submitted,
                     reload,
@@ -43,6 +41,6 @@ internal class LoadMoreItem(
             },
             Modifier.fillMaxWidth(),
             !loadingMore.value,
-        )
+        ) }
     }
 }

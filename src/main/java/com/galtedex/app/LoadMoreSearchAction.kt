@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class LoadMoreSearchAction(
     private val scope: CoroutineScope,
-    private val results: MutableState<Page?>,
-    private val submitted: MutableState<String>,
+    private val results: MutableState<Page>,
+    private val submitted: MutableState<String?>,
     private val reload: MutableIntState,
     private val loadingMore: MutableState<Boolean>,
     private val api: YueApi,

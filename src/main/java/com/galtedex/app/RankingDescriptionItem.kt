@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 @Suppress("FunctionName")
 @Composable
-private fun RankingDescriptionItem(
+internal fun RankingDescriptionItem(
     description: androidx.compose.runtime.MutableState<String>,
 ) {
     // Reading description.value here recomposes this text whenever the description state is

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 @Suppress("FunctionName")
 @Composable
-private fun RankingErrorItem(
+internal fun RankingErrorItem(
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     api: com.galtedex.app.YueApi,
     type: String,

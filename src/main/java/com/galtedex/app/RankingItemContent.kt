@@ -12,12 +12,12 @@ import androidx.compose.ui.Modifier
  * Draws one ranking row. Exposure and click both use the same placement key, so the two events can
  * be paired.
  */
-private class RankingItemContent(
+internal class RankingItemContent(
     private val category: String,
     private val type: String,
     private val rows: MutableState<List<Series>>,
     private val detail: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Reading rows.value here makes the item recompose when the list changes. The index must

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Its button calls browse directly, so search state stays untouched.
  */
-private class SearchEmptyItemContent(
+internal class SearchEmptyItemContent(
     private val browse: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         StatePanel(

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SearchErrorItemContent(
+internal class SearchErrorItemContent(
     private val error: MutableState<Throwable?>,
     private val reload: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Read once, so the message comes from a single snapshot. A null error is passed to

@@ -1,6 +1,7 @@
 package com.galtedex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -15,19 +16,20 @@ import androidx.compose.ui.unit.dp
  * Builds the search-history section of the list: a heading with a clear action, then the recent
  * terms as wrapping chips.
  */
-private class SearchHistoryItemContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class SearchHistoryItemContent(
     private val clearHistory: MutableState<Boolean>,
     private val recent: List<String>,
     private val api: YueApi,
     private val store: LocalStore,
     private val query: MutableState<String>,
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val keyboard: SoftwareKeyboardController?,
     private val focus: FocusManager,
     private val pendingSearch: MutableState<String>,
     private val recentVersion: MutableIntState,
     private val reload: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The unkeyed remember keeps the first lambda, and with it the first clearHistory
@@ -61,7 +63,7 @@ private class SearchHistoryItemContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            chips()
+            chips(this)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galtedex.app
 
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -12,18 +13,19 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Holds the state holders themselves, not their values, so a chip tap updates the screen's live
  * query, history and reload state.
  */
-private class SearchRecentChipsContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class SearchRecentChipsContent(
     private val recent: List<String>,
     private val api: YueApi,
     private val store: LocalStore,
     private val query: MutableState<String>,
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val keyboard: SoftwareKeyboardController?,
     private val focus: FocusManager,
     private val pendingSearch: MutableState<String>,
     private val recentVersion: MutableIntState,
     private val reload: MutableIntState
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Draws one chip per term, in list order. An empty list draws nothing.

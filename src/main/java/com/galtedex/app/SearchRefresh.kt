@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun searchRefresh(
     api: YueApi,
-    submitted: MutableState<String>,
+    submitted: MutableState<String?>,
     reload: MutableIntState,
     loading: MutableState<Boolean>,
     error: MutableState<Throwable?>,

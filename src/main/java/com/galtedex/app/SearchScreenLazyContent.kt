@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
@@ -16,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the search screen's lazy list from state the caller owns. It reads values only while the
  * list content is built, so a state change rebuilds the rows.
  */
-private class SearchScreenLazyContent(
+internal class SearchScreenLazyContent(
     private val recent: List<String>,
     private val api: YueApi,
     private val store: LocalStore,
@@ -55,7 +56,7 @@ private class SearchScreenLazyContent(
     private fun LazyListScope.searchContent() {
             if (recent.isNotEmpty()) {
                 item {
-                    RecentHistory(recent, clearHistory, api, store, query, submitted, keyboard, focus, pendingSearch, recentVersion, reload)
+                    SearchHistoryItemContent(clearHistory, recent, api, store, query, submitted, keyboard, focus, pendingSearch, recentVersion, reload)(this)
                 }
             }
             // Nothing submitted yet: suggestions, hot list and recommendations instead of results
@@ -67,10 +68,10 @@ private class SearchScreenLazyContent(
                     count = suggestionItems.size,
                     key = { index -> suggestionItems[index].seriesId },
                 ) { index ->
-                    SuggestionItem(suggestionItems[index], keyboard, detail)
+                    SearchSuggestionContent(suggestionItems, keyboard, detail)(this, index)
                 }
                 if (hot.value.isNotEmpty()) {
-                    item { HotHeader(rankings) }
+                    item { RankingsHeading(rankings)(this, currentComposer, 0) }
                     // withIndex keeps each hot entry's position, so HotItem receives its rank
                     // along with the series.
                     val hotItems = hot.value.withIndex().toList()
@@ -78,8 +79,8 @@ private class SearchScreenLazyContent(
                         count = hotItems.size,
                         key = { index -> "hot:${hotItems[index].value.id}" },
                     ) { index ->
-                        HotItem(
-                            hotItems[index],
+                        SearchSeriesContent(
+                            hotItems,
                             query,
                             store,
                             api,
@@ -89,7 +90,7 @@ private class SearchScreenLazyContent(
                             pendingSearch,
                             recentVersion,
                             reload,
-                        )
+                        )(this, index)
                     }
                 }
                 // With hot entries present, at most 6 are shown. Otherwise the recommended list
@@ -106,7 +107,7 @@ private class SearchScreenLazyContent(
                         count = recommendedRows.size,
                         key = null,
                     ) { index ->
-                        RecommendedRow(recommendedRows[index], detail, searchColumns)
+                        PosterGridRow(recommendedRows[index], detail, searchColumns)
                     }
                 }
                 if (error.value != null) {
@@ -126,12 +127,12 @@ private class SearchScreenLazyContent(
                 }
                 if (error.value != null) {
                     item {
-                        ResultsError(error, reload)
+                        SearchErrorItemContent(error, reload)(this)
                     }
                 }
                 // Loading and errors take priority over the "no results" message.
                 if (!loading.value && error.value == null && results.value.items.isEmpty()) {
-                    item { NoResults(browse) }
+                    item { SearchEmptyItemContent(browse)(this) }
                 }
                 val resultItems = results.value.items
                 items(
@@ -142,14 +143,14 @@ private class SearchScreenLazyContent(
                 }
                 if (moreError.value != null) {
                     item {
-                        MoreError(submitted, scope, api, moreError, results, reload, loadingMore)
+                        LoadMoreErrorItem(submitted, scope, api, moreError, results, reload, loadingMore)(this, currentComposer, 0)
                     }
                 }
                 // A null cursor means no further page. While a load-more error is shown, retrying
                 // goes through MoreError instead.
                 if (results.value.nextCursor != null && moreError.value == null) {
                     item {
-                        LoadMore(submitted, scope, api, loadingMore, results, reload, moreError)
+                        LoadMoreItem(submitted, scope, api, loadingMore, results, reload, moreError)(this, currentComposer, 0)
                     }
                 }
             }

@@ -26,10 +26,10 @@ class SearchSeriesContent(
     private val query: MutableState<String>,
     private val store: LocalStore,
     private val api: YueApi,
-    private val submitted: MutableState<Boolean>,
+    private val submitted: MutableState<String?>,
     private val keyboard: SoftwareKeyboardController?,
     private val focus: FocusManager,
-    private val pendingSearch: MutableState<String?>,
+    private val pendingSearch: MutableState<String>,
     private val recentVersion: MutableIntState,
     private val reload: MutableIntState,
 ) {

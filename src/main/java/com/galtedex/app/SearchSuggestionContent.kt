@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 class SearchSuggestionContent(
     private val items: List<SearchSuggestion>,
     private val keyboard: SoftwareKeyboardController?,
-    private val detail: (SearchSuggestion) -> Unit,
+    private val detail: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

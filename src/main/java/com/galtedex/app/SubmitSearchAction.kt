@@ -17,12 +17,12 @@ internal class SubmitSearchAction(
     private val query: MutableState<String>,
     private val pendingSearch: MutableState<String>,
     private val recentVersion: MutableIntState,
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val reload: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Passes show.title as the term. The other states go to submit as they are.
-        submit(
+        submitSearch(
             store,
             api,
             keyboard,

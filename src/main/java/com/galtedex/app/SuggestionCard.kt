@@ -2,7 +2,6 @@ package com.galtedex.app
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
@@ -13,18 +12,17 @@ import androidx.compose.ui.Modifier
 internal class SuggestionCard(
     private val suggestion: SearchSuggestion,
 ) : (() -> Unit, Composer, Int) -> Unit {
-    @Composable
     override fun invoke(
         open: () -> Unit,
         composer: Composer,
         changed: Int,
     ) {
-        MediaTitle(
+        composer.bridge { MediaTitle(
             suggestion.coverUrl,
             suggestion.title,
             Modifier
                 .fillMaxWidth()
                 .clickable(onClick = open),
-        )
+        ) }
     }
 }
