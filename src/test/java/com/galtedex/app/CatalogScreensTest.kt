@@ -146,6 +146,10 @@ class CatalogScreensTest {
         assertEquals("INVALID_CURSOR", (moreError.value as ApiFailure).code)
         assertEquals(two.size, rows.value.size)
         assertNull(error.value)
+        // A first page the server refuses is the list's error (with its retry), not an empty list.
+        catalogBodyRefresh(trail, api, "category:nope", generation, loading, error, moreError, false, heroes, rows, cursor)
+        assertEquals("INVALID_ARGUMENT", (error.value as ApiFailure).code)
+        assertEquals(false, loading.value)
     }
 
     @Test fun searchSuggestsThenShowsResultsAndKeepsTheTerm() {
@@ -178,5 +182,8 @@ class CatalogScreensTest {
         shows(top.getString("title"))
         click(top.getString("title"))
         assertEquals(top.getString("id"), opened.single())
+        val error = mutableStateOf<Throwable?>(null)
+        runBlocking { refreshRanking(api, "nope", "all", mutableStateOf(false), error, mutableStateOf(emptyList()), mutableStateOf("")) }
+        assertEquals("INVALID_ARGUMENT", (error.value as ApiFailure).code)
     }
 }
