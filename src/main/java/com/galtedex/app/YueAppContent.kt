@@ -71,7 +71,7 @@ internal class YueAppContent(
             // after the group was dropped. The lambda is built then, or when any captured value
             // changed, and is kept otherwise.
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -81,7 +81,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -89,7 +89,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -97,7 +97,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -105,7 +105,7 @@ internal class YueAppContent(
             val browseChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBrowse = composer.rememberedValue()
             if (browseChanged || onBrowse === Composer.Empty) {
-                onBrowse = { yueAppNavigate(mediaNavigation, stack, routeState, "browse") }
+                onBrowse = { navigate(mediaNavigation, stack, routeState, "browse") }
                 composer.updateRememberedValue(onBrowse)
             }
             composer.endReplaceGroup()
@@ -118,8 +118,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
@@ -128,7 +128,7 @@ internal class YueAppContent(
             val rankChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onRank = composer.rememberedValue()
             if (rankChanged || onRank === Composer.Empty) {
-                onRank = { yueAppNavigate(mediaNavigation, stack, routeState, "rank") }
+                onRank = { navigate(mediaNavigation, stack, routeState, "rank") }
                 composer.updateRememberedValue(onRank)
             }
             composer.endReplaceGroup()
@@ -146,32 +146,30 @@ internal class YueAppContent(
                     theaterCategoryState.value = category
                     // A new entry key makes the theater screen start over
                     theaterEntryState.intValue = theaterEntryState.intValue + 1
-                    yueAppTab(stack, routeState, "theater")
+                    tab(stack, routeState, "theater")
                 }
                 composer.updateRememberedValue(onTheaterCategory)
             }
             composer.endReplaceGroup()
             // Home shows the catalog with the "all" category and supplies every navigation
             // callback, including rank and the theater category picker.
-            CatalogScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                onLocal as () -> Unit,
-                onHistory as () -> Unit,
-                onBrowse as () -> Unit,
-                "all",
-                false,
-                null,
-                store,
-                openItem as (String) -> Unit,
-                onRank as () -> Unit,
-                onTheaterCategory as (String) -> Unit,
-                composer,
-                1572864,
-                0,
-                384
-            )
+            composer.bridge {
+                CatalogScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                    onLocal as () -> Unit,
+                    onHistory as () -> Unit,
+                    onBrowse as () -> Unit,
+                    "all",
+                    false,
+                    null,
+                    store,
+                    openItem as (History) -> Unit,
+                    onRank as () -> Unit,
+                    onTheaterCategory as (String) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "browse") {
             // Browse reuses CatalogScreen. noAction fills the slot where home passes onBrowse, and
@@ -182,7 +180,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -190,7 +188,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -198,7 +196,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -206,7 +204,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -224,29 +222,27 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
-            CatalogScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                onLocal as () -> Unit,
-                onHistory as () -> Unit,
-                noAction as () -> Unit,
-                null,
-                true,
-                onBack as () -> Unit,
-                null,
-                null,
-                null,
-                null,
-                composer,
-                12779520,
-                0,
-                7744
-            )
+            composer.bridge {
+                CatalogScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                    onLocal as () -> Unit,
+                    onHistory as () -> Unit,
+                    noAction as () -> Unit,
+                    null,
+                    true,
+                    onBack as () -> Unit,
+                    null,
+                    null,
+                    null,
+                    null,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "local") {
             composer.startReplaceGroup(-1845806130)
@@ -272,7 +268,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -291,18 +287,18 @@ internal class YueAppContent(
             // onImport and onLocalChanged come in from outside and are passed through unchanged.
             // localVersion is passed as a plain value, so a new version reaches LocalScreen as a
             // changed argument.
-            LocalScreen(
-                api,
-                store,
-                localVersion,
-                onImport,
-                playLocal as (LocalVideo) -> Unit,
-                onLocalChanged,
-                onBack as () -> Unit,
-                playOffline as (OfflineVideo) -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                LocalScreen(
+                    api,
+                    store,
+                    localVersion,
+                    onImport,
+                    playLocal as (LocalVideo) -> Unit,
+                    onLocalChanged,
+                    onBack as () -> Unit,
+                    playOffline as (OfflineVideo) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "search") {
             composer.startReplaceGroup(-1845810556)
@@ -311,7 +307,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -319,7 +315,7 @@ internal class YueAppContent(
             val browseChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBrowse = composer.rememberedValue()
             if (browseChanged || onBrowse === Composer.Empty) {
-                onBrowse = { yueAppNavigate(mediaNavigation, stack, routeState, "browse") }
+                onBrowse = { navigate(mediaNavigation, stack, routeState, "browse") }
                 composer.updateRememberedValue(onBrowse)
             }
             composer.endReplaceGroup()
@@ -327,7 +323,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -335,21 +331,20 @@ internal class YueAppContent(
             val rankChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onRank = composer.rememberedValue()
             if (rankChanged || onRank === Composer.Empty) {
-                onRank = { yueAppNavigate(mediaNavigation, stack, routeState, "rank") }
+                onRank = { navigate(mediaNavigation, stack, routeState, "rank") }
                 composer.updateRememberedValue(onRank)
             }
             composer.endReplaceGroup()
-            SearchScreen(
-                api,
-                store,
-                openSeries as (String) -> Unit,
-                onBrowse as () -> Unit,
-                onBack as () -> Unit,
-                onRank as () -> Unit,
-                composer,
-                0,
-                0
-            )
+            composer.bridge {
+                SearchScreen(
+                    api,
+                    store,
+                    openSeries as (String) -> Unit,
+                    onBrowse as () -> Unit,
+                    onBack as () -> Unit,
+                    onRank as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "rank") {
             composer.startReplaceGroup(-1845813853)
@@ -358,7 +353,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -366,17 +361,17 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
-            RankingsScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                RankingsScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "favorites") {
             composer.startReplaceGroup(-1845784230)
@@ -384,7 +379,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -393,24 +388,23 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
             // Favorites and follow both use FavoritesScreen. Favorites passes false and null for
             // the search and theater callbacks.
-            FavoritesScreen(
-                api,
-                store,
-                onBack as () -> Unit,
-                openSeries as (String) -> Unit,
-                false,
-                null,
-                null,
-                composer,
-                0,
-                112
-            )
+            composer.bridge {
+                FavoritesScreen(
+                    api,
+                    store,
+                    onBack as () -> Unit,
+                    openSeries as (String) -> Unit,
+                    false,
+                    null,
+                    null,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "follow") {
             composer.startReplaceGroup(-1845824866)
@@ -418,7 +412,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -427,7 +421,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -435,7 +429,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -443,24 +437,23 @@ internal class YueAppContent(
             val theaterChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onTheater = composer.rememberedValue()
             if (theaterChanged || onTheater === Composer.Empty) {
-                onTheater = { yueAppNavigate(mediaNavigation, stack, routeState, "theater") }
+                onTheater = { navigate(mediaNavigation, stack, routeState, "theater") }
                 composer.updateRememberedValue(onTheater)
             }
             composer.endReplaceGroup()
             // Follow passes true and supplies search and theater callbacks. Its theater callback
-            // goes through yueAppNavigate, unlike home's category picker, which uses yueAppTab.
-            FavoritesScreen(
-                api,
-                store,
-                onBack as () -> Unit,
-                openSeries as (String) -> Unit,
-                true,
-                onSearch as () -> Unit,
-                onTheater as () -> Unit,
-                composer,
-                24576,
-                0
-            )
+            // goes through navigate, unlike home's category picker, which uses tab.
+            composer.bridge {
+                FavoritesScreen(
+                    api,
+                    store,
+                    onBack as () -> Unit,
+                    openSeries as (String) -> Unit,
+                    true,
+                    onSearch as () -> Unit,
+                    onTheater as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "theater") {
             // The theater branch nests a movable group inside its replace group.
@@ -477,7 +470,7 @@ internal class YueAppContent(
                 composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var openSeries = composer.rememberedValue()
             if (openSeriesChanged || openSeries === Composer.Empty) {
-                openSeries = { id: String -> yueAppOpenSeries(api, mediaNavigation, seriesIdState, routeState, id) }
+                openSeries = { id: String -> detail(api, mediaNavigation, seriesIdState, routeState, id) }
                 composer.updateRememberedValue(openSeries)
             }
             composer.endReplaceGroup()
@@ -485,7 +478,7 @@ internal class YueAppContent(
             val searchChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSearch = composer.rememberedValue()
             if (searchChanged || onSearch === Composer.Empty) {
-                onSearch = { yueAppNavigate(mediaNavigation, stack, routeState, "search") }
+                onSearch = { navigate(mediaNavigation, stack, routeState, "search") }
                 composer.updateRememberedValue(onSearch)
             }
             composer.endReplaceGroup()
@@ -493,7 +486,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -501,7 +494,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -514,25 +507,23 @@ internal class YueAppContent(
             composer.endReplaceGroup()
             // Theater uses the chosen category in place of "all", and noAction in the same slot
             // where browse uses it.
-            CatalogScreen(
-                api,
-                openSeries as (String) -> Unit,
-                onSearch as () -> Unit,
-                onLocal as () -> Unit,
-                onHistory as () -> Unit,
-                noAction as () -> Unit,
-                category,
-                true,
-                null,
-                null,
-                null,
-                null,
-                null,
-                composer,
-                12779520,
-                0,
-                7936
-            )
+            composer.bridge {
+                CatalogScreen(
+                    api,
+                    openSeries as (String) -> Unit,
+                    onSearch as () -> Unit,
+                    onLocal as () -> Unit,
+                    onHistory as () -> Unit,
+                    noAction as () -> Unit,
+                    category,
+                    true,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                )
+            }
             // The movable group must be closed before the outer replace group that contains it.
             composer.endMovableGroup()
             composer.endReplaceGroup()
@@ -542,7 +533,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -552,22 +543,22 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
             composer.endReplaceGroup()
             // History uses the same openItem wiring as home, mine and account, so items open the
             // same way from every screen.
-            HistoryScreen(
-                api,
-                store,
-                onBack as () -> Unit,
-                openItem as (String) -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                HistoryScreen(
+                    api,
+                    store,
+                    onBack as () -> Unit,
+                    openItem as (History) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "mine") {
             composer.startReplaceGroup(-1845793595)
@@ -575,7 +566,7 @@ internal class YueAppContent(
             val favoritesChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onFavorites = composer.rememberedValue()
             if (favoritesChanged || onFavorites === Composer.Empty) {
-                onFavorites = { yueAppNavigate(mediaNavigation, stack, routeState, "favorites") }
+                onFavorites = { navigate(mediaNavigation, stack, routeState, "favorites") }
                 composer.updateRememberedValue(onFavorites)
             }
             composer.endReplaceGroup()
@@ -583,7 +574,7 @@ internal class YueAppContent(
             val historyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onHistory = composer.rememberedValue()
             if (historyChanged || onHistory === Composer.Empty) {
-                onHistory = { yueAppNavigate(mediaNavigation, stack, routeState, "history") }
+                onHistory = { navigate(mediaNavigation, stack, routeState, "history") }
                 composer.updateRememberedValue(onHistory)
             }
             composer.endReplaceGroup()
@@ -591,7 +582,7 @@ internal class YueAppContent(
             val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onLocal = composer.rememberedValue()
             if (localChanged || onLocal === Composer.Empty) {
-                onLocal = { yueAppNavigate(mediaNavigation, stack, routeState, "local") }
+                onLocal = { navigate(mediaNavigation, stack, routeState, "local") }
                 composer.updateRememberedValue(onLocal)
             }
             composer.endReplaceGroup()
@@ -599,7 +590,7 @@ internal class YueAppContent(
             val settingsChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onSettings = composer.rememberedValue()
             if (settingsChanged || onSettings === Composer.Empty) {
-                onSettings = { yueAppNavigate(mediaNavigation, stack, routeState, "settings") }
+                onSettings = { navigate(mediaNavigation, stack, routeState, "settings") }
                 composer.updateRememberedValue(onSettings)
             }
             composer.endReplaceGroup()
@@ -607,7 +598,7 @@ internal class YueAppContent(
             val browseChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBrowse = composer.rememberedValue()
             if (browseChanged || onBrowse === Composer.Empty) {
-                onBrowse = { yueAppNavigate(mediaNavigation, stack, routeState, "browse") }
+                onBrowse = { navigate(mediaNavigation, stack, routeState, "browse") }
                 composer.updateRememberedValue(onBrowse)
             }
             composer.endReplaceGroup()
@@ -617,8 +608,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
@@ -632,7 +623,7 @@ internal class YueAppContent(
             val accountChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onAccount = composer.rememberedValue()
             if (accountChanged || onAccount === Composer.Empty) {
-                onAccount = { yueAppNavigate(mediaNavigation, stack, routeState, "account") }
+                onAccount = { navigate(mediaNavigation, stack, routeState, "account") }
                 composer.updateRememberedValue(onAccount)
             }
             composer.endReplaceGroup()
@@ -640,28 +631,26 @@ internal class YueAppContent(
             val privacyChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onPrivacy = composer.rememberedValue()
             if (privacyChanged || onPrivacy === Composer.Empty) {
-                onPrivacy = { yueAppNavigate(mediaNavigation, stack, routeState, "privacy") }
+                onPrivacy = { navigate(mediaNavigation, stack, routeState, "privacy") }
                 composer.updateRememberedValue(onPrivacy)
             }
             composer.endReplaceGroup()
             // The trailing integers are flags for the composer.
-            MineScreen(
-                api,
-                store,
-                onFavorites as () -> Unit,
-                onHistory as () -> Unit,
-                onLocal as () -> Unit,
-                onSettings as () -> Unit,
-                onBrowse as () -> Unit,
-                openItem as (String) -> Unit,
-                accounts,
-                onAccount as () -> Unit,
-                onPrivacy as () -> Unit,
-                composer,
-                0,
-                0,
-                0
-            )
+            composer.bridge {
+                MineScreen(
+                    api,
+                    store,
+                    onFavorites as () -> Unit,
+                    onHistory as () -> Unit,
+                    onLocal as () -> Unit,
+                    onSettings as () -> Unit,
+                    onBrowse as () -> Unit,
+                    openItem as (History) -> Unit,
+                    accounts,
+                    onAccount as () -> Unit,
+                    onPrivacy as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "account") {
             composer.startReplaceGroup(-1845797516)
@@ -675,8 +664,8 @@ internal class YueAppContent(
                 composer.changedInstance(api) or composer.changed(seriesIdState)
             var openItem = composer.rememberedValue()
             if (openItemChanged || openItem === Composer.Empty) {
-                openItem = { item: String ->
-                    yueAppOpenItem(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
+                openItem = { item: History ->
+                    openHistory(offline, store, mediaNavigation, stack, routeState, api, seriesIdState, item)
                 }
                 composer.updateRememberedValue(openItem)
             }
@@ -685,18 +674,18 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
-            AccountScreen(
-                accounts,
-                store,
-                openItem as (String) -> Unit,
-                onBack as () -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                AccountScreen(
+                    accounts,
+                    store,
+                    openItem as (History) -> Unit,
+                    onBack as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "privacy") {
             composer.startReplaceGroup(-1845768943)
@@ -707,16 +696,16 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
-            PrivacyScreen(
-                accounts,
-                onBack as () -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                PrivacyScreen(
+                    accounts,
+                    onBack as () -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else if (displayedRoute == "settings") {
             composer.startReplaceGroup(-1845777894)
@@ -724,7 +713,7 @@ internal class YueAppContent(
             val backChanged = composer.changedInstance(mediaNavigation) or composer.changed(routeState)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === Composer.Empty) {
-                onBack = { yueAppBack(mediaNavigation, stack, routeState) }
+                onBack = { back(mediaNavigation, stack, routeState) }
                 composer.updateRememberedValue(onBack)
             }
             composer.endReplaceGroup()
@@ -741,14 +730,14 @@ internal class YueAppContent(
                 composer.updateRememberedValue(onDark)
             }
             composer.endReplaceGroup()
-            SettingsScreen(
-                api,
-                onBack as () -> Unit,
-                dark,
-                onDark as (Boolean) -> Unit,
-                composer,
-                0
-            )
+            composer.bridge {
+                SettingsScreen(
+                    api,
+                    onBack as () -> Unit,
+                    dark,
+                    onDark as (Boolean) -> Unit,
+                )
+            }
             composer.endReplaceGroup()
         } else {
             // An unknown route shows nothing. Its empty group keeps the group structure balanced
