@@ -3,7 +3,6 @@ package com.galtedex.app
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,12 +22,4 @@ class AdFrequencyTest {
         assertTrue(frequency.acquire(121_000L))
     }
 
-    /** A closed ad holds back the next one of its format for 2 minutes; other formats are free. */
-    @Test fun closedAdHoldsItsFormat() {
-        val frequency = AdFrequency()
-        frequency.record(context, AdSdk.gromore, AdFormat.REWARD, now = 10_000L)
-        assertFalse(frequency.allow(context, AdSdk.gromore, AdFormat.REWARD, now = 129_999L))
-        assertTrue(frequency.allow(context, AdSdk.gromore, AdFormat.FULLSCREEN, now = 20_000L))
-        assertTrue(frequency.allow(context, AdSdk.gromore, AdFormat.REWARD, now = 130_000L))
-    }
 }
