@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DownloadEmptyItem(
+internal class DownloadEmptyItem(
     private val downloadTab: MutableState<String>
 ) {
 @Composable
-private fun LazyItemScope.Item() {
+fun LazyItemScope.Item() {
     // Only "active" gets the no-tasks text; every other key, "local" included, gets the no-cache
     // text.
     StatePanel(

@@ -28,14 +28,14 @@ import androidx.compose.ui.unit.sp
  * Takes the complete and active lists already split for the counts, while the size cell reads the
  * downloads state directly.
  */
-private class DownloadSummaryItem(
+internal class DownloadSummaryItem(
     private val complete: List<OfflineVideo>,
     private val active: List<OfflineVideo>,
     private val downloads: State<List<OfflineVideo>>,
     private val downloadTab: MutableState<String>
 ) {
 @Composable
-private fun LazyItemScope.Item() {
+fun LazyItemScope.Item() {
     // Counts are per series, not per file: three episodes of one series plus one of another show
     // 2. Size sums bytes over every entry in downloads, not only completed ones.
     Row(

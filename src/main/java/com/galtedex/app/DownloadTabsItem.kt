@@ -11,11 +11,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class DownloadTabsItem(
+internal class DownloadTabsItem(
     private val downloadTab: MutableState<String>
 ) {
 @Composable
-private fun LazyItemScope.Item() {
+fun LazyItemScope.Item() {
     // Scrolls horizontally so the four chips keep their width instead of squeezing on narrow
     // screens.
     Row(

@@ -41,8 +41,8 @@ internal class LocalScreenContent(
             // the total count.
             val active = downloads.value.filter { !it.complete }
             val complete = downloads.value.filter { it.complete }
-            item { DownloadSummary(complete, active, downloads, downloadTab) }
-            item { DownloadTabs(downloadTab) }
+            item { with(DownloadSummaryItem(complete, active, downloads, downloadTab)) { Item() } }
+            item { with(DownloadTabsItem(downloadTab)) { Item() } }
             // Only "local" shows imported videos; every other tab value, including unknown ones,
             // shows the cache section.
             if (downloadTab.value != "local") {
@@ -54,19 +54,22 @@ internal class LocalScreenContent(
                 }
                 // The clear button and footer still follow the empty message.
                 if (shown.isEmpty()) {
-                    item { EmptyDownloads(downloadTab) }
+                    item { with(DownloadEmptyItem(downloadTab)) { Item() } }
                 }
                 // one card per series, in first-seen order
                 val groups = shown.groupBy { it.metadata.seriesId }.values.toList()
                 // groupBy never yields an empty group, so first() cannot throw, and one group per
                 // seriesId keeps these keys unique.
-                items(groups, key = { "cache:${it.first().metadata.seriesId}" }) { group ->
-                    CacheGroupCard(group, library, playOffline, api, store, confirmCacheRemove)
+                // The active tab lists each task with its own progress, pause/resume and remove.
+                if (downloadTab.value == "active") items(active, key = { "task:${it.id}" }) { video ->
+                    OfflineVideoCard(video, library, playOffline, { confirmCacheRemove.value = listOf(it) })
+                } else items(groups.size, key = { "cache:${groups[it].first().metadata.seriesId}" }) { index ->
+                    with(OfflineSeriesItem(groups, library, playOffline, api, store, confirmCacheRemove)) { Content(index) }
                 }
                 // This checks every download, not just the shown tab, so the button can appear
                 // under an empty filtered tab.
                 if (editingDownloads.value && downloads.value.isNotEmpty()) {
-                    item { ClearDownloadsButton(clearDownloads) }
+                    item { with(ClearDownloadsButtonItem(clearDownloads)) { Content() } }
                 }
                 item { CacheFooter(library) }
             }
@@ -79,8 +82,8 @@ internal class LocalScreenContent(
                     item { EmptyLocalVideos() }
                 }
                 // LazyColumn rejects duplicate keys, so videos must not repeat a uri.
-                items(videos, key = { it.uri }) { video ->
-                    LocalVideoCard(video, confirmRemove, play)
+                items(videos.size, key = { videos[it].uri }) { index ->
+                    with(LocalVideoItem(videos, confirmRemove, play)) { Content(index) }
                 }
                 item { Spacer(Modifier.height(40.dp)) }
             }
@@ -166,6 +169,7 @@ private fun ClearDownloadsButton(clearDownloads: MutableState<Boolean>) {
 @Composable
 private fun CacheFooter(library: OfflineLibrary) {
     Text("缓存仅保存在本机")
+    OfflinePreferences(library)
 }
 
 @Composable

@@ -17,12 +17,12 @@ class LocalVideoItem(
         val video = items[index]
         // Keyed on video so that a row slot reused for another index does not keep a handler bound
         // to the previous video.
-        val onAction = remember(video) { RemoveLocalVideo(video, confirmRemoveDelegate) }
+        val onAction = remember(video) { RemoveVideoClick(video, confirmRemoveDelegate) }
         SwipeActionRow(
             actionLabel = "移出列表",
             onAction = onAction
         ) {
-            LocalVideoRowContent(video, play, confirmRemoveDelegate)
+            VideoCardContent(video, play, confirmRemoveDelegate)
         }
     }
 }

@@ -52,7 +52,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class OfflineLibrary(
     private val context: Context,
     private val resolve: suspend (OfflineMetadata) -> Pair<String, String> = { meta ->
-        val api = YueApi("https://media-api.example")
+        val api = YueRuntime.api(context)
         val play = api.playback(meta.seriesId, meta.episodeId, meta.quality)
         play.manifestUrl to api.mediaMimeType(play.manifestUrl)
     },
@@ -117,7 +117,7 @@ class OfflineLibrary(
         addListener(object : DownloadManager.Listener {
             override fun onInitialized(downloadManager: DownloadManager) = refresh()
             override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
-                if (download.state == Download.STATE_COMPLETED) runCatching { gson.fromJson(String(download.request.data), OfflineMetadata::class.java) }.getOrNull()?.let { meta -> Ops.emit("cache_success", seriesId = meta.seriesId, episodeId = meta.episodeId, durationMs = meta.durationMs) }
+                if (download.state == Download.STATE_COMPLETED) runCatching { gson.fromJson(String(download.request.data), OfflineMetadata::class.java) }.getOrNull()?.let { meta -> Ops.emit("cache_success", series = meta.seriesId, episode = meta.episodeId, value = meta.durationMs) }
                 preparing.remove(download.request.id)
                 persistPreparation()
                 finalException?.let { errors[download.request.id] = safeError(it) }
@@ -231,7 +231,7 @@ class OfflineLibrary(
         // Does nothing if a preparation is already running or a download request already exists
         // for this id.
         if (preparationJobs[metadata.id]?.isActive == true || videos.value.any { it.id == metadata.id && it.request != null }) return
-        Ops.emit("cache_request", seriesId = metadata.seriesId, episodeId = metadata.episodeId)
+        Ops.emit("cache_request", series = metadata.seriesId, episode = metadata.episodeId)
         // -1 表示正在解析准备，尚未交给下载服务
         preparing[metadata.id] = OfflineVideo(metadata, -1)
         persistPreparation()
@@ -265,7 +265,7 @@ class OfflineLibrary(
     internal suspend fun prepareRequest(metadata: OfflineMetadata): DownloadRequest {
         if (!OfflinePolicy.hasSpace(folder.usableSpace)) throw IOException("offline_storage_full")
         val (_, mime) = resolvedMedia(metadata)
-        if (mime != MimeTypes.APPLICATION_M3U8 && mime != MimeTypes.APPLICATION_M3U8 && mime != MimeTypes.VIDEO_MP4) throw IOException("offline_format_unsupported")
+        if (mime != MimeTypes.APPLICATION_M3U8 && mime != "application/vnd.apple.mpegurl" && mime != MimeTypes.VIDEO_MP4) throw IOException("offline_format_unsupported")
         val item = MediaItem.Builder().setUri(logicalUri(metadata)).setMimeType(mime).build()
         val helper = DownloadHelper.forMediaItem(context, item, DefaultRenderersFactory(context), networkFactory())
         try {
@@ -274,7 +274,7 @@ class OfflineLibrary(
             return withTimeout(45_000) {
                 suspendCancellableCoroutine { continuation ->
                     helper.prepare(object : DownloadHelper.Callback {
-                        override fun onPrepared(helper: DownloadHelper) {
+                        override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) {
                             // The isActive check stops a late callback from resuming after a
                             // timeout. The request data is the metadata as JSON, which refresh and
                             // the listener parse back.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 class OfflineSeriesItem(
     private val items: List<List<OfflineVideo>>,
     private val library: OfflineLibrary,
-    private val playOffline: (List<OfflineVideo>) -> Unit,
+    private val playOffline: (OfflineVideo) -> Unit,
     private val api: YueApi,
     private val store: LocalStore,
     private val confirmCacheRemoveDelegate: MutableState<List<OfflineVideo>?>
@@ -28,9 +28,9 @@ class OfflineSeriesItem(
         OfflineSeriesCard(
             videos = files,
             library = library,
-            onPlay = playOffline,
-            onRemoveCache = onRemoveCache,
-            poster = storedPoster(api, store, id, files.first().metadata.coverUrl ?: "")
+            play = playOffline,
+            remove = onRemoveCache,
+            cover = storedPoster(api, store, id, files.first().metadata.coverUrl ?: "")
         )
     }
 }

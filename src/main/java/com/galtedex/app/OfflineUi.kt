@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.min
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun OfflineDownloadSheet(
     series: Series,
@@ -264,7 +265,7 @@ internal fun OfflineDownloadSheet(
                                 OfflineMetadata(
                                     seriesId = series.id,
                                     episodeId = item.id,
-                                    seriesTitle = series.title,
+                                    title = series.title,
                                     episodeTitle = item.title,
                                     quality = quality,
                                     durationMs = item.durationMs,

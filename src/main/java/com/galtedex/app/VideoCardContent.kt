@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun VideoCardContent(video: LocalVideo, play: (LocalVideo) -> kotlin.Unit, confirmRemoveDelegate: MutableState<LocalVideo?>) {
-  MediaCard(title = video.name, subtitle = "", onClick = {
+  MediaCard(title = video.name, cover = "", onClick = {
     play(video)
   }) { open ->
     GlassPanel(modifier = Modifier.fillMaxWidth()) {
