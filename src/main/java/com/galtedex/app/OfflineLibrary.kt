@@ -266,7 +266,8 @@ class OfflineLibrary(
         if (!OfflinePolicy.hasSpace(folder.usableSpace)) throw IOException("offline_storage_full")
         val (_, mime) = resolvedMedia(metadata)
         if (mime != MimeTypes.APPLICATION_M3U8 && mime != "application/vnd.apple.mpegurl" && mime != MimeTypes.VIDEO_MP4) throw IOException("offline_format_unsupported")
-        val item = MediaItem.Builder().setUri(logicalUri(metadata)).setMimeType(mime).build()
+        // media3 takes HLS only under its own name, APPLICATION_M3U8; the probe reports the IANA one.
+        val item = MediaItem.Builder().setUri(logicalUri(metadata)).setMimeType(if (mime == "application/vnd.apple.mpegurl") MimeTypes.APPLICATION_M3U8 else mime).build()
         val helper = DownloadHelper.forMediaItem(context, item, DefaultRenderersFactory(context), networkFactory())
         try {
             // Preparation is abandoned after 45 seconds. The helper is released in every outcome:
