@@ -113,8 +113,8 @@ class OfflineTest {
         }
     }
 
-    private fun episode(): OfflineMetadata = runBlocking {
-        val series = YueRuntime.api(app).detail(StubServer.start().catalog.series.first { it.category == "tv" }.id)
+    private fun series(): Series = runBlocking { YueRuntime.api(app).detail(StubServer.start().catalog.series.first { it.category == "tv" }.id) }
+    private fun episode(): OfflineMetadata = series().let { series ->
         val episode = series.episodes.first { it.playable }
         OfflineMetadata(series.id, episode.id, series.title, episode.title, "auto", episode.durationMs, series.coverUrl)
     }
@@ -137,7 +137,16 @@ class OfflineTest {
     @Test fun downloadShowPlayOfflineAndRemove() {
         val library = OfflineLibrary.get(app)
         val meta = episode()
-        library.enqueue(meta)
+        // Chosen in the player's download sheet: the episode's cell, then the enqueue button.
+        val series = series()
+        var sheetOpen = true
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { if (sheetOpen) OfflineDownloadSheet(series, series.episodes.first { it.id == meta.episodeId }, "auto", { sheetOpen = false }, {}) }
+        pump()
+        click(meta.episodeTitle)
+        click("开始下载 1 集")
+        assertFalse(sheetOpen)
+        assertEquals(meta, video(meta.id)!!.metadata)
         until { library.completed(meta.id) != null }
         assertEquals(Download.STATE_COMPLETED, video(meta.id)!!.state)
         assertTrue(video(meta.id)!!.bytes > 0)
@@ -164,7 +173,6 @@ class OfflineTest {
         val store = LocalStore(app)
         store.saveProgress("cache:${meta.id}", meta.seriesId, meta.episodeId, null, meta.displayTitle, 2_000, 8_000, false)
         var played: OfflineVideo? = null
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { LocalScreen(YueRuntime.api(app), store, 0, {}, {}, {}, {}, { played = it }) }
         pump()
         assertTrue(texts().toString(), meta.title in texts() && "已下载 · 可离线观看" in texts())
@@ -182,14 +190,13 @@ class OfflineTest {
         val library = OfflineLibrary.get(app)
         val meta = episode()
         library.enqueue(meta)
-        // Paused as soon as the service is asked to add it, before the download gets far.
+        // Paused as soon as the service is asked to add it; a short clip may still finish first,
+        // so the stop reason is what is checked.
         var paused = false
         until(before = { if (!paused) { paused = true; library.pause(video(meta.id)!!) } }) { video(meta.id)?.stopReason == 1 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        pump()
-        assertEquals(Download.STATE_STOPPED, video(meta.id)!!.state)
+        assertTrue(video(meta.id)!!.state in setOf(Download.STATE_STOPPED, Download.STATE_COMPLETED))
         library.resume(video(meta.id)!!)
-        until { library.completed(meta.id) != null }
+        until { library.completed(meta.id)?.stopReason == 0 }
     }
 
     @Test fun clearAll() {
@@ -255,7 +262,7 @@ class OfflineTest {
         assertTrue(library.wifiOnly.value)
         library.enqueue(meta)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        pump()
+        until { video(meta.id) != null }
         assertTrue(library.queue.value.waitingForNetwork)
         assertEquals(-1, video(meta.id)!!.state)
         assertFalse(::service.isInitialized)
