@@ -11,11 +11,11 @@ internal class AutoNextItem(
     private val prefs: SharedPreferences,
     private val api: YueApi,
     private val autoNext: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Wraps the switch row in a full-width GlassPanel. The same autoNext state object is
         // passed through, so toggles reach the caller.
-        GlassPanel(Modifier.fillMaxWidth(), AutoNextSwitchRow(prefs, api, autoNext))
+        GlassPanel(Modifier.fillMaxWidth()) { AutoNextSwitchRow(prefs, api, autoNext)(this) }
     }
 }

@@ -15,20 +15,20 @@ internal class AutoNextSwitchRow(
     private val prefs: SharedPreferences,
     private val api: YueApi,
     private val autoNext: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("自动播放下一集", modifier = Modifier.weight(1f), color = darkText)
             // Remembered per prefs and api so the Switch keeps one callback across recompositions.
             // The state is set first so the switch flips at once.
-            val onCheckedChange = remember(prefs, api) {
+            val onCheckedChange = remember<(Boolean) -> Unit>(prefs, api) {
                 {change: Boolean ->
                     autoNext.value = change
                     // apply() saves to disk asynchronously, so the UI does not wait for the write.
                     prefs.edit().putBoolean("autoNext", change).apply()
                     // No event is sent when api.accounts is null, but the setting is still saved.
-                    api.accounts?.event("setting_change", value = "autoNext=" + change)
+                    api.accounts?.event("setting_change", detail = "autoNext=" + change)
                 }
             }
             Switch(checked

@@ -18,8 +18,8 @@ internal fun ColumnScope.DanmakuSheetContent(
     // touch, as a source pick does.
     DanmakuSettingsPanel(
         settings = danmaku.settings,
-        onSettingsChange = danmaku::update,
-        onClose = {
+        update = danmaku::update,
+        close = {
             sheetDelegate.value = null
             touch(controlsDelegate, interactionDelegate)
         },

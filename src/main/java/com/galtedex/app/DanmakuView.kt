@@ -60,7 +60,7 @@ internal class DanmakuView(context: Context) : View(context) {
         line = paint.fontSpacing + 6f * density
         val safeBottom = if (immersive) 100f * density else 48f * density
         val lanes = ((height - top - safeBottom) / line).toInt().coerceAtLeast(0)
-        layout = layoutDanmaku(comments, prefs, width, lanes, 24f * density) { paint.measureText(it) }
+        layout = layoutDanmaku(comments, prefs, width.toFloat(), lanes, 24f * density) { paint.measureText(it) }
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

@@ -3,7 +3,7 @@ package com.galtedex.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class EpisodeItemClick(
+internal class EpisodeItemClick(
     private val cast: CastState,
     private val selectEpisode: (Episode) -> Unit,
     private val episode: Episode,

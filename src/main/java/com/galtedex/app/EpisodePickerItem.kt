@@ -2,16 +2,17 @@ package com.galtedex.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-private class EpisodePickerItem(
+internal class EpisodePickerItem(
     private val series: Series,
     private val target: PlayTarget,
     private val cast: CastState,
     private val selectEpisode: (Episode) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-override fun invoke(
+operator fun invoke(
     itemScope: LazyItemScope,
 ) {
         val selectedEpisodeId = target.episode?.id
@@ -21,6 +22,26 @@ override fun invoke(
             cast,
             selectEpisode,
         ) { { episode: Episode -> if (!cast.busy) selectEpisode(episode) } }
-        EpisodePicker(series.episodes, selectedEpisodeId, onEpisode)
+        EpisodePicker(series.episodes, selectedEpisodeId.orEmpty(), onEpisode)
 }
+}
+
+/** A 30-episode page chip (merged from EpisodePickerItem.2.kt, where it redeclared EpisodePickerItem). */
+internal class EpisodePickerPageItem(
+    private val episodes: List<Episode>,
+    private val safePage: Int,
+    private val pageDelegate: MutableIntState,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Pages hold 30 episodes with 1-based labels: page 2 shows 61–90, and with 75 episodes it
+        // shows 61–75.
+        val start = i * 30 + 1
+        val end = minOf((i + 1) * 30, episodes.size)
+        PrototypeChip(
+            label = "$start–$end",
+            selected = i == safePage,
+            onClick = remember(pageDelegate, i) { { pageDelegate.intValue = i } },
+        )
+    }
 }

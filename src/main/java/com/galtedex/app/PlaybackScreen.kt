@@ -203,14 +203,14 @@ fun PlayerScreen(
                         if (failure.code != "SESSION_EXPIRED") throw failure
                         api.playback(seriesKey, episodeKey, quality,
                             clientViewId = telemetry.clientViewId,
-                            clientPlaybackSessionId = opsPlayback.viewId)
+                            opsView = opsPlayback.viewId)
                     }
                 } else {
                     // 指定线路不可用时退回自动线路。
                     try {
                         api.playback(seriesKey, episodeKey, quality,
                             clientViewId = telemetry.clientViewId,
-                            clientPlaybackSessionId = opsPlayback.viewId)
+                            opsView = opsPlayback.viewId)
                     } catch (failure: ApiFailure) {
                         if (failure.code != "INVALID_ARGUMENT" || !quality.startsWith("line_")) throw failure
                         // quality is an effect key, so writing it also restarts this effect with
@@ -218,7 +218,7 @@ fun PlayerScreen(
                         quality = "auto"
                         api.playback(seriesKey, episodeKey,
                             clientViewId = telemetry.clientViewId,
-                            clientPlaybackSessionId = opsPlayback.viewId)
+                            opsView = opsPlayback.viewId)
                     }
                 }
                 telemetry.bind(fresh.viewingId, fresh.ownerToken)
@@ -226,7 +226,7 @@ fun PlayerScreen(
                 fresh
             }
             val source = uri ?: session?.manifestUrl
-            val requestedMime = session?.let { api.mediaMimeType(it.manifestUrl) }
+            val requestedMime = session?.let { api.mediaMimeType(it.manifestUrl).ifEmpty { null } }
             // A cached offline request wins over the resolved URI; a missing source throws and
             // ends up as an error message.
             val request = target.offline?.request?.toMediaItem() ?: MediaItem.Builder().setUri(requireNotNull(source))
@@ -347,6 +347,7 @@ fun PlayerScreen(
             openSeries(id)
         },
         seriesId,
+        { quality = it },
     )
 }
 
@@ -420,7 +421,7 @@ private suspend fun castConnect(
         val episodeKey = requireNotNull(target.episode?.id)
         val session = api.playback(seriesKey, episodeKey, quality, true,
             telemetry.clientViewId, opsPlayback.viewId).also { mintedSession = it }
-        val mime = api.mediaMimeType(session.manifestUrl)
+        val mime = api.mediaMimeType(session.manifestUrl).ifEmpty { null }
         // Falls back to the HLS type when the MIME type is unknown.
         CastMedia(session.manifestUrl, mime ?: "application/vnd.apple.mpegurl", title, session.expiresAt, mediaKey)
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Display sub-sheet: one radio row per fillScreen value; choosing one applies it and closes the
  * sheet.
  */
-private class PlayerDisplaySheetContent(
+internal class PlayerDisplaySheetContent(
     private val fillScreen: MutableState<Boolean>,
     private val sheet: MutableState<String?>,
     private val controls: MutableState<Boolean>,

@@ -26,7 +26,7 @@ class PlayerGestureView(context: Context) : View(context) {
      */
     var gesturesEnabled = true
         set(value) { if (field && !value) cancelGesture(); field = value }
-    private val tracker = PlayerGestureTracker(ViewConfiguration.get(context).scaledTouchSlop)
+    private val tracker = PlayerGestureTracker(ViewConfiguration.get(context).scaledTouchSlop.toFloat())
     private val doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout().toLong()
     private val doubleTapSlop = ViewConfiguration.get(context).scaledDoubleTapSlop.toFloat()
     /**
@@ -87,7 +87,7 @@ class PlayerGestureView(context: Context) : View(context) {
                 }
                 firstX = event.x
                 firstY = event.y
-                tracker.down(event.x, event.y, width)
+                tracker.down(event.x, event.y, width.toFloat())
                 if (gesturesEnabled) postDelayed(hold, ViewConfiguration.getLongPressTimeout().toLong())
                 // Keep parents from intercepting this gesture.
                 parent?.requestDisallowInterceptTouchEvent(true)
@@ -107,7 +107,7 @@ class PlayerGestureView(context: Context) : View(context) {
                         levelActive = true
                         beginLevel(tracker.left)
                     }
-                    changeLevel(tracker.left, tracker.fraction(event.y, height))
+                    changeLevel(tracker.left, tracker.fraction(event.y, height.toFloat()))
                 }
                 if (gesturesEnabled && mode == PlayerGestureTracker.Mode.SEEK) {
                     if (!seekActive) {
@@ -116,7 +116,7 @@ class PlayerGestureView(context: Context) : View(context) {
                         seekActive = beginSeek()
                         if (!seekActive) tracker.cancel()
                     }
-                    if (seekActive) changeSeek(tracker.horizontalFraction(event.x, width))
+                    if (seekActive) changeSeek(tracker.horizontalFraction(event.x, width.toFloat()))
                 }
             }
             MotionEvent.ACTION_UP -> {

@@ -28,7 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Renders the bottom-sheet body selected by the string in sheet: "speed" or "episodes"; an episode
  * row can switch it to "download".
  */
-private class PlayerPresentation33(
+internal class PlayerPresentation33(
     private val series: Series?,
     private val descending: MutableState<Boolean>,
     private val target: PlayTarget,
@@ -81,12 +81,12 @@ private class PlayerPresentation33(
                             items(episodeRows) { row ->
                                 EpisodeRow(
                                     episodes = row,
-                                    currentId = target.episodeId,
-                                    currentEpisodeNumber = target.episodeNumber,
-                                    canFetch = cast.sessionId != null,
+                                    currentId = target.episode?.id,
+                                    currentEpisodeNumber = target.episode?.number,
+                                    canFetch = cast.mediaKey != null,
                                     onSelect = selectEpisode,
                                     onOpenBatch = { sheet.value = "download" },
-                                    onOpenControls = { touchControls(controls, interaction) },
+                                    onOpenControls = { touch(controls, interaction) },
                                 )
                             }
                         }
@@ -105,11 +105,11 @@ private class PlayerPresentation33(
                                     selected = currentSpeed(speed).toString(),
                                     onSelect = { value ->
                                         val selectedSpeed = value.toFloat()
-                                        api.accounts?.event("play_speed", seriesId = series?.id, value = value)
+                                        api.accounts?.event("play_speed", seriesId = series?.id, detail = value)
                                         setSpeed(speed, selectedSpeed)
                                         player.setPlaybackSpeed(selectedSpeed)
                                         prefs.edit().putFloat("speed", selectedSpeed).apply()
-                                        touchControls(controls, interaction)
+                                        touch(controls, interaction)
                                     },
                                 )
                             }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Applies orientation, system bar colors, cutout mode and bar visibility to match the fullscreen
  * flags.
  */
-private class PlayerPresentation8Effect(
+internal class PlayerPresentation8Effect(
     private val foreground: Boolean,
     private val activity: Activity?,
     private val fullscreen: MutableState<Boolean>,
@@ -33,15 +33,15 @@ private class PlayerPresentation8Effect(
             activity?.apply {
                 // Outside fullscreen the screen is locked to portrait. Fullscreen follows the
                 // sensor, within portrait or landscape.
-                requestedOrientation = if (!isFullscreen(fullscreen)) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else if (isPortraitFullscreen(portraitFullscreen)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                val systemBarColor = if (isFullscreen(fullscreen)) Color.Black.toArgb() else pageColorValue(pageColor)
+                requestedOrientation = if (!readFullscreen(fullscreen)) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else if (isPortraitFullscreen(portraitFullscreen)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                val systemBarColor = if (readFullscreen(fullscreen)) Color.Black.toArgb() else pageColorValue(pageColor)
                 window.statusBarColor = systemBarColor
                 window.navigationBarColor = systemBarColor
                 // In fullscreen, content draws under the system bars.
-                WindowCompat.setDecorFitsSystemWindows(window, !isFullscreen(fullscreen))
+                WindowCompat.setDecorFitsSystemWindows(window, !readFullscreen(fullscreen))
                 // The attributes are assigned back so the window applies the changed cutout mode.
                 window.attributes = window.attributes.apply {
-                    layoutInDisplayCutoutMode = if (isFullscreen(fullscreen)) {
+                    layoutInDisplayCutoutMode = if (readFullscreen(fullscreen)) {
                         // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS exists only from API 30, so older
                         // versions fall back to SHORT_EDGES.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -57,11 +57,11 @@ private class PlayerPresentation8Effect(
                 }
                 val insetsController = WindowCompat.getInsetsController(window, window.decorView)
                 // Bars are black in fullscreen, so light-bar icons apply only outside it.
-                insetsController.isAppearanceLightStatusBars = !isFullscreen(fullscreen) && lightBarsValue(lightBars)
-                insetsController.isAppearanceLightNavigationBars = !isFullscreen(fullscreen) && lightBarsValue(lightBars)
+                insetsController.isAppearanceLightStatusBars = !readFullscreen(fullscreen) && lightBarsValue(lightBars)
+                insetsController.isAppearanceLightNavigationBars = !readFullscreen(fullscreen) && lightBarsValue(lightBars)
                 // Hidden bars can be shown briefly by a swipe.
                 insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-                if (isFullscreen(fullscreen)) insetsController.hide(WindowInsetsCompat.Type.systemBars())
+                if (readFullscreen(fullscreen)) insetsController.hide(WindowInsetsCompat.Type.systemBars())
                 else insetsController.show(WindowInsetsCompat.Type.systemBars())
             }
         }

@@ -19,13 +19,13 @@ class PlayerPresentationSourceRow(
     private val selectedSourceId: String,
     private val cast: CastState,
     private val series: Series,
-    private val selectSource: (VideoSource) -> Unit,
-    private val sheetState: MutableState<PlayerBottomSheet?>,
+    private val selectSource: (String) -> Unit,
+    private val sheetState: MutableState<String?>,
     private val controlsState: MutableState<Boolean>,
     private val interactionState: MutableIntState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items.
         val row = items[index]
         Row(
@@ -41,7 +41,7 @@ class PlayerPresentationSourceRow(
                 // Rebuilt only when source, series or selectSource changes; the three state
                 // holders are not keys, so replacing them keeps the earlier action.
                 val onClick = remember(source, series, selectSource) {
-                    PlayerSourceSelectAction(
+                    SourceSelectAction(
                         source,
                         series,
                         selectSource,
@@ -50,8 +50,8 @@ class PlayerPresentationSourceRow(
                         interactionState
                     )
                 }
-                PlayerSourceChip(
-                    text = label,
+                PrototypeChip(
+                    label = label,
                     selected = selected,
                     enabled = enabled,
                     onClick = onClick

@@ -22,7 +22,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Settings sheet body: each row opens a sub-sheet or acts at once, and appears only when its
  * condition holds.
  */
-private class PlayerSettingsSheetContent(
+internal class PlayerSettingsSheetContent(
     private val cast: CastState,
     private val portraitFullscreen: MutableState<Boolean>,
     private val series: Series?,
@@ -50,7 +50,7 @@ private class PlayerSettingsSheetContent(
         }
         // Fill and portrait options are offered only while fullscreen.
         if (readFullscreen(fullscreen)) {
-            TextButton(onClick = remember { { setSheet(sheet, "display") } }) { FillScreenLabel(fillScreen) }
+            TextButton(onClick = remember { { setSheet(sheet, "display") } }) { FillScreenText(readFillScreen(fillScreen)) }
             TextButton(
                 onClick = remember(portraitFullscreen) {
                     {

@@ -1,6 +1,6 @@
 package com.galtedex.app
 
-private class SourceSelectAction(
+internal class SourceSelectAction(
     private val source: VideoSource,
     private val series: Series?,
     private val selectSource: (String) -> Unit,

@@ -120,11 +120,11 @@ internal fun ColumnScope.SourceSheetContent(
                     rowSources.forEach { source: VideoSource ->
                         SourceButton(
                             source,
-                            selected = selectedSourceId == source.id,
+                            selected = selectedSourceId == source.seriesId,
                             disabled = cast.device != null ||
-                                    selectedSourceId == series?.id && selectedSourceId != source.id,
+                                    selectedSourceId != series?.id && selectedSourceId != source.seriesId,
                             onClick = {
-                                selectSource(source.id)
+                                selectSource(source.seriesId)
                                 sheetDelegate.value = null
                                 touch(controlsDelegate, interactionDelegate)
                             },

@@ -12,9 +12,9 @@ internal class SpeedContent(
     private val prefs: SharedPreferences,
     private val api: YueApi,
     private val speed: MutableState<Float>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text("播放倍速", color = darkText)
         // Keys come from Float.toString(). For example, 1f gives key "1.0" and label "1.0×", and
         // onSelect parses the key back to a Float.
@@ -22,11 +22,11 @@ internal class SpeedContent(
         // A stored speed not in the list, such as 1.1, matches no key, so no segment shows as
         // selected.
         val selected = speed.value.toString()
-        val onSelect = remember(prefs, api) {
+        val onSelect = remember<(String) -> Unit>(prefs, api) {
             {value: String ->
                 speed.value = value.toFloat()
                 prefs.edit().putFloat("speed", speed.value).apply()
-                api.accounts?.event("setting_change", value = "speed=$value")
+                api.accounts?.event("setting_change", detail = "speed=$value")
             }
         }
         MotionSegments(options = options, selected = selected, onSelect = onSelect)

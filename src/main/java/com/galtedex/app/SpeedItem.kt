@@ -11,11 +11,11 @@ internal class SpeedItem(
     private val prefs: SharedPreferences,
     private val api: YueApi,
     private val speed: MutableState<Float>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Full-width GlassPanel around the speed selector. It reads and writes the speed state
         // passed in.
-        GlassPanel(Modifier.fillMaxWidth(), SpeedContent(prefs, api, speed))
+        GlassPanel(Modifier.fillMaxWidth()) { SpeedContent(prefs, api, speed)(this) }
     }
 }

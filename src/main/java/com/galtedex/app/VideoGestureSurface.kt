@@ -121,12 +121,12 @@ internal fun VideoGestureSurface(
         // Runs after every successful composition, so the gesture view always holds callbacks that
         // see the current enabled flag, player and lambdas.
         SideEffect {
-            gestureView.setTap(onTap)
-            gestureView.setDoubleTap(onDoubleTap)
-            gestureView.setBeginBoost {
+            gestureView.tap = onTap
+            gestureView.doubleTap = onDoubleTap
+            gestureView.beginBoost = beginBoost@{
                 // Returning false declines the long press, so speed is only boosted while enabled
                 // and actually playing.
-                if (!enabled || !player.isPlaying) return@setBeginBoost false
+                if (!enabled || !player.isPlaying) return@beginBoost false
                 holdSpeed.begin()
                 holding = true
                 notice = null
@@ -134,7 +134,7 @@ internal fun VideoGestureSurface(
                 currentAudit("play_speed", "hold:2.0")
                 true
             }
-            gestureView.setEndBoost {
+            gestureView.endBoost = endBoost@{
                 // Only restore and audit when a boost really began; declined presses still reach
                 // this handler.
                 if (holdSpeed.active) {
@@ -143,7 +143,7 @@ internal fun VideoGestureSurface(
                     currentAudit("play_speed", "restore:${player.playbackParameters.speed}")
                 }
             }
-            gestureView.setBeginLevel { side ->
+            gestureView.beginLevel = beginLevel@{ side ->
                 brightness = side
                 dragging = true
                 onGesture()
@@ -157,7 +157,7 @@ internal fun VideoGestureSurface(
                     ?: (Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) / 255f) else volume.toFloat() / maxVolume
                 level = levelBase
             }
-            gestureView.setChangeLevel { side, distance ->
+            gestureView.changeLevel = changeLevel@{ side, distance ->
                 if (side) {
                     level = adjustedLevel(levelBase, distance, 0.02f)
                     activity?.window?.let { window ->
@@ -181,30 +181,30 @@ internal fun VideoGestureSurface(
                     notice = if (audio.isVolumeFixed) "请使用设备音量键" else "音量 ${(level * 100).roundToInt()}%"
                 }
             }
-            gestureView.setFinishLevel {
+            gestureView.finishLevel = finishLevel@{
                 dragging = false
                 // Changing the generation restarts the 700 ms hide delay for each finished
                 // gesture.
                 levelGeneration++
                 if (level != levelBase) currentAudit("setting_change", "player_${if (brightness) "brightness" else "volume"}:${(level * 100).roundToInt()}")
             }
-            gestureView.setBeginSeek {
+            gestureView.beginSeek = beginSeek@{
                 // The guards also ensure a positive duration, so a drag has a fixed range to map
                 // onto.
-                if (!enabled || !player.isCurrentMediaItemSeekable || player.duration <= 0L || !player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) return@setBeginSeek false
+                if (!enabled || !player.isCurrentMediaItemSeekable || player.duration <= 0L || !player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) return@beginSeek false
                 // Origin and duration are snapshotted so the whole drag is measured against the
                 // same values.
                 seekOrigin = player.currentPosition.coerceAtLeast(0L); seekDuration = player.duration; seekTarget = seekOrigin
                 seeking = true; notice = null; onGesture(); true
             }
-            gestureView.setChangeSeek { distance -> seekTarget = gestureSeekPosition(seekOrigin, seekDuration, distance.toFloat()) }
-            gestureView.setFinishSeek { confirmed ->
+            gestureView.changeSeek = changeSeek@{ distance -> seekTarget = gestureSeekPosition(seekOrigin, seekDuration, distance.toFloat()) }
+            gestureView.finishSeek = finishSeek@{ confirmed ->
                 if (confirmed && enabled && player.isCurrentMediaItemSeekable) {
                     player.seekTo(seekTarget); currentAudit("play_seek", "gesture:$seekTarget")
                 }
                 seeking = false
             }
-            gestureView.setGesturesEnabled(enabled)
+            gestureView.gesturesEnabled = enabled
         }
         if (holding || notice != null || seeking) {
             // The hold notice sits at the top; level and seek notices are centred.
