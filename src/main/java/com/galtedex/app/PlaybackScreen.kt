@@ -23,6 +23,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -226,7 +227,9 @@ fun PlayerScreen(
                 fresh
             }
             val source = uri ?: session?.manifestUrl
+            // ExoPlayer knows HLS by its own MIME name only; the probe reports the standard one.
             val requestedMime = session?.let { api.mediaMimeType(it.manifestUrl).ifEmpty { null } }
+                ?.let { if (it.substringBefore(';').trim().equals("application/vnd.apple.mpegurl", true)) MimeTypes.APPLICATION_M3U8 else it }
             // A cached offline request wins over the resolved URI; a missing source throws and
             // ends up as an error message.
             val request = target.offline?.request?.toMediaItem() ?: MediaItem.Builder().setUri(requireNotNull(source))

@@ -1,0 +1,134 @@
+package com.galtedex.app
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StubServer
+
+/** PlayerScreen as the app calls it, against the stand-in server; the player is read from its PlayerView. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w400dp-h900dp")
+class PlayerTest {
+    private val server = StubServer.start()
+    private val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<Application>()
+    private val api = YueApi("https://app.example", File(app.cacheDir, "catalog-v1")).also { AccountManager(app, it).acceptPrivacy() }
+    private val store = LocalStore(app)
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val series = runBlocking { api.detail(server.catalog.series.first { it.episodes.size > 2 }.id) }
+    private var target by mutableStateOf(PlayTarget(series = series, episode = series.episodes[0]))
+
+    private fun show(sources: List<VideoSource> = emptyList(), selectSource: (String) -> Unit = {}) {
+        activity.setContent {
+            QingmuTheme {
+                PlayerScreen(api, store, target, back = {}, reselect = {}, nextEpisode = { target = it },
+                    selectSource = selectSource, list = sources, origin = "test")
+            }
+        }
+    }
+
+    private fun until(limitMs: Long = 30_000, condition: () -> Boolean) {
+        var waited = 0L
+        while (!runCatching(condition).getOrDefault(false)) {
+            check(waited < limitMs) { "timed out: " + runCatching { "${player.playbackState} ${generateSequence(player.playerError as Throwable?) { it.cause }.joinToString(" <- ")} ${player.isPlaying} ${player.currentPosition} ${player.currentMediaItem?.localConfiguration?.uri} " + nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() } }.getOrElse { it.toString() } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(5); waited += 20
+        }
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+
+    private val player get() = find(activity.window.decorView, PlayerView::class.java)!!.player!!
+
+    private fun root(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun nodes(): List<SemanticsNode> = root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(false)
+
+    private fun node(label: String) = nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true ||
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+    }
+
+    /** Clicks the control with this description or text, or the nearest clickable node around it. */
+    private fun click(label: String) {
+        until { node(label) != null }
+        var n: SemanticsNode? = node(label)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After fun leave() {
+        activity.setContent { }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun history(episode: Episode) = store.histories().firstOrNull { it.mediaKey == "online:${series.id}:${episode.id}" }
+
+    /** An episode plays from its HLS session to a position; leaving saves it, and opening it again resumes there. */
+    @Test fun playsAndResumes() {
+        show()
+        until { player.isPlaying && player.currentPosition >= 2_000 }
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/index.m3u8"))
+        assertEquals("application/x-mpegURL", player.currentMediaItem!!.localConfiguration!!.mimeType)
+        click("暂停")
+        assertFalse(player.playWhenReady)
+        val paused = player.currentPosition
+        activity.setContent { }
+        shadowOf(Looper.getMainLooper()).idle()
+        val saved = history(series.episodes[0])!!
+        assertEquals(paused, saved.positionMs)
+        assertFalse(saved.completed)
+        show()
+        until { player.playbackState == Player.STATE_READY }
+        assertTrue(player.currentPosition >= saved.positionMs)
+    }
+
+    /** Picking another episode in the episodes sheet saves this one and plays the next. */
+    @Test fun switchesEpisode() {
+        show()
+        until { player.isPlaying && player.currentPosition >= 1_000 }
+        click("第 2 集")
+        assertEquals(series.episodes[1], target.episode)
+        assertTrue(history(series.episodes[0])!!.positionMs >= 1_000)
+        until { player.isPlaying }
+        val session = player.currentMediaItem!!.localConfiguration!!.uri.pathSegments[1]
+        assertEquals(series.episodes[1].id, server.accounts.playbacks[session]!!.episodeId)
+    }
+
+    /** Speed: the sheet sets the player's speed and keeps it for the next episode. */
+    @Test fun changesSpeed() {
+        show()
+        until { player.isPlaying }
+        click("播放设置"); click("倍速"); click("1.5×")
+        assertEquals(1.5f, player.playbackParameters.speed)
+        assertEquals(1.5f, app.getSharedPreferences("playback", 0).getFloat("speed", 1f))
+    }
+}
