@@ -2,6 +2,7 @@ package com.galtedex.app
 
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -15,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.io.File
@@ -41,13 +43,17 @@ class PlayerTest {
     private val api = YueApi("https://app.example", File(app.cacheDir, "catalog-v1")).also { AccountManager(app, it).acceptPrivacy() }
     private val store = LocalStore(app)
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val series = runBlocking { api.detail(server.catalog.series.first { it.episodes.size > 2 }.id) }
+    // A series offered by more than one source, so the source row shows.
+    private val series = runBlocking {
+        api.detail(server.catalog.series.groupBy { it.title }.values.first { it.size > 1 && it[0].episodes.size > 2 }[0].id)
+    }
     private var target by mutableStateOf(PlayTarget(series = series, episode = series.episodes[0]))
+    private var unreachable by mutableStateOf<YueApi?>(null)
 
     private fun show(sources: List<VideoSource> = emptyList(), selectSource: (String) -> Unit = {}) {
         activity.setContent {
             QingmuTheme {
-                PlayerScreen(api, store, target, back = {}, reselect = {}, nextEpisode = { target = it },
+                PlayerScreen(unreachable ?: api, store, target, back = {}, reselect = {}, nextEpisode = { target = it },
                     selectSource = selectSource, list = sources, origin = "test")
             }
         }
@@ -130,5 +136,62 @@ class PlayerTest {
         click("播放设置"); click("倍速"); click("1.5×")
         assertEquals(1.5f, player.playbackParameters.speed)
         assertEquals(1.5f, app.getSharedPreferences("playback", 0).getFloat("speed", 1f))
+    }
+
+    /** Another source chosen under the video goes to the caller as that source's series id. */
+    @Test fun switchesSource() {
+        val sources = runBlocking { api.sources(series.id) }
+        val other = sources.first { it.seriesId != series.id }
+        var chosen: String? = null
+        show(sources) { chosen = it }
+        until { player.isPlaying }
+        click(videoSourceLabel(other, sources))
+        assertEquals(other.seriesId, chosen)
+    }
+
+    /** Danmaku: switched on, the minute segments load into the view; a comment is sent, and a second one at once is refused (429). */
+    @Test fun loadsAndSendsDanmaku() {
+        show()
+        until { player.isPlaying }
+        click("开启弹幕")
+        val view = find(activity.window.decorView, DanmakuView::class.java)!!
+        val shown = DanmakuView::class.java.getDeclaredField("comments").apply { isAccessible = true }
+        val expected = runBlocking { api.danmaku(series.id, series.episodes[0].id, 0).items }
+        until { (shown.get(view) as List<*>).size == expected.size }
+        fun send(text: String) {
+            click("播放设置"); click("发送弹幕")
+            assertFalse(player.playWhenReady)
+            nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("弹幕内容") == true }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+            click("发送弹幕")
+        }
+        send("好看")
+        until { (shown.get(view) as List<*>).any { (it as DanmakuComment).text == "好看" } }
+        assertTrue(runBlocking { api.danmaku(series.id, series.episodes[0].id, 0).items }.any { it.text == "好看" })
+        send("再来一条")
+        until { node("请求过于频繁，请 5 秒后重试。") != null }
+    }
+
+    /** A line the server no longer offers falls back to automatic quality. */
+    @Test fun qualityFallsBack() {
+        target = PlayTarget(series = series.copy(lines = series.lines + Quality("line_9", "线路九")), episode = series.episodes[0])
+        show()
+        until { player.isPlaying }
+        val first = server.accounts.playbacks.keys.toSet()
+        click("画质"); click("线路九")
+        until { player.currentMediaItem!!.localConfiguration!!.uri.pathSegments[1] !in first }
+        assertEquals("auto", server.accounts.playbacks[player.currentMediaItem!!.localConfiguration!!.uri.pathSegments[1]]!!.quality)
+    }
+
+    /** An unreachable API is retried twice, 1 s and then 2 s later, before the error shows; retry then loads. */
+    @Test fun retriesLoad() {
+        unreachable = YueApi("https://app.example:1", File(app.cacheDir, "catalog-v1"))
+        val start = SystemClock.uptimeMillis()
+        show()
+        until { node("重试") != null }
+        assertTrue(SystemClock.uptimeMillis() - start >= 3_000)
+        unreachable = null
+        click("重试")
+        until { player.isPlaying }
     }
 }
