@@ -1,6 +1,8 @@
 package com.galtedex.app
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.renderer.DlnaRenderer
 import stubs.server.StubServer
 
 /** PlayerScreen as the app calls it, against the stand-in server; the player is read from its PlayerView. */
@@ -193,5 +197,31 @@ class PlayerTest {
         unreachable = null
         click("重试")
         until { player.isPlaying }
+    }
+
+    /** Cast from the player: find the TV, cast this episode, pause, seek, raise the volume, read the TV's position, stop. */
+    @Test fun castsFromThePlayer() {
+        System.setProperty("galtedex.dlna.interface", "lo")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        DlnaRenderer().use { tv ->
+            show()
+            until { player.isPlaying }
+            click("投屏"); click(tv.name)
+            until { tv.state == "PLAYING" && node("正在投屏到 ${tv.name}") != null }
+            assertTrue(tv.uri!!.endsWith("/index.m3u8"))
+            assertFalse(player.isPlaying)
+            click("暂停")
+            until { tv.state == "PAUSED_PLAYBACK" }
+            click("前进10秒")
+            until { tv.position >= 10_000 }
+            click("+")
+            until { tv.volume == 30 }
+            until { nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith("${tv.name} · 0:1") && it.text.endsWith("/ 24:00") } == true } }
+            click("结束投屏")
+            until { tv.state == "STOPPED" && player.playbackState == Player.STATE_READY }
+            assertTrue(history(series.episodes[0])!!.positionMs >= 10_000)
+        }
     }
 }
