@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 internal class ClearCacheContent(
     private val confirmCacheClear: MutableState<Boolean>,
     private val cleared: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Text("清除缓存", color = darkText)

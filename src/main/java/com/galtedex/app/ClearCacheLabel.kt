@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ClearCacheLabel(
     private val cleared: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Shows the done text once cleared is true.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 class FavoritesEditLabel(
     private val editing: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (editing.value) "完成" else "编辑", color = textSecondary, fontSize = 12.sp)

@@ -3,7 +3,7 @@ package com.galtedex.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class FavoritesEmptyItem(private val rootTab: Boolean, private val browse: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+class FavoritesEmptyItem(private val rootTab: Boolean, private val browse: () -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // The action label and callback are both supplied only on the root tab; otherwise both are

@@ -28,7 +28,7 @@ class FavoritesHeaderItem(
     private val search: () -> Unit,
     private val editing: MutableState<Boolean>,
     private val filter: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Row(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -45,22 +46,22 @@ internal class FavoritesScreenContent(
         // LazyColumn rejects duplicate keys.
         val content: LazyListScope.() -> Unit = {
             item {
-                FavoritesHeader(
+                FavoritesHeaderItem(
                     rootTab = rootTab,
                     back = back,
                     rows = rows,
                     search = search,
                     editing = editing,
                     filter = filter
-                )
+                )(this)
             }
             if (displayed.isEmpty()) item {
                 // Shown below the header when nothing is displayed. The items call then has a
                 // count of zero and adds nothing.
-                FavoritesEmptyState(
+                FavoritesEmptyItem(
                     rootTab = rootTab,
                     browse = browse
-                )
+                )(this)
             }
             items(
                 count = displayed.size,
@@ -78,7 +79,7 @@ internal class FavoritesScreenContent(
                 val progress = histories.firstOrNull { item -> item.seriesId == row.id }
                 SwipeActionRow(
                     actionLabel = "取消收藏",
-                    onAction = { remove.value = row },
+                    onAction = RemoveFavoriteAction(row, remove),
                     content = {
                         Column(
                             verticalArrangement = Arrangement.Top,
@@ -88,14 +89,15 @@ internal class FavoritesScreenContent(
                             // positive, which avoids dividing by zero. For example, 30000 of
                             // 120000 ms gives 0.25.
                             LibraryRow(
-                                coverUrl = poster,
+                                cover = poster,
                                 title = row.title,
-                                status = if (progress == null) "已加入追剧" else if (progress.completed) "已看完" else "看到 ${formatTime(progress.positionMs)}",
+                                subtitle = if (progress == null) "已加入追剧" else if (progress.completed) "已看完" else "看到 ${formatTime(progress.positionMs)}",
                                 progress = if (progress == null || progress.durationMs <= 0L) null else progress.positionMs.toFloat() / progress.durationMs.toFloat(),
                                 action = if (progress == null) "观看" else "续播",
-                                onClick = { detail(row.id) }
+                                open = OpenFavoriteAction(detail, row)
                             )
-                            if (editing.value) TextButton(onClick = { remove.value = row }) {
+                            if (editing.value) TextButton(onClick = RemoveFavoriteMenuAction(row, remove)) {
+                                Text("移除", color = coral)
                             }
                         }
                     }
