@@ -1,6 +1,6 @@
 package com.galtedex.app
 
-private class SaveAndOpenHistory(private val store: LocalStore, private val row: History, private val openHistory: (History) -> Unit,) : () -> Unit {
+internal class SaveAndOpenHistory(private val store: LocalStore, private val row: History, private val openHistory: (History) -> Unit,) : () -> Unit {
 
 override fun invoke() {
                             // The row's progress is saved before openHistory runs, so the store
