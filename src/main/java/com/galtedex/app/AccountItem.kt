@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Lets the account panel trigger a device-identifier sync and report its outcome through shared
  * state.
  */
-private class AccountItem(
+internal class AccountItem(
     private val enrolling: Boolean,
     private val synced: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -210,6 +210,24 @@ class AccountManager(context: Context, private val api: YueApi) {
         }
     }
 
+    /**
+     * Names a legacy account (signed in, no username) with an account name and password; the
+     * server answers with the member session. A legacy sync reference, when known, is sent along.
+     */
+    suspend fun enroll(username: String, password: String, reference: String? = null) {
+        val owner = ensure()
+        mutex.withLock {
+            if (token != owner || !state.value.loggedIn) throw ApiFailure("AUTH_REQUIRED", null)
+            val body = JSONObject()
+                .put("username", username.trim())
+                .put("password", password)
+                .put("deviceId", deviceId)
+            reference?.let { body.put("reference", it) }
+            val value = api.accountRequest("auth/enroll", body, owner) as JSONObject
+            saveMember(value)
+        }
+    }
+
     suspend fun syncDeviceIdentifiers() {
         val owner = ensure()
         mutex.withLock {

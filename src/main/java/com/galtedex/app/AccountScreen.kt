@@ -35,6 +35,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyItemScope
 
 fun accountMessage(error: Exception): String {
   // Anything that is not an ApiFailure, and any ApiFailure code not listed below, falls back to
@@ -61,27 +66,32 @@ fun AccountScreen(
   openHistory: (History) -> Unit,
   back: () -> Unit,
 ) {
-  val account by accounts.state.collectAsState()
+  val accountState = accounts.state.collectAsState()
+  val account by accountState
   val scope = rememberCoroutineScope()
-  var formVisible by rememberSaveable { mutableStateOf(false) }
-  var login by rememberSaveable { mutableStateOf("") }
+  val registering = rememberSaveable { mutableStateOf(false) }
+  val loginState = rememberSaveable { mutableStateOf("") }
   // The password is kept out of saved instance state.
-  var password by remember { mutableStateOf("") }
+  val passwordState = remember { mutableStateOf("") }
   // A signed-in account with no username is still in the upgrade path: the form asks for a new
   // account name and password instead of a login.
   val enrolling = account.loggedIn && account.username == null
-  // While enrolling, the form stays visible even if formVisible is false.
-  val showForm = formVisible || enrolling
-  var deletePassword by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf<String?>(null) }
-  var confirmLogout by remember { mutableStateOf(false) }
+  // A new account is being made: registering, or naming the legacy account.
+  val creating = enrolling || registering.value
+  val synced = remember { mutableStateOf(false) }
+  val busy = remember { mutableStateOf(false) }
+  val errorState = remember { mutableStateOf<String?>(null) }
+  var error by errorState
+  val confirmLogout = remember { mutableStateOf(false) }
   val ownerKey = account.userId
-  // Keyed on the owner, so the history panel collapses whenever a different account signs in.
-  var showHistory by remember(ownerKey) { mutableStateOf(false) }
-  var history by remember { mutableStateOf(emptyList<History>()) }
-  var historyLoaded by remember { mutableStateOf(false) }
-  var historyHasMore by remember { mutableStateOf(false) }
-  var historyRetry by remember { mutableIntStateOf(0) }
+  val historyState = remember { mutableStateOf(emptyList<History>()) }
+  var history by historyState
+  val historyLoadedState = remember { mutableStateOf(false) }
+  var historyLoaded by historyLoadedState
+  val historyHasMoreState = remember { mutableStateOf(false) }
+  var historyHasMore by historyHasMoreState
+  val historyRetryState = remember { mutableIntStateOf(0) }
+  val historyRetry by historyRetryState
 
   LaunchedEffect(Unit) {
     accounts.event("login_open", "account")
@@ -150,144 +160,18 @@ fun AccountScreen(
     },
     enabled = account.loggedIn,
   ) {
-    Column(Modifier.fillMaxSize()) {
-      TopAppBar(
-        title = { Text(if (enrolling) "设置密码" else "账号") },
-        navigationIcon = { IconButton(onClick = back) { Icon(Icons.Default.ArrowBack, null) } },
-      )
-      Column(
-        Modifier.padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-      ) {
-        if (account.loggedIn) {
-          Card(Modifier.fillMaxWidth()) {
-            Column(
-              Modifier.padding(16.dp),
-              verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-              Text(
-                if (enrolling) "原账号" else "已登录账号",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-              )
-              Text(
-                if (enrolling) "请给旧版同步码设置账号名和密码以完成升级" else account.username.orEmpty(),
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-              )
-            }
-          }
-        } else if (!showForm) {
-          Text("游客正在使用云端功能。登录后可继续使用其他设备上的个人资料。")
-          Button(
-            onClick = {
-              accounts.event("login_clicked", "account")
-              formVisible = true
-            }
-          ) {
-            Text("登录或注册")
-          }
-        }
-        if (showForm) {
-          OutlinedTextField(
-            value = login,
-            onValueChange = { login = it },
-            label = { Text("账号名") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-          )
-          OutlinedTextField(
-            value = password,
-            onValueChange = { password = it },
-            label = { Text("密码") },
-            visualTransformation = PasswordVisualTransformation(),
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-          )
-          Button(
-            enabled = login.isNotBlank() && password.isNotEmpty(),
-            onClick = {
-              scope.launch {
-                try {
-                  if (enrolling) {
-                    // The sync session reference is passed when present and may be null.
-                    accounts.enroll(login, password, store.syncSession?.reference)
-                  } else {
-                    accounts.authenticate(login, password, store.syncSession?.reference)
-                  }
-                  // The password is cleared only on success, so a failed attempt can be retried
-                  // without retyping.
-                  password = ""
-                  formVisible = false
-                  error = null
-                } catch (requestError: Exception) {
-                  error = accountMessage(requestError)
-                }
-              }
-            },
-          ) {
-            Text(if (enrolling) "升级并登录" else "登录或注册")
-          }
-        }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        // Cloud history and logout are hidden until enrollment finishes.
-        if (account.loggedIn && !enrolling) {
-          TextButton(
-            onClick = {
-              accounts.event("history_clicked", "account")
-              showHistory = !showHistory
-            }
-          ) {
-            Text("云端观看历史")
-          }
-          Text(
-            "清空云端记录会抹除你的观看画像。若想开启个性化推荐请前往\u201C我的\u201D或内容页重新构建。",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-          )
-          if (showHistory) {
-            UnifiedHistoryList(
-              localHistory = emptyList(),
-              cloudHistory = history,
-              loggedIn = true,
-              hasMore = historyHasMore,
-              onOpenLocal = openHistory,
-            )
-            // Shown whenever the latest load has not succeeded, including while a request is still
-            // running.
-            if (!historyLoaded) {
-              TextButton(onClick = { historyRetry++ }) { Text("重新加载") }
-            }
-          }
-          OutlinedButton(onClick = { confirmLogout = true }) { Text("退出登录") }
-        }
-      }
-    }
+    AccountScreen4(
+      back, enrolling, accountState, registering, creating, loginState, accounts, scope, synced, store, openHistory,
+      busy, errorState, passwordState, historyRetryState, historyLoadedState, historyState, historyHasMoreState, confirmLogout,
+    )()
   }
 
-  if (confirmLogout)
+  if (confirmLogout.value)
     AlertDialog(
-      onDismissRequest = { confirmLogout = false },
-      confirmButton = {
-        TextButton(
-          onClick = {
-            confirmLogout = false
-            scope.launch {
-              try {
-                accounts.logout()
-                // State is reset only after logout succeeds; on failure the user stays signed in
-                // and sees the error.
-                deletePassword = false
-                error = null
-              } catch (requestError: Exception) {
-                error = accountMessage(requestError)
-              }
-            }
-          }
-        ) {
-          Text("确认")
-        }
-      },
+      onDismissRequest = { confirmLogout.value = false },
+      confirmButton = { AccountScreen6(scope, accounts, confirmLogout, busy, errorState)() },
       dismissButton = {
-        TextButton(onClick = { confirmLogout = false }) { Text("取消") }
+        TextButton(onClick = { confirmLogout.value = false }) { Text("取消") }
       },
       title = { Text("退出登录？") },
       text = {
@@ -297,4 +181,114 @@ fun AccountScreen(
         )
       },
     )
+}
+
+fun Exception.accountMessage(): String = accountMessage(this)
+
+/** The account name field of the lazy account form. */
+@Composable
+internal fun LazyItemScope.AccountScreen4Item3(
+  creating: Boolean,
+  username: MutableState<String>,
+  busy: MutableState<Boolean>,
+  error: MutableState<String?>,
+) {
+  var login by username
+          OutlinedTextField(
+            value = login,
+            onValueChange = { login = it; error.value = null },
+            label = { Text(if (creating) "设置账号名" else "账号名") },
+            enabled = !busy.value,
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+          )
+}
+
+/** The password field of the lazy account form. */
+@Composable
+internal fun LazyItemScope.AccountScreen4Item4(
+  creating: Boolean,
+  passwordState: MutableState<String>,
+  busy: MutableState<Boolean>,
+  error: MutableState<String?>,
+) {
+  var password by passwordState
+          OutlinedTextField(
+            value = password,
+            onValueChange = { password = it; error.value = null },
+            label = { Text(if (creating) "设置密码" else "密码") },
+            visualTransformation = PasswordVisualTransformation(),
+            enabled = !busy.value,
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+          )
+}
+
+/**
+ * Submit: enrolment names the legacy account, otherwise login or register as the toggle says; the
+ * toggle below switches between the two.
+ */
+@Composable
+internal fun LazyItemScope.AccountScreen4Item5(
+  enrolling: Boolean,
+  creating: Boolean,
+  accounts: AccountManager,
+  state: State<AccountState>,
+  scope: CoroutineScope,
+  username: MutableState<String>,
+  registering: MutableState<Boolean>,
+  busy: MutableState<Boolean>,
+  passwordState: MutableState<String>,
+  errorState: MutableState<String?>,
+) {
+  val login by username
+  var password by passwordState
+  var error by errorState
+  Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+          Button(
+            enabled = !busy.value && login.isNotBlank() && password.isNotEmpty(),
+            modifier = Modifier.fillMaxWidth(),
+            onClick = {
+              accounts.event("login_clicked", "account")
+              busy.value = true
+              error = null
+              scope.launch {
+                try {
+                  if (enrolling) {
+                    accounts.enroll(login, password, null)
+                  } else {
+                    accounts.authenticate(login, password, registering.value, state.value.userId)
+                  }
+                  // The password is cleared only on success, so a failed attempt can be retried
+                  // without retyping.
+                  password = ""
+                  registering.value = false
+                  error = null
+                } catch (requestError: Exception) {
+                  error = accountMessage(requestError)
+                } finally {
+                  busy.value = false
+                }
+              }
+            },
+          ) {
+            Text(if (enrolling) "升级并登录" else if (creating) "注册并登录" else "登录")
+          }
+    if (!enrolling) {
+      TextButton(onClick = { registering.value = !registering.value; error = null }, enabled = !busy.value) {
+        Text(if (registering.value) "已有账号？去登录" else "没有账号？注册")
+      }
+    }
+  }
+}
+
+/** Shown once a load finished with no cloud records. */
+@Composable
+internal fun LazyItemScope.AccountScreen4Item8() {
+  Text("暂无云端观看记录", color = mutedText, fontSize = 13.sp)
+}
+
+@Composable
+internal fun AccountScreen6Label() {
+  Text("确认")
 }

@@ -18,16 +18,16 @@ import kotlinx.coroutines.CoroutineScope
  * Account page as one lazy list: header, sign-in form, sync, history with paging, logout, then any
  * error.
  */
-private class AccountScreen4(private val back: () -> Unit, private val enrolling: Boolean, private val state: State<AccountState>, private val registering: MutableState<Boolean>, private val creating: Boolean, private val username: MutableState<String>, private val accounts: AccountManager, private val scope: CoroutineScope, private val synced: MutableState<Boolean>, private val store: LocalStore, private val openHistory: (History) -> Unit, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val password: MutableState<String>, private val reload: MutableIntState, private val loaded: MutableState<Boolean>, private val records: MutableState<List<History>>, private val hasMore: MutableState<Boolean>, private val confirmLogout: MutableState<Boolean>) {
+internal class AccountScreen4(private val back: () -> Unit, private val enrolling: Boolean, private val state: State<AccountState>, private val registering: MutableState<Boolean>, private val creating: Boolean, private val username: MutableState<String>, private val accounts: AccountManager, private val scope: CoroutineScope, private val synced: MutableState<Boolean>, private val store: LocalStore, private val openHistory: (History) -> Unit, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val password: MutableState<String>, private val reload: MutableIntState, private val loaded: MutableState<Boolean>, private val records: MutableState<List<History>>, private val hasMore: MutableState<Boolean>, private val confirmLogout: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         LazyColumn(modifier = Modifier
             .fillMaxSize()
             .background(pageGray), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            item { AccountScreen4Item1(back, enrolling, state, registering) }
+            item { AccountTitleRow(back, enrolling, state, registering) }
             // Login / registration form while signed out or while enrolling a new account
             if (!state.value.loggedIn || enrolling == true) {
-                item { AccountScreen4Item2(enrolling, creating) }
+                item { AccountHintText(enrolling, creating) }
                 item { AccountScreen4Item3(creating, username, busy, error) }
                 item { AccountScreen4Item4(creating, password, busy, error) }
                 item { AccountScreen4Item5(enrolling, creating, accounts, state, scope, username, registering, busy, password, error) }
@@ -35,10 +35,10 @@ private class AccountScreen4(private val back: () -> Unit, private val enrolling
             // While enrolling, a signed-in user sees both the form above and these signed-in
             // items.
             if (state.value.loggedIn) {
-                item { AccountScreen4Item6(enrolling, synced, scope, accounts, state, busy, error) }
+                item { with(AccountItem(enrolling, synced, scope, accounts, state, busy, error)) { invoke() } }
             }
             if (state.value.loggedIn) {
-                item { AccountScreen4Item7(error, reload) }
+                item { with(CloudRecordsItem(error, reload)) { invoke() } }
                 // Waits for the first load to finish, so the empty notice does not flash while
                 // history is still loading.
                 if (loaded.value == true && records.value.isEmpty() == true) {
@@ -50,16 +50,16 @@ private class AccountScreen4(private val back: () -> Unit, private val enrolling
                 items(count = list.size, key = { list[it].mediaKey }, contentType = { null }) { item ->
                     HistoryCard(list[item], store, openHistory) }
                 if (hasMore.value == true) {
-                    item { AccountScreen4Item10(scope, accounts, records, hasMore, error) }
+                    item { HistoryReloadButton(scope, accounts, records, hasMore, error) }
                 }
-                item { AccountScreen4Item11(confirmLogout, busy) }
+                item { LogoutButton(confirmLogout, busy) }
             }
             // Read once so the null check and the shown text agree. The error item comes last so
             // it appears below every other row.
             val message = error.value
             val text = message
             if (text != null) {
-                item { AccountScreen4Item12(text) }
+                item { AccountText(text) }
             }
         }
     }

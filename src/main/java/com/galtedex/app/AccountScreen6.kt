@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AccountScreen6(private val scope: CoroutineScope, private val accounts: AccountManager, private val confirmLogout: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val error: MutableState<String?>) {
+internal class AccountScreen6(private val scope: CoroutineScope, private val accounts: AccountManager, private val confirmLogout: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val error: MutableState<String?>) {
     @Composable
     operator fun invoke() {
         // The dialog is closed and busy is set before launching, so the screen is locked at once.

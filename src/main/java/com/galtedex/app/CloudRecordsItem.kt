@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class CloudRecordsItem(private val error: MutableState<String?>, private val reload: MutableIntState,) {
+internal class CloudRecordsItem(private val error: MutableState<String?>, private val reload: MutableIntState,) {
 
 @Composable
 operator fun LazyItemScope.invoke() {

@@ -15,9 +15,9 @@ internal fun LazyItemScope.HistoryReloadButton(
     accounts: AccountManager,
     records: MutableState<List<History>>,
     hasMore: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
-    val continueAction = remember(scope, accounts) {
+    val continueAction: () -> Unit = remember(scope, accounts) {
         {
             scope.launch {
                 try {
