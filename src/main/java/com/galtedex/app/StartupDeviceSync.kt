@@ -5,7 +5,7 @@ import kotlin.math.min
 import kotlinx.coroutines.delay
 
 // Retries with doubling backoff (capped at 60s); 400/403/409 responses end the attempts.
-private suspend fun startupDeviceSync(accounts: AccountManager) {
+internal suspend fun startupDeviceSync(accounts: AccountManager) {
     var delayMs = 1500L
     while (true) {
         try {
