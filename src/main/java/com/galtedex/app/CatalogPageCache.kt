@@ -142,6 +142,12 @@ internal class CatalogPageCache(
 
     }
 
+    /** Drops every cached page, in memory and on disk (settings' clear caches). */
+    fun clear() {
+        synchronized(lock) { memory.clear() }
+        store?.clear()
+    }
+
     fun close() = scope.cancel()
 
     private companion object {

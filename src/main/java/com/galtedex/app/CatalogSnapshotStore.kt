@@ -48,4 +48,9 @@ internal class CatalogSnapshotStore(private val directory: File) {
             temp.delete()
         }
     }
+
+    /** Deletes every stored snapshot. */
+    fun clear() {
+        directory.listFiles()?.forEach { it.delete() }
+    }
 }

@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
  * Renders SettingsCacheItemContent inside a full-width GlassPanel as a lazy-list item, passing
  * both states on.
  */
-private class SettingsCacheItem(private val confirmCacheClear: MutableState<Boolean>, private val cleared: MutableState<Boolean>) {
+internal class SettingsCacheItem(private val confirmCacheClear: MutableState<Boolean>, private val cleared: MutableState<Boolean>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         GlassPanel(Modifier.fillMaxWidth()) {
-            SettingsCacheItemContent(confirmCacheClear, cleared)
+            ClearCacheContent(confirmCacheClear, cleared)(this)
         }
     }
 }
