@@ -183,6 +183,7 @@ fun AccountScreen(
     )
 }
 
+@JvmName("exceptionAccountMessage")
 fun Exception.accountMessage(): String = accountMessage(this)
 
 /** The account name field of the lazy account form. */
