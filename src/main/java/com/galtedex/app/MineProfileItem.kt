@@ -3,7 +3,7 @@ package com.galtedex.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MineProfileItem(
+internal class MineProfileItem(
     private val favorites: () -> Unit,
     private val settings: () -> Unit,
     private val library: OfflineLibrary

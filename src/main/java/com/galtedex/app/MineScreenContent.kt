@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
 @Composable
-private fun MineScreenContent(
+internal fun MineScreenContent(
     account: () -> Unit,
     identity: State<AccountState>,
     favoriteCount: Int,
@@ -78,23 +78,23 @@ private fun MineScreenContent(
             // same number.
             this.item(
                 content = {
-                    com.galtedex.app.MineStats(
+                    com.galtedex.app.MineStatsItem(
                         favoriteCount = favoriteCount,
-                        openFavorites = favorites,
-                        openLocal = local,
+                        favorites = favorites,
+                        local = local,
                         historyCount = historyCount,
-                        openHistory = history,
+                        history = history,
                         downloads = downloads,
-                    )
+                    )(this)
                 },
             )
             this.item(
                 content = {
-                    com.galtedex.app.MineMenu(
+                    com.galtedex.app.MineProfileItem(
                         favorites,
                         settings,
                         library,
-                    )
+                    )(this)
                 },
             )
             this.item(

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MineStatsItem(
+internal class MineStatsItem(
     private val favoriteCount: Int,
     private val favorites: () -> Unit,
     private val local: () -> Unit,
