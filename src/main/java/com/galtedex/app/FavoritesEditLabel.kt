@@ -3,6 +3,7 @@ package com.galtedex.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
@@ -12,9 +13,8 @@ import androidx.compose.ui.unit.sp
  */
 class FavoritesEditLabel(
     private val editing: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+) : (RowScope, Composer, Int) -> Unit {
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composer.bridge {
         Text(if (editing.value) "完成" else "编辑", color = textSecondary, fontSize = 12.sp)
     }
 }

@@ -10,7 +10,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -28,9 +30,8 @@ class FavoritesHeaderItem(
     private val search: () -> Unit,
     private val editing: MutableState<Boolean>,
     private val filter: MutableState<String>,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+) : (LazyItemScope, Composer, Int) -> Unit {
+    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) = composer.bridge {
         Row(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             // The back icon appears only when not on the root tab; the search icon below appears
             // only on the root tab.
@@ -40,7 +41,7 @@ class FavoritesHeaderItem(
             Text("  ${rows.size} 部", color = mutedText, fontSize = 11.sp, modifier = Modifier.weight(1f))
             if (rootTab) PrototypeIcon("search", "搜索", search)
             // Flips editing on every tap, so one button both enters and leaves edit mode.
-            TextButton(onClick = { editing.value = !editing.value }, content = FavoritesEditLabel(editing))
+            TextButton(onClick = { editing.value = !editing.value }, content = { FavoritesEditLabel(editing)(this, currentComposer, 0) })
         }
         Row(modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("追剧列表", color = darkText, fontWeight = FontWeight.ExtraBold, fontSize = 16.sp, modifier = Modifier.weight(1f))

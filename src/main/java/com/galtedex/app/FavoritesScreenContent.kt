@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
@@ -53,7 +54,7 @@ internal class FavoritesScreenContent(
                     search = search,
                     editing = editing,
                     filter = filter
-                )(this)
+                )(this, currentComposer, 0)
             }
             if (displayed.isEmpty()) item {
                 // Shown below the header when nothing is displayed. The items call then has a
@@ -61,7 +62,7 @@ internal class FavoritesScreenContent(
                 FavoritesEmptyItem(
                     rootTab = rootTab,
                     browse = browse
-                )(this)
+                )(this, currentComposer, 0)
             }
             items(
                 count = displayed.size,

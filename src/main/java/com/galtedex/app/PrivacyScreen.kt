@@ -12,6 +12,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -40,7 +41,7 @@ fun PrivacyScreen(accounts: AccountManager?, back: () -> Unit) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = PrivacyScreenTitle(back))
+        item { PrivacyScreenTitle(back)(this, currentComposer, 0) }
         item { Text(ACCOUNT_PRIVACY, color = mutedText, fontSize = 13.sp, lineHeight = 20.sp) }
         if (accounts != null) {
             item {

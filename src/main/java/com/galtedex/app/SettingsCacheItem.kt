@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 
 /**
@@ -14,7 +15,7 @@ internal class SettingsCacheItem(private val confirmCacheClear: MutableState<Boo
     @Composable
     operator fun LazyItemScope.invoke() {
         GlassPanel(Modifier.fillMaxWidth()) {
-            ClearCacheContent(confirmCacheClear, cleared)(this)
+            ClearCacheContent(confirmCacheClear, cleared)(this, currentComposer, 0)
         }
     }
 }

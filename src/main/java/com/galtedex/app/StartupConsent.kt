@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -47,12 +48,19 @@ object StartupConsent {
 
 /**
  * Shows the consent page while [StartupConsent.needed], the app's content otherwise; with consent
- * (privacy accepted and startup sync on) it runs the startup device report once per start.
+ * (privacy accepted and startup sync on) it runs the startup device report once per start, and it
+ * joins the store's operations to the account's activity events.
  */
 @Composable
-fun StartupConsentHost(accounts: AccountManager?, content: @Composable () -> Unit) {
+fun StartupConsentHost(accounts: AccountManager?, store: LocalStore, content: @Composable () -> Unit) {
     if (accounts == null) return content()
     val context = LocalContext.current
+    // Favorite, history, search and local actions become account activity events (sent only once
+    // privacy is accepted: event() drops them before).
+    DisposableEffect(store, accounts) {
+        store.onOperation = { action, seriesId -> accounts.event(action, seriesId = seriesId) }
+        onDispose { store.onOperation = null }
+    }
     val startup by accounts.startupConsent.collectAsState()
     LaunchedEffect(Unit) { YueAds.restoreResult(context) }
     LaunchedEffect(startup) {

@@ -1,0 +1,65 @@
+package com.galtedex.app
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The account page's form, records and logout, driven through its semantics against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class AccountScreenTest {
+    private val server = stubServer()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val accounts = AccountManager(app, YueApi("https://app.example")).apply { acceptPrivacy() }
+    private val store = LocalStore(app)
+    private val opened = ArrayList<History>()
+    private val screen = ScreenProbe { AccountScreen(accounts, store, { opened += it }, {}) }
+
+    @Test fun register() {
+        val name = "u" + UUID.randomUUID().toString().take(8)
+        screen.click("没有账号？注册")
+        screen.input("设置账号名", name)
+        screen.input("设置密码", "secret12")
+        screen.click("注册并登录")
+        screen.until { accounts.state.value.username == name }
+        assertEquals(server.accounts.users.getValue(name).id, accounts.state.value.userId)
+        screen.until { screen.shows("我的账号") && screen.shows("暂无云端观看记录") }
+    }
+
+    /** Login shows the account's cloud records; opening one stores its position locally first. */
+    @Test fun loginCloudHistoryResume() {
+        screen.input("账号名", "demo")
+        screen.input("密码", "wrong-password")
+        screen.click("登录")
+        screen.until { screen.shows("账号或密码错误。") }
+        screen.input("密码", "demo1234")
+        screen.click("登录")
+        val cloud = server.accounts.history.getValue(server.accounts.users.getValue("demo").id).values.sortedByDescending { it.updatedAt }
+        val title = server.catalog.find(cloud.first().seriesId).title
+        screen.until { screen.shows(title) }
+        screen.click(title)
+        val row = opened.single()
+        assertEquals("online:${cloud.first().seriesId}:${cloud.first().episodeId}", row.mediaKey)
+        assertEquals(cloud.first().positionMs, store.histories().single { it.mediaKey == row.mediaKey }.positionMs)
+    }
+
+    @Test fun logoutAfterConfirm() {
+        runBlocking { accounts.authenticate("demo", "demo1234", register = false) }
+        screen.click("退出登录")
+        screen.click("取消")
+        assertTrue(accounts.state.value.loggedIn)
+        screen.click("退出登录")
+        screen.click("确认")
+        screen.until { accounts.state.value.ready && !accounts.state.value.loggedIn }
+        assertFalse(server.accounts.tokens.values.any { it.user?.username == "demo" && it.value == accounts.token })
+        screen.until { screen.shows("账号登录") }
+    }
+}

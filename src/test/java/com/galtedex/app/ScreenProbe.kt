@@ -1,0 +1,79 @@
+package com.galtedex.app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubBackend
+import stubs.server.StubServer
+
+/** Shows a composable in a Robolectric activity and reads and drives it through its semantics. */
+class ScreenProbe(content: @Composable () -> Unit) {
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    init {
+        activity.setContent { QingmuTheme { content() } }
+        idle()
+    }
+
+    /** Runs what is due on the main looper and one frame's time further (recomposition waits for a frame). */
+    fun idle() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+
+    private fun root(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    /** Every window's views (dialogs have their own), newest last. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
+        val global = c.getMethod("getInstance").invoke(null)
+        (c.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+    }
+
+    private fun nodes(): List<SemanticsNode> =
+        windows().mapNotNull { root(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun SemanticsNode.words() = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    /** Idles the looper until [check] holds (work on other threads included), for up to 10 s. */
+    fun until(check: () -> Boolean) {
+        repeat(200) { idle(); if (check()) return; Thread.sleep(50) }
+        throw AssertionError("condition not met; screen shows ${texts()}")
+    }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    fun click(label: String) {
+        until { nodes().any { n -> n.words().any { it == label } && n.config.getOrNull(SemanticsActions.OnClick) != null } }
+        nodes().first { n -> n.words().any { it == label } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun input(label: String, value: String) {
+        nodes().first { n -> n.words().any { it == label } && n.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
+
+/** The stand-in server; loopback port 443 is shared by every worktree on this machine, so a busy port is waited for (2 min). */
+fun stubServer(): StubBackend {
+    repeat(240) {
+        try { return StubServer.start() } catch (busy: java.net.BindException) { Thread.sleep(500) }
+    }
+    return StubServer.start()
+}
