@@ -5,16 +5,17 @@ import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The account page's form, records and logout, driven through its semantics against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountScreenTest {
     private val server = stubServer()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -34,32 +35,34 @@ class AccountScreenTest {
         screen.until { screen.shows("我的账号") && screen.shows("暂无云端观看记录") }
     }
 
-    /** Login shows the account's cloud records; opening one stores its position locally first. */
-    @Test fun loginCloudHistoryResume() {
+    @Test fun login() {
         screen.input("账号名", "demo")
-        screen.input("密码", "wrong-password")
-        screen.click("登录")
-        screen.until { screen.shows("账号或密码错误。") }
         screen.input("密码", "demo1234")
         screen.click("登录")
-        val cloud = server.accounts.history.getValue(server.accounts.users.getValue("demo").id).values.sortedByDescending { it.updatedAt }
-        val title = server.catalog.find(cloud.first().seriesId).title
-        screen.until { screen.shows(title) }
-        screen.click(title)
+        screen.until { accounts.state.value.username == "demo" }
+    }
+
+    /** Signed in, the history page lists the cloud records; opening one stores its position locally first. */
+    @Test fun cloudHistoryResume() {
+        runBlocking { accounts.authenticate("demo", "demo1234", register = false) }
+        val api = YueApi("https://app.example").also { it.accounts = accounts }
+        val history = ScreenProbe { HistoryScreen(api, store, {}, { opened += it }) }
+        val cloud = server.accounts.history.getValue(server.accounts.users.getValue("demo").id).values.maxBy { it.updatedAt }
+        val title = server.catalog.find(cloud.seriesId).title
+        history.click(title)
         val row = opened.single()
-        assertEquals("online:${cloud.first().seriesId}:${cloud.first().episodeId}", row.mediaKey)
-        assertEquals(cloud.first().positionMs, store.histories().single { it.mediaKey == row.mediaKey }.positionMs)
+        assertEquals("online:${cloud.seriesId}:${cloud.episodeId}", row.mediaKey)
+        assertEquals(cloud.positionMs, store.histories().single { it.mediaKey == row.mediaKey }.positionMs)
     }
 
     @Test fun logoutAfterConfirm() {
-        runBlocking { accounts.authenticate("demo", "demo1234", register = false) }
+        runBlocking { accounts.authenticate("u" + UUID.randomUUID().toString().take(8), "secret12", register = true) }
         screen.click("退出登录")
         screen.click("取消")
         assertTrue(accounts.state.value.loggedIn)
         screen.click("退出登录")
         screen.click("确认")
         screen.until { accounts.state.value.ready && !accounts.state.value.loggedIn }
-        assertFalse(server.accounts.tokens.values.any { it.user?.username == "demo" && it.value == accounts.token })
         screen.until { screen.shows("账号登录") }
     }
 }

@@ -44,6 +44,7 @@ class ScreenProbe(content: @Composable () -> Unit) {
         windows().mapNotNull { root(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun SemanticsNode.words() = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
 
     fun texts(): List<String> = nodes().flatMap { it.words() }
