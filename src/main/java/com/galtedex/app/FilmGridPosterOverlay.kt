@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class FilmGridPosterOverlay(
+internal class FilmGridPosterOverlay(
     private val series: Series,
 ) {
 

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that shows FilmInformation for the series.
  */
-private class FilmInformationItem(
+internal class FilmInformationItem(
     private val series: Series,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-override fun invoke(
+operator fun invoke(
     itemScope: LazyItemScope,
 ) { FilmInformation(series) }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lazy-list row with the favorite toggle, source and download sheet openers, and share.
  */
-private class PlayerActionRow(
+internal class PlayerActionRow(
     private val favorite: MutableState<Boolean>,
     private val favoriteRevision: MutableIntState,
     private val store: LocalStore,
@@ -26,15 +26,14 @@ private class PlayerActionRow(
     private val target: PlayTarget,
     private val api: YueApi,
     private val sheet: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-override fun invoke(
+operator fun invoke(
     itemScope: LazyItemScope,
 ) {
         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             BurstFavorite(
-                favorite = favorite.value,
-                compact = false,
+                favorited = favorite.value,
                 label = "追剧",
                 activeLabel = "已追",
                 modifier = Modifier.weight(1f),

@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 internal class PlayerPresentationPosterGridItem(
-    private val items: List<List<Any?>>,
-    private val openRelated: (Any?) -> Unit
+    private val items: List<List<Series>>,
+    private val openRelated: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -1,11 +1,12 @@
 package com.galtedex.app
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Deferred
 
@@ -43,8 +44,10 @@ internal class PosterPageContent(
         }
         // Each traceEventStart is paired with a traceEventEnd, and both are called only while
         // tracing is in progress.
+        composer.bridge {
         PosterPageSession(
-            content = rememberComposableLambda(
+            content = composableLambda(
+                composer = composer,
                 key = -2072349843,
                 tracked = true,
                 block = { composer: Composer, changedContent: Int ->
@@ -143,6 +146,7 @@ internal class PosterPageContent(
                             composer.endReplaceGroup()
                             // WatchScreen gets page.source as given. The player branch below works
                             // out its own source.
+                            composer.bridge {
                             WatchScreen(
                                 api = api,
                                 store = store,
@@ -154,10 +158,8 @@ internal class PosterPageContent(
                                 source = page.source,
                                 clickedAtMs = page.clickedAt,
                                 slot = page.slot,
-                                composer = composer,
-                                changed = 0,
-                                changed1 = 0
                             )
+                            }
                             // Must close the replace group opened for the series branch. An
                             // unbalanced group corrupts the slot layout.
                             composer.endReplaceGroup()
@@ -253,22 +255,20 @@ internal class PosterPageContent(
                                 // "local".
                                 val ownerPage_34 =
                                     (if (ownerPage_16.offline != null) "offline" else "local")
+                                composer.bridge {
                                 PlayerScreen(
                                     api = api,
                                     store = store,
                                     target = ownerPage_16,
-                                    onBack = ownerPage_20,
-                                    onImport = onImport,
-                                    onTargetChange = ownerPage_21,
-                                    onSeries = ownerPage_26,
-                                    onLocal = ownerPage_32,
-                                    source = ownerPage_34,
-                                    clickedAtMs = page.clickedAt,
-                                    composer = composer,
-                                    changed = 0,
-                                    changed1 = 0,
-                                    changed2 = 81664
+                                    back = ownerPage_20,
+                                    reselect = onImport,
+                                    nextEpisode = ownerPage_21,
+                                    openSeries = ownerPage_26,
+                                    manageSources = ownerPage_32,
+                                    origin = ownerPage_34,
+                                    clickAt = page.clickedAt,
                                 )
+                                }
                             }
                             // Closes the player branch's group on both paths, whether or not a
                             // target exists.
@@ -283,12 +283,9 @@ internal class PosterPageContent(
                         composer.skipToGroupEnd()
                     }
                 },
-                composer = composer,
-                changed = 54
-            ),
-            composer = composer,
-            changed = 6
+            ) as @Composable () -> Unit,
         )
+        }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -3,7 +3,7 @@ package com.galtedex.app
 /**
  * Captures the series when constructed, so a tap always opens that series' id.
  */
-private class SeriesDetailClick(
+internal class SeriesDetailClick(
     private val detail: (String) -> Unit,
     private val series: Series
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 
 @Composable
-private fun WatchDisposeResult(
+internal fun WatchDisposeResult(
     id: String,
     information: Series?,
     playSource: String,
@@ -19,4 +19,14 @@ private fun WatchDisposeResult(
             watchScreenUnresolved(openedAttempt, id, information, playSource, placement)
         }
     }
+}
+
+/**
+ * Reports, once per screen, a series page that was left while its details were still unresolved,
+ * with where it was opened from and its placement slot.
+ */
+internal fun watchScreenUnresolved(openedAttempt: BooleanArray, id: String, information: Series?, playSource: String, placement: String) {
+    if (openedAttempt[0] || information != null) return
+    openedAttempt[0] = true
+    Ops.emit("detail_unresolved", series = id, source = playSource, slot = placement.ifEmpty { null })
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class WatchPosterContent(
+internal class WatchPosterContent(
     private val url: String,
     private val title: String,
 ) {

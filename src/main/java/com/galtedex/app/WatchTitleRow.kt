@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun WatchTitleRow(information: Series?, seed: MediaOrigin?) {
+internal fun WatchTitleRow(information: Series?, seed: MediaOrigin?) {
     Row(verticalAlignment = Alignment.Top) {
         // Prefer the loaded series; fall back to the seed origin, then to an empty string when
         // both are absent.
         val coverUrl = information?.coverUrl ?: seed?.cover.orEmpty()
         val title = information?.title ?: seed?.title.orEmpty()
-        OriginalPosterAction(coverUrl, title) { OriginalPosterContent(coverUrl, title) }
+        OriginalPosterAction(coverUrl, title) { OriginalPosterContent(coverUrl, title, it) }
         Spacer(Modifier.width(14.dp))
         // weight(1f) lets the title take the width left after the poster and spacer.
         Text(
