@@ -295,44 +295,6 @@ internal fun CoroutineScope.loadMore(
     }
 }
 
-/** One row of posters, padded with empty cells up to columns; sourceContext names the placement. */
-@Composable
-internal fun PosterGridRow(
-    items: List<Series>,
-    open: (String) -> Unit,
-    columns: Int = 3,
-    showLabel: Boolean = true,
-    sourceContext: String? = null,
-) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        items.forEach { series ->
-            Box(Modifier.weight(1f).opsExposure(sourceContext, series)) {
-                MediaCard(series.title, series.coverUrl, {
-                    sourceContext?.let { OpsPlacement.click(it, series) }
-                    open(series.id)
-                }) { click ->
-                    Column(Modifier.clickable(onClick = click), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        PosterImage(series.coverUrl, Modifier.fillMaxWidth(), series.title) {
-                            series.score?.let { ScoreBadge(it, Modifier.align(Alignment.TopStart).padding(4.dp)) }
-                            if (showLabel) series.seriesBadge().takeIf(String::isNotBlank)?.let {
-                                Text(
-                                    it,
-                                    Modifier.align(Alignment.BottomEnd).padding(4.dp)
-                                        .background(PosterLabelBackground, RoundedCornerShape(5.dp)).padding(horizontal = 5.dp, vertical = 2.dp),
-                                    color = androidx.compose.ui.graphics.Color.White,
-                                    fontSize = 10.sp,
-                                    maxLines = 1,
-                                )
-                            }
-                        }
-                        Text(series.title, Modifier.mediaElement("title"), color = DarkText, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                }
-            }
-        }
-        repeat(columns - items.size) { Spacer(Modifier.weight(1f)) }
-    }
-}
 
 /** Grey placeholder rows while the first page loads. */
 @Composable

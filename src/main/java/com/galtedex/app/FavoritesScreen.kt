@@ -55,15 +55,3 @@ fun FavoritesScreen(
     )()
 }
 
-/** The row's cover; a favorite saved without one gets the series' poster, which is stored for next time. */
-@Composable
-internal fun storedPoster(api: YueApi, store: LocalStore, seriesId: String, coverUrl: String): String {
-    var poster by remember(seriesId, coverUrl) { mutableStateOf(coverUrl) }
-    LaunchedEffect(seriesId, coverUrl) {
-        if (poster.isNotBlank()) return@LaunchedEffect
-        val url = runCatching { api.poster(seriesId) }.getOrNull()?.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
-        withContext(Dispatchers.IO) { store.updatePoster(seriesId, url) }
-        poster = savedPosterUrl(seriesId, url)
-    }
-    return poster
-}
