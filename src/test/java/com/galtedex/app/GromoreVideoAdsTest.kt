@@ -1,6 +1,5 @@
 package com.galtedex.app
 
-import androidx.activity.ComponentActivity
 import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdNative
 import kotlinx.coroutines.CoroutineScope
@@ -9,20 +8,21 @@ import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GromoreVideoAdsTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val activity = AdsTesting.foregroundActivity()
+
+    @After fun end() = AdsTesting.finish()
 
     /** Watching a reward video to its close grants 30 minutes without ads; another right after is held back. */
     @Test fun rewardGrantsAdFreePeriod() {
-        AdIdentifiers.attach(activity)
         AdsTesting.prepare(activity, consent = true)
         assertFalse(AdBenefits.active(activity))
         @Suppress("DeferredResultUnused")

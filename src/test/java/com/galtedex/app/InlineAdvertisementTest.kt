@@ -1,21 +1,21 @@
 package com.galtedex.app
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class InlineAdvertisementTest {
+    @After fun end() = AdsTesting.finish()
+
     /** A feed ad slot loads the ad and shows its card in the page. */
     @Test fun feedAdShows() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        AdIdentifiers.attach(activity)
+        val activity = AdsTesting.foregroundActivity()
         AdsTesting.prepare(activity, consent = true)
         activity.setContent { InlineAdvertisement(AdFormat.FEED, force = true) }
         val root = activity.window.decorView
