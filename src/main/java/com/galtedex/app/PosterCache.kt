@@ -86,12 +86,17 @@ internal class PosterCache<T : Any>(
     /**
      * Ends the watch's current load, so a later acquire can load or recheck again, and drops a
      * watch nobody reads any more. start() runs under this lock, so work is set before this runs.
+     * A reader that arrived while the load was ending, with a load due again, gets that load now.
      */
     @Synchronized
     private fun finished(url: String, waiter: PosterWatch<T>, job: Job) {
         if (waiter.work !== job) return
         waiter.work = null
-        if (waiter.readers == 0 && waiters[url] === waiter) waiters.remove(url)
+        if (waiter.readers == 0) {
+            if (waiters[url] === waiter) waiters.remove(url)
+        } else if ((full[url]?.nextCheck ?: 0L) <= now() && (failures[url] ?: 0L) <= now()) {
+            start(url, waiter)
+        }
     }
 
     @Synchronized

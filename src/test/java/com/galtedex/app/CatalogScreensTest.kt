@@ -1,6 +1,5 @@
 package com.galtedex.app
 
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -11,7 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,7 +18,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 import stubs.server.StubServer
 
 /** Home, browse, theater, search and rankings, composed as YueAppContent calls them, against the stand-in server. */
@@ -48,18 +44,7 @@ class CatalogScreensTest {
     private val store = LocalStore(activity)
     private val opened = mutableListOf<String>()
 
-    /**
-     * Compose keeps one UI dispatcher per JVM, bound to the Choreographer of the test that made it;
-     * Robolectric replaces the Choreographer for each test, so the dispatcher is pointed at this one.
-     */
-    @Before fun uiDispatcherOnThisTestsChoreographer() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val choreographer = Choreographer.getInstance()
-        ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
-        ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-    }
+    @Before fun uiDispatcherOnThisTestsChoreographer() = composeOnThisTest()
 
     private fun show(content: @Composable () -> Unit) = activity.setContent { QingmuTheme { content() } }
 

@@ -1,11 +1,13 @@
 package com.galtedex.app
 
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,16 +15,17 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import stubs.server.StubBackend
 import stubs.server.StubServer
 
 /** Shows a composable in a Robolectric activity and reads and drives it through its semantics. */
-class ScreenProbe(content: @Composable () -> Unit) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-
-    init {
+class ScreenProbe(val activity: ComponentActivity) {
+    constructor(content: @Composable () -> Unit) : this(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()) {
+        composeOnThisTest()
         activity.setContent { QingmuTheme { content() } }
         idle()
     }
@@ -69,6 +72,19 @@ class ScreenProbe(content: @Composable () -> Unit) {
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
+}
+
+/**
+ * Compose keeps one UI dispatcher per JVM, bound to the Choreographer of the test that made it;
+ * Robolectric replaces the Choreographer for each test, so the dispatcher is pointed at this one.
+ */
+fun composeOnThisTest() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
 }
 
 /** The stand-in server; loopback port 443 is shared by every worktree on this machine, so a busy port is waited for (2 min). */

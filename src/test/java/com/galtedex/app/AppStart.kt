@@ -1,0 +1,41 @@
+package com.galtedex.app
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The start command (README): runs MainActivity against the replacement server, prints what the
+ * first screen shows, accepts the first-start consent, prints the home screen after a while and
+ * writes it to target/start.png. Named so that `mvn test` leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class AppStart {
+    @Test fun start() {
+        stubServer()
+        val probe = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        probe.until { probe.texts().isNotEmpty() }
+        println("FIRST SCREEN ${probe.texts()}")
+        if (probe.shows("同意并继续")) probe.click("同意并继续")
+        repeat(100) { probe.idle(); Thread.sleep(100) }
+        println("SCREEN ${probe.texts()}")
+        val view = probe.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        // The window is drawn through its render nodes, which a plain software Canvas cannot replay.
+        PixelCopy.request(probe.activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+        ShadowLooper.idleMainLooper()
+        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("SCREENSHOT target/start.png ${view.width}x${view.height}")
+    }
+}
