@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class BackButton(
+internal class BackButton(
     private val back: () -> Unit,
     private val leaving: MutableState<Boolean>,
     private val sheet: MutableState<String?>,
@@ -26,6 +26,6 @@ override fun invoke() {
                 sheet.value = "cast"
             }
         }
-        TextButton(onClick = onClick, content = { Text("继续墙投") })
+        TextButton(onClick = onClick, content = { Text("继续投屏") })
 }
 }

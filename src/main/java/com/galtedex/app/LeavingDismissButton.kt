@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class LeavingDismissButton(
+internal class LeavingDismissButton(
     private val leaving: MutableState<Boolean>,
 ) : @Composable () -> Unit {
 
