@@ -45,8 +45,12 @@ fun PlayerScreen(
     val foregroundMedia = LocalMediaForeground.current
     // The listener and observer are created once per player; these delegates let them read the
     // latest values.
-    val activeCard by rememberUpdatedState(foregroundMedia)
-    val currentTarget by rememberUpdatedState(target)
+    val activeCardState = rememberUpdatedState(foregroundMedia)
+    val activeCard by activeCardState
+    val latestTarget = rememberUpdatedState(target)
+    val currentTarget by latestTarget
+    val latestSources = rememberUpdatedState(list)
+    val latestSelectSource = rememberUpdatedState(selectSource)
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
@@ -75,19 +79,29 @@ fun PlayerScreen(
 
     var resume by remember(target) { mutableStateOf<Long?>(null) }
     var returnPaused by remember(target) { mutableStateOf(false) }
-    var errorText by remember(target) { mutableStateOf<String?>(null) }
-    var isBusy by remember(target) { mutableStateOf(true) }
-    var isPlaying by remember(target) { mutableStateOf(false) }
+    val errorState = remember(target) { mutableStateOf<String?>(null) }
+    var errorText by errorState
+    val busyState = remember(target) { mutableStateOf(true) }
+    var isBusy by busyState
+    val playingState = remember(target) { mutableStateOf(false) }
+    var isPlaying by playingState
     var time by remember(target) { mutableLongStateOf(0L) }
     var length by remember(target) { mutableLongStateOf(0L) }
-    var attempt by remember(target) { mutableIntStateOf(0) }
-    var tracked by remember(target) { mutableStateOf(false) }
+    val attemptState = remember(target) { mutableIntStateOf(0) }
+    var attempt by attemptState
+    val trackedState = remember(target) { mutableStateOf(false) }
+    var tracked by trackedState
     var playSession by remember(target) { mutableStateOf<PlaybackSession?>(null) }
     // Keyed on series id, so a chosen line carries over to other episodes of the same series.
-    var quality by remember(target.series?.id) { mutableStateOf("auto") }
-    var refreshNext by remember(target) { mutableStateOf(false) }
+    val qualityState = remember(target.series?.id) { mutableStateOf("auto") }
+    var quality by qualityState
+    val refreshNextState = remember(target) { mutableStateOf(false) }
+    var refreshNext by refreshNextState
     var refreshed by remember(target) { mutableStateOf(false) }
-    var retries by remember(target) { mutableIntStateOf(0) }
+    val retriesState = remember(target) { mutableIntStateOf(0) }
+    var retries by retriesState
+    // Guards the one link renewal after a 410; reaching READY clears it.
+    val renewalTried = remember(target) { mutableStateOf(false) }
 
     val mediaKey = target.offline?.let { "cache:${it.id}" }
         ?: target.local?.let { "local:${it.uri}" }
@@ -108,35 +122,15 @@ fun PlayerScreen(
     }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlayingNow: Boolean) {
-                isPlaying = isPlayingNow
-                // Marks that playback really started; this lets a save at position 0 go through.
-                if (isPlayingNow) { tracked = true; isBusy = false }
-            }
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // Busy only while buffering; errors and ready or ended states clear it.
-                isBusy = playbackState == Player.STATE_BUFFERING
-                if (playbackState == Player.STATE_ENDED) {
-                    persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard, tracked, true)
-                }
-            }
-
-            override fun onPlayerError(playbackError: PlaybackException) {
-                isBusy = false
-                // Up to two automatic reloads for online media; local playback reports at once.
-                // The budget resets after 10 s of playback and on a manual retry.
-                if (!currentTarget.localPlayback && retries < 2) { retries++; attempt++ } else errorText = messageFor(playbackError)
-            }
-        }
+        val listener = PlayerListener(opsPlayback, player, target, context, busyState, renewalTried, controller, mediaKey, telemetry,
+            store, title, activeCardState, trackedState, playingState, scope, lifecycle, nextEpisode, latestTarget, api,
+            latestSources, latestSelectSource, errorState, refreshNextState, attemptState, retriesState)
         player.addListener(listener)
         // Progress is saved before release, because persistPlayback reads the player state.
+        val release = PlayerReleaseDisposable(opsPlayback, player, listener, controller, mediaKey, telemetry, store, target, title, activeCardState, trackedState)
         onDispose {
-            persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard, tracked)
             opsPlayback.event("player_close")
-            player.removeListener(listener)
-            player.release()
+            release.dispose()
         }
     }
 
@@ -302,8 +296,8 @@ fun PlayerScreen(
         controller, castState,
         { device ->
             scope.launch {
-                castConnect(player, opsPlayback, controller, telemetry, api, target, lifecycle, mediaKey, store, title,
-                    maxOf(player.currentPosition, 0L), maxOf(player.duration, 0L), device, activeCard, tracked, quality) { errorText = null; isBusy = false }
+                playerScreenStartCast(device, player, opsPlayback, controller, telemetry, api, target, lifecycle, mediaKey, store, title,
+                    activeCardState, trackedState, qualityState, errorState, busyState)
             }
         },
         { stopRemote ->
@@ -354,7 +348,7 @@ fun PlayerScreen(
     )
 }
 
-private fun persistPlayback(
+internal fun persistPlayback(
     player: ExoPlayer,
     controller: CastController,
     mediaKey: String,
@@ -392,7 +386,7 @@ private fun persistPlayback(
     )
 }
 
-private suspend fun castConnect(
+internal suspend fun castConnect(
     player: ExoPlayer,
     opsPlayback: OpsPlayback,
     controller: CastController,

@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -34,7 +35,7 @@ class PlayerListener(
     private val api: YueApi,
     private val latestSources: State<List<VideoSource>>,
     private val latestSelectSource: State<(String) -> Unit>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val renewNext: MutableState<Boolean>,
     private val reload: MutableIntState,
     private val retryCount: MutableIntState,
@@ -50,7 +51,7 @@ class PlayerListener(
             // Final progress is reported before stop, and the save is marked completed.
             ops.progress(player.currentPosition, player.duration)
             ops.stop()
-            save(player, castController, mediaKey, telemetry, store, target, title, activeCard, hasPlayed, completed = true); playing.value = false
+            persistPlayback(player, castController, mediaKey, telemetry, store, target, title, activeCard.value, hasPlayed.value, ended = true); playing.value = false
             val currentSeries = target.series; val currentEpisode = target.episode
             // Auto-advance needs an active card, both a series and an episode, and the "autoNext"
             // preference, which defaults to on.
@@ -59,7 +60,7 @@ class PlayerListener(
             ) {
                 val next = nextPlayableEpisode(currentSeries, currentEpisode)
                 if (next != null) scope.launch {
-                    continueNextEpisode(
+                    playerScreenWaitResumed(
                         lifecycleOwner,
                         target,
                         nextEpisode,
@@ -90,12 +91,12 @@ class PlayerListener(
             hasPlayed.value = true
             telemetry.start(player.currentPosition.coerceAtLeast(0), player.duration.coerceAtLeast(0))
         }
-        else save(player, castController, mediaKey, telemetry, store, target, title, activeCard, hasPlayed)
+        else persistPlayback(player, castController, mediaKey, telemetry, store, target, title, activeCard.value, hasPlayed.value)
     }
     override fun onPlayerError(e: PlaybackException) {
         // Errors while casting are handled by the cast session.
         if (castController.state.value.device != null || castController.state.value.selectedName != null) return
-        save(player, castController, mediaKey, telemetry, store, target, title, activeCard, hasPlayed)
+        persistPlayback(player, castController, mediaKey, telemetry, store, target, title, activeCard.value, hasPlayed.value)
         api.accounts?.event("play_error", seriesId = target.series?.id, detail = e.errorCodeName)
         val status = httpStatus(e)
         // Source failures are logged only for remote playback. The meta joins the source name and
@@ -103,7 +104,7 @@ class PlayerListener(
         // are dropped.
         if (!target.localPlayback && (status in setOf(403, 404, 410, 502, 503, 504) || e.errorCodeName.contains("PARSING"))) ops.event(
             "source_fail",
-            meta = listOf(latestSources.value.firstOrNull { it.seriesId == target.series?.id }?.name, status?.toString() ?: e.errorCodeName).filterNotNull().joinToString(" · ")
+            label = listOf(latestSources.value.firstOrNull { it.seriesId == target.series?.id }?.name, status?.toString() ?: e.errorCodeName).filterNotNull().joinToString(" · ")
         )
         val bad = fallbackSourceId(target.series?.id, latestSources.value, hasPlayed.value)
         // Switch to a fallback source unless the file is local/offline or the link has expired (410).
@@ -126,10 +127,18 @@ class PlayerListener(
             // two retries before the error shows.
             status == 503 || e.errorCodeName.startsWith("ERROR_CODE_IO_NETWORK") -> if (retryCount.intValue < 2) {
                 retryCount.intValue++
-                scope.launch { retryAfterError(retryCount, reload) }
+                scope.launch { playerScreenRetryReload(retryCount, reload) }
             } else error.value = "播放失败，请重试或返回。"
 
             else -> error.value = "播放失败，请重试或返回。"
         } else latestSelectSource.value(bad)
     }
 }
+
+/** The first playable episode after [episode] in the series' list, or null at the end. */
+internal fun nextPlayableEpisode(series: Series, episode: Episode): Episode? =
+    series.episodes.dropWhile { it.id != episode.id }.drop(1).firstOrNull { it.playable }
+
+/** The HTTP response code behind a playback error, when the error came from a bad response. */
+internal fun httpStatus(error: PlaybackException): Int? =
+    generateSequence(error.cause) { it.cause }.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()?.responseCode

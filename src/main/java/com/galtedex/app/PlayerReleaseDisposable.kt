@@ -20,7 +20,7 @@ class PlayerReleaseDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Progress is saved first, while the player still holds its position and duration.
-        save(
+        persistPlayback(
             player,
             castController,
             mediaKey,
@@ -28,8 +28,8 @@ class PlayerReleaseDisposable(
             store,
             target,
             title,
-            activeCard,
-            hasPlayed,
+            activeCard.value,
+            hasPlayed.value,
         )
         ops.finish()
         // The listener is detached before release, so teardown state changes do not reach it.

@@ -16,7 +16,7 @@ private suspend fun playerScreenCastBack(
     activeCard: State<Boolean>,
     hasPlayed: MutableState<Boolean>,
 ) {
-    save(player, controller, mediaKey, telemetry, store, target, title, activeCard, hasPlayed)
+    persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard.value, hasPlayed.value)
     // No device is connected, so leave at once.
     if (controller.state.value.device == null) {
         back()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun playerScreenCastDisconnect(
+internal suspend fun playerScreenCastDisconnect(
     api: YueApi,
     target: PlayTarget,
     controller: CastController,
@@ -22,7 +22,7 @@ private suspend fun playerScreenCastDisconnect(
     reload: MutableIntState,
 ) {
     // Progress is saved first, while the controller state still describes this session.
-    save(player, controller, mediaKey, telemetry, store, target, title, activeCard, hasPlayed)
+    persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard.value, hasPlayed.value)
     api.accounts?.event("cast_disconnect", seriesId = target.series?.id)
     // Read before disconnect, which may change the controller state.
     val ownsSession = controller.state.value.mediaKey == mediaKey

@@ -5,10 +5,10 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun playerScreenStartCast(
+internal suspend fun playerScreenStartCast(
     device: DlnaDevice,
     player: ExoPlayer,
-    playback: OpsPlayback?,
+    playback: OpsPlayback,
     controller: CastController,
     telemetry: PlaybackTelemetry,
     api: YueApi,
@@ -20,12 +20,13 @@ private suspend fun playerScreenStartCast(
     activeCard: State<Boolean>,
     hasPlayed: MutableState<Boolean>,
     desiredQuality: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     buffering: MutableState<Boolean>,
 ) {
     // ExoPlayer reports C.TIME_UNSET, a negative value, while position or duration is unknown.
     // Clamping hands the cast 0 instead.
     val position = player.currentPosition.coerceAtLeast(0L)
     val duration = player.duration.coerceAtLeast(0L)
-    startCast(player, playback, controller, telemetry, api, target, owner, mediaKey, store, title, activeCard, hasPlayed, desiredQuality, error, buffering, device, position, duration)
+    castConnect(player, playback, controller, telemetry, api, target, owner, mediaKey, store, title, position, duration, device,
+        activeCard.value, hasPlayed.value, desiredQuality.value) { error.value = null; buffering.value = false }
 }

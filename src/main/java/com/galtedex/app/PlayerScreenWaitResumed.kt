@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.withResumed
 
-private suspend fun playerScreenWaitResumed(
+internal suspend fun playerScreenWaitResumed(
     owner: LifecycleOwner,
     target: PlayTarget,
     nextEpisode: (PlayTarget) -> Unit,

@@ -133,6 +133,17 @@ class PlayerTest {
         assertEquals(series.episodes[1].id, server.accounts.playbacks[session]!!.episodeId)
     }
 
+    /** Auto-next on: when an episode ends, the next playable episode plays. */
+    @Test fun autoNextPlaysNextEpisode() {
+        app.getSharedPreferences("playback", 0).edit().putBoolean("autoNext", true).commit()
+        show()
+        until { player.isPlaying && player.duration > 0 }
+        player.seekTo(player.duration - 500)
+        until { target.episode != series.episodes[0] }
+        assertEquals(series.episodes.drop(1).first { it.playable }, target.episode)
+        assertTrue(history(series.episodes[0])!!.completed)
+    }
+
     /** Speed: the sheet sets the player's speed and keeps it for the next episode. */
     @Test fun changesSpeed() {
         show()
