@@ -10,7 +10,8 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubUser(val id: String, val username: String, val salt: String, val hash: String)
+/** A legacy member (made by an older app version) has no username or password until it enrolls. */
+class StubUser(val id: String, var username: String?, var salt: String, var hash: String)
 class StubToken(val value: String, val owner: String, val user: StubUser?, @Volatile var expiresAt: Instant)
 class StubHistory(val seriesId: String, val episodeId: String, var positionMs: Long, var durationMs: Long, var completed: Boolean, var updatedAt: Instant)
 class StubPlayback(val id: String, val seriesId: String, val episodeId: String, val owner: String?, val viewingId: String?, val quality: String, var expiresAt: Instant)
@@ -36,6 +37,7 @@ class StubAccounts(private val catalog: StubCatalog) {
     private val lastPost = HashMap<String, Long>()
     private val failedLogins = HashMap<String, MutableList<Long>>()
     private var guests = 0
+    private var members = 0
     private var comments = 0
 
     init {
@@ -49,7 +51,11 @@ class StubAccounts(private val catalog: StubCatalog) {
     private fun now() = Instant.now().truncatedTo(ChronoUnit.SECONDS)
     private fun hash(salt: String, password: String) = sha256("$salt:$password")
     private fun addUser(name: String, password: String) = UUID.randomUUID().toString().let { salt ->
-        StubUser("u_${users.size + 1}", name, salt, hash(salt, password)).also { users[name.lowercase()] = it }
+        StubUser("u_${++members}", name, salt, hash(salt, password)).also { users[name.lowercase()] = it }
+    }
+    private fun checkNew(name: String, password: String) {
+        if (!name.matches(Regex("[\\p{L}\\p{N}_]{3,24}")) || password.length !in 6..64) bad()
+        if (users.containsKey(name.lowercase())) fail(409, "USERNAME_TAKEN")
     }
     private fun text(body: JSONObject, name: String) = body.optString(name).trim().takeIf { it.isNotEmpty() } ?: bad()
 
@@ -88,8 +94,8 @@ class StubAccounts(private val catalog: StubCatalog) {
         val password = body.optString("password").takeIf { it.isNotEmpty() } ?: bad()
         val deviceId = text(body, "deviceId")
         val user = if (register) {
-            if (!name.matches(Regex("[\\p{L}\\p{N}_]{3,24}")) || password.length !in 6..64 || !body.optBoolean("consent")) bad()
-            if (users.containsKey(name.lowercase())) fail(409, "USERNAME_TAKEN")
+            if (!body.optBoolean("consent")) bad()
+            checkNew(name, password)
             addUser(name, password)
         } else {
             val now = System.currentTimeMillis()
@@ -99,6 +105,26 @@ class StubAccounts(private val catalog: StubCatalog) {
                 ?: run { failures.add(now); fail(401, "INVALID_CREDENTIALS") }
         }
         body.optJSONObject("identifiers")?.let { deviceIdentifiers.getOrPut(user.id) { LinkedHashMap() }[deviceId] = it }
+        return session(user)
+    }
+
+    /** A session of a legacy member, as an older app version left it on a device. */
+    fun legacy() = session(StubUser("u_${++members}", null, "", ""))
+
+    /** Names a legacy member; its old token ends and a new member session is returned. */
+    fun enroll(bearer: String?, body: JSONObject): JSONObject {
+        val token = member(bearer)
+        val user = token.user!!
+        if (user.username != null) fail(409, "ALREADY_ENROLLED")
+        val name = text(body, "username")
+        val password = body.optString("password")
+        text(body, "deviceId")
+        checkNew(name, password)
+        user.username = name
+        user.salt = UUID.randomUUID().toString()
+        user.hash = hash(user.salt, password)
+        users[name.lowercase()] = user
+        tokens.remove(token.value)
         return session(user)
     }
 

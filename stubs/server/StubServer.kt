@@ -88,6 +88,9 @@ class StubBackend internal constructor(private val hls: File) {
     /** Ends a token or a playback session at once. */
     fun expire(id: String) = synchronized(this) { accounts.expire(id) }
 
+    /** A legacy member's session (no username yet), for the enrolment path. */
+    fun legacySession() = synchronized(this) { accounts.legacy() }
+
     private class Reply(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
 
     internal fun handle(ex: HttpExchange) {
@@ -169,6 +172,7 @@ class StubBackend internal constructor(private val hls: File) {
             "POST auth/guest" -> accounts.guest()
             "POST auth/login" -> accounts.authenticate(bearer, obj(), register = false)
             "POST auth/register" -> accounts.authenticate(bearer, obj(), register = true)
+            "POST auth/enroll" -> accounts.enroll(bearer, obj())
             "POST auth/logout" -> accounts.logout(bearer)
             "GET me" -> accounts.me(bearer)
             "GET me/history" -> accounts.history(bearer, q)

@@ -1,6 +1,7 @@
 package com.galtedex.app
 
 import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -40,6 +41,27 @@ class AccountScreenTest {
         screen.input("密码", "demo1234")
         screen.click("登录")
         screen.until { accounts.state.value.username == "demo" }
+    }
+
+    /** A legacy member (signed in, no username) sets an account name and password; a taken name is refused first. */
+    @Test fun enrollLegacyMember() {
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+            .putString("member", accounts.vault.encrypt(server.legacySession().toString())).commit()
+        val legacy = AccountManager(app, YueApi("https://app.example"))
+        val page = ScreenProbe { AccountScreen(legacy, store, {}, {}) }
+        page.until { page.shows("设置账号密码") }
+        val id = legacy.state.value.userId
+        page.input("设置账号名", "demo")
+        page.input("设置密码", "secret12")
+        page.click("升级并登录")
+        page.until { page.shows("这个账号名已被使用，请换一个。") }
+        val name = "u" + UUID.randomUUID().toString().take(8)
+        page.input("设置账号名", name)
+        page.click("升级并登录")
+        page.until { legacy.state.value.username == name }
+        assertEquals(id, server.accounts.users.getValue(name).id)
+        page.until { page.shows("我的账号") }
+        runBlocking { legacy.authenticate(name, "secret12", register = false, existingUserId = id) }
     }
 
     /** Signed in, the history page lists the cloud records; opening one stores its position locally first. */

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +24,7 @@ import stubs.server.StubBackend
 import stubs.server.StubServer
 
 /** Shows a composable in a Robolectric activity and reads and drives it through its semantics. */
+@OptIn(ExperimentalComposeUiApi::class)
 class ScreenProbe(val activity: ComponentActivity) {
     constructor(content: @Composable () -> Unit) : this(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()) {
         composeOnThisTest()
@@ -43,8 +45,9 @@ class ScreenProbe(val activity: ComponentActivity) {
         (c.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        windows().mapNotNull { root(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    /** Robolectric runs no view traversal by itself, so lazy lists are laid out on each look. */
+    private fun nodes(): List<SemanticsNode> = windows().mapNotNull { root(it) }
+        .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun SemanticsNode.words() = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
