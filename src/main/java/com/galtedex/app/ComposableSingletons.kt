@@ -66,15 +66,48 @@ object ComposableSingletons {
     internal val lambda949277881 = Lambda12
 
     internal val lambda1376547610 = Lambda2
+
+    internal object Lambda1 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda2 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda3 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda4 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda5 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda6 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda7 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda8 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda9 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda10 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda11 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda12 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda1840983550 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda1840063422 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda1941212061 { @Composable public operator fun RowScope.invoke() {} }
+
+    internal object Lambda1265311609 { @Composable public operator fun RowScope.invoke() {} }
   }
 
-  object DanmakuUiKt {
+  // Not "DanmakuUiKt"/"GromoreAdUiKt": the compiler generates those JVM names for DanmakuUi.kt and GromoreAdUi.kt.
+  object DanmakuUi {
     internal val lambda1701334515: @Composable RowScope.() -> Unit = {
       Text("恢复默认设置", color = textSecondary, fontSize = 12.sp)
     }
   }
 
-  object GromoreAdUiKt {
+  object GromoreAdUi {
     internal val lambda1386339842: @Composable RowScope.() -> Unit = {
       Text("关闭广告", fontSize = 12.sp)
     }

@@ -66,7 +66,7 @@ fun RankingsScreen(api: YueApi, openSeries: (String) -> Unit, onSearch: () -> Un
             } else if (loading.value && rows.value.isEmpty()) {
                 item { LoadingIndicator() }
             } else if (rows.value.isEmpty()) {
-                item { StatePanel("暂无榜单", "稍后再来看看。") }
+                item(content = ComposableSingletons.CatalogScreensKt.lambda1979950241)
             }
             val content = RankingItemContent(category.value, type.value, rows, openSeries)
             items(rows.value.size, key = { rows.value[it].id }) { content(this, it) }
