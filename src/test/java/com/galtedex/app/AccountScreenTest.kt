@@ -11,12 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** The account page's form, records and logout, driven through its semantics against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountScreenTest {
     private val server = stubServer()
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -1,15 +1,18 @@
 package com.galtedex.app
 
 import android.app.Application
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Favorites and history screens over the local store. */
+/** Favorites, history and Mine screens over the local store. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -47,5 +50,26 @@ class LibraryScreensTest {
         screen.click("清空")
         screen.until { screen.shows("暂无观看历史") }
         assertTrue(store.histories().isEmpty())
+    }
+
+    /** Mine counts favorites and history; share records its event, then opens the chooser; about opens and closes. */
+    @Test fun mineStatsShareAbout() {
+        val server = stubServer()
+        store.toggleFavorite("s1", "山河剧", cover)
+        store.saveProgress("online:s2:e3", "s2", "e3", null, "长夜剧", 65_000, 120_000, false, cover)
+        store.saveProgress("online:s3:e1", "s3", "e1", null, "银河剧", 5_000, 120_000, false, cover)
+        val accounts = AccountManager(app, api).apply { acceptPrivacy() }
+        val screen = ScreenProbe { MineScreen(api, store, {}, {}, {}, {}, {}, {}, accounts, {}, {}) }
+        screen.until { screen.texts().zipWithNext().containsAll(listOf("1" to "已追剧", "2" to "观看历史")) }
+        screen.click("分享小柿子")
+        val chooser = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://app.example/download/latest.apk"))
+        runBlocking { accounts.flush() }
+        assertTrue(server.accounts.activityEvents.values.any { it.getString("action") == "share" })
+        screen.click("关于我们")
+        screen.until { screen.shows("小柿子 v0.8.44") }
+        screen.click("知道了")
+        screen.until { !screen.shows("小柿子 v0.8.44") }
     }
 }
