@@ -14,7 +14,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -48,12 +47,7 @@ class SearchSeriesContent(
             Text(
                 text = "${rank + 1}",
                 modifier = Modifier.width(20.dp),
-                color = when (rank) {
-                    0 -> Coral
-                    1 -> AccentEnd
-                    2 -> Color(0xFFF2C879)
-                    else -> MutedText
-                },
+                color = rankColor(rank + 1),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.ExtraBold,
             )

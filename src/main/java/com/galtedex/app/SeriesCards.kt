@@ -50,6 +50,15 @@ fun ScoreBadge(score: Double, modifier: Modifier = Modifier) {
     )
 }
 
+/** The colour of a 1-based rank: the first three stand out. */
+@Composable
+fun rankColor(rank: Int): Color = when (rank) {
+    1 -> Coral
+    2 -> AccentEnd
+    3 -> Color(0xFFF2C879)
+    else -> MutedText
+}
+
 /** One ranking row: rank, poster, title, tags and score; the first three ranks are coloured. */
 @Composable
 fun RankedSeriesCard(series: Series, rank: Int, onSelect: () -> Unit) {
@@ -62,12 +71,7 @@ fun RankedSeriesCard(series: Series, rank: Int, onSelect: () -> Unit) {
             Text(
                 "$rank",
                 modifier = Modifier.width(24.dp),
-                color = when (rank) {
-                    1 -> Coral
-                    2 -> AccentEnd
-                    3 -> Color(0xFFF2C879)
-                    else -> MutedText
-                },
+                color = rankColor(rank),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
