@@ -13,8 +13,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class RoutesTest {
-    // Made in the test, not the constructor: Robolectric's native graphics must load on the test thread first.
-    private lateinit var app: ScreenProbe
+    private val server = stubServer()
+    private val app = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
 
     /** A screen is known by its first text past the back arrow and the refresh indicator. */
     private fun at(title: String) = app.until { app.texts().first { it !in setOf("←", "返回", "下拉刷新") } == title }
@@ -32,8 +32,6 @@ class RoutesTest {
     }
 
     @Test fun everyRouteOpensAndBackReturns() {
-        stubServer()
-        app = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         app.click("同意并继续")
         at("首页")
         listOf("观看历史" to "观看历史", "本地与缓存" to "本地与缓存", "片库" to "片库").forEach { (label, title) ->
