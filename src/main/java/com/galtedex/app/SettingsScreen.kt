@@ -34,7 +34,7 @@ internal suspend fun clearCaches(context: Context, api: YueApi) = withContext(Di
     api.catalog.clear()
 }
 
-/** Appearance and cache settings: dark mode, clearing caches, the ad location choice. */
+/** Appearance and cache settings: dark mode, clearing caches, the reward ad and the ad location choice. */
 @Composable
 fun SettingsScreen(api: YueApi, back: () -> Unit, dark: Boolean, onDark: (Boolean) -> Unit) {
     val context = LocalContext.current
@@ -59,7 +59,13 @@ fun SettingsScreen(api: YueApi, back: () -> Unit, dark: Boolean, onDark: (Boolea
             }
         }
         item { with(SettingsCacheItem(confirmCacheClear, cleared)) { invoke() } }
-        item { GlassPanel(Modifier.fillMaxWidth()) { AdLocationSettings(YueAds.allowed(context)) } }
+        item {
+            GlassPanel(Modifier.fillMaxWidth()) {
+                RewardAdButton()
+                AdLocationSettings(YueAds.allowed(context))
+                if (BuildConfig.AD_DIAGNOSTICS) AdDiagnostics()
+            }
+        }
     }
     if (confirmCacheClear.value) AlertDialog(
         onDismissRequest = { confirmCacheClear.value = false },

@@ -11,12 +11,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start command (README): runs MainActivity against the replacement server, prints what the
- * first screen shows, accepts the first-start consent, prints the home screen after a while and
- * writes it to target/start.png. Named so that `mvn test` leaves it out.
+ * first screen shows, accepts the first-start consent, prints the splash ad and then the home screen
+ * and writes it to target/start.png. Named so that `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,11 +25,16 @@ import org.robolectric.shadows.ShadowLooper
 class AppStart {
     @Test fun start() {
         stubServer()
+        // The device lists arm64-v8a, as a phone does: the ad SDK starts on no other (GromoreSupport.supportedAbi).
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val probe = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         probe.until { probe.texts().isNotEmpty() }
         println("FIRST SCREEN ${probe.texts()}")
         if (probe.shows("同意并继续")) probe.click("同意并继续")
-        repeat(100) { probe.idle(); Thread.sleep(100) }
+        probe.until { probe.texts().any { it.startsWith("跳过") } }
+        println("SPLASH ${probe.texts()}")
+        // The splash counts down 5 s on the looper's clock (20 ms an idle), then ends into the home page.
+        repeat(300) { probe.idle(); Thread.sleep(40) }
         println("SCREEN ${probe.texts()}")
         val view = probe.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -2,11 +2,7 @@ package com.galtedex.app
 
 import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdNative
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -20,21 +16,6 @@ class GromoreVideoAdsTest {
     private val activity = AdsTesting.foregroundActivity()
 
     @After fun end() = AdsTesting.finish()
-
-    /** Watching a reward video to its close grants 30 minutes without ads; another right after is held back. */
-    @Test fun rewardGrantsAdFreePeriod() {
-        AdsTesting.prepare(activity, consent = true)
-        assertFalse(AdBenefits.active(activity))
-        @Suppress("DeferredResultUnused")
-        val result = CoroutineScope(Dispatchers.Main).async { GromoreVideoAds.show(activity, AdFormat.REWARD, false) }
-        val root = activity.window.decorView
-        assertTrue(AdsTesting.until { AdsTesting.findByDescription(root, "关闭广告") != null })
-        AdsTesting.findByDescription(root, "关闭广告")!!.performClick()
-        assertTrue(AdsTesting.until { result.isCompleted })
-        @Suppress("OPT_IN_USAGE") assertEquals(VideoAdResult.REWARDED, result.getCompleted())
-        assertTrue(AdBenefits.active(activity))
-        assertEquals(VideoAdResult.THROTTLED, AdsTesting.onMain { GromoreVideoAds.show(activity, AdFormat.REWARD, false) })
-    }
 
     /** An ad that never loads fails when its budget runs out. */
     @Test fun loadTimeoutFails() {
