@@ -48,8 +48,7 @@ internal class PlayerPresentation33(
      */
     @Composable
     fun invoke(columnScope: ColumnScope) {
-                    // Any sheet value other than "speed" gets the episode title, including
-                    // "download".
+                    // Any sheet value other than "speed" gets the episode title.
                     Text(
                         if (currentSheet(sheet) == "speed") "播放倍速" else "选择剧集",
                         modifier = Modifier.padding(horizontal = 20.dp),
@@ -91,8 +90,8 @@ internal class PlayerPresentation33(
                             }
                         }
                     } else {
-                        // This branch also runs for "download", or for "episodes" with no series,
-                        // and then shows an empty padded box.
+                        // This branch also runs for "episodes" with no series, and then shows an
+                        // empty padded box.
                         Box(Modifier.fillMaxWidth().padding(20.dp)) {
                             if (currentSheet(sheet) == "speed") {
                                 // Choices are keyed by Float.toString, for example "0.75" or

@@ -54,20 +54,19 @@ import stubs.server.StubServer
 @Config(application = Application::class)
 class OfflineTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var service: ServiceController<OfflineDownloadService>
-    private var startId = 0
+    private val downloads = DownloadServiceStarter(app)
 
     @Before fun setUp() {
         // Other builds on this machine may hold the server's port for a while.
         repeat(120) { if (runCatching { StubServer.start() }.isSuccess) return@repeat else Thread.sleep(1_000) }
         StubServer.start()
         resetSingletons()
-        network(wifi = true)
+        network(app, wifi = true)
         YueRuntime.api(app).accounts!!.acceptPrivacy()
     }
 
     @After fun tearDown() {
-        if (::service.isInitialized) service.destroy()
+        if (downloads.started) downloads.service.destroy()
         OfflineLibrary.get(app).releaseForTest()
         resetSingletons()
     }
@@ -80,29 +79,7 @@ class OfflineTest {
         (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** A validated network: Wi-Fi (unmetered) or mobile (metered). */
-    private fun network(wifi: Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        if (wifi) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-    }
-
-    /** Runs the main looper and hands every intent the library sent to the download service. */
-    private fun pump(before: (Intent) -> Unit = {}) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            before(intent)
-            if (!::service.isInitialized) service = Robolectric.buildService(OfflineDownloadService::class.java, intent).create()
-            service.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
+    private fun pump(before: (Intent) -> Unit = {}) = downloads.pump(before)
 
     private fun until(seconds: Int = 90, before: (Intent) -> Unit = {}, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
@@ -154,7 +131,7 @@ class OfflineTest {
         // The foreground notification: its channel, and its tap opening MainActivity on the downloads.
         val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("offline-downloads")
         assertEquals("离线缓存", channel.name)
-        val tap = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent
+        val tap = shadowOf(shadowOf(downloads.service.get()).lastForegroundNotification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("open_downloads", false))
 
@@ -257,7 +234,7 @@ class OfflineTest {
         assertTrue(OfflinePolicy.hasSpace(64L * 1024 * 1024) && !OfflinePolicy.hasSpace(64L * 1024 * 1024 - 1))
 
         // On a metered network a Wi-Fi-only library waits before preparing anything.
-        network(wifi = false)
+        network(app, wifi = false)
         val library = OfflineLibrary.get(app)
         assertTrue(library.wifiOnly.value)
         library.enqueue(meta)
@@ -265,8 +242,39 @@ class OfflineTest {
         until { video(meta.id) != null }
         assertTrue(library.queue.value.waitingForNetwork)
         assertEquals(-1, video(meta.id)!!.state)
-        assertFalse(::service.isInitialized)
+        assertFalse(downloads.started)
         library.setWifiOnly(false)
         until { library.completed(meta.id) != null }
+    }
+}
+
+/** A validated network: Wi-Fi (unmetered) or mobile (metered). */
+internal fun network(app: Application, wifi: Boolean) {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    if (wifi) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+}
+
+/** Starts OfflineDownloadService with each intent the app sent it, as the system would; Robolectric starts none by itself. */
+internal class DownloadServiceStarter(private val app: Application) {
+    lateinit var service: ServiceController<OfflineDownloadService>
+    private var startId = 0
+    val started get() = ::service.isInitialized
+
+    /** Runs the main looper and hands every intent the library sent to the download service. */
+    fun pump(before: (Intent) -> Unit = {}) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            before(intent)
+            if (!started) service = Robolectric.buildService(OfflineDownloadService::class.java, intent).create()
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
     }
 }

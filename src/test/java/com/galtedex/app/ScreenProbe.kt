@@ -63,10 +63,11 @@ class ScreenProbe(val activity: ComponentActivity) {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
-    fun click(label: String) {
-        until { nodes().any { n -> n.words().any { it == label } && n.config.getOrNull(SemanticsActions.OnClick) != null } }
-        nodes().first { n -> n.words().any { it == label } && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks the first clickable node with this label, or with [last] the last one (a sheet's own, over the page). */
+    fun click(label: String, last: Boolean = false) {
+        val match = { n: SemanticsNode -> n.words().any { it == label } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        until { nodes().any(match) }
+        nodes().let { if (last) it.last(match) else it.first(match) }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

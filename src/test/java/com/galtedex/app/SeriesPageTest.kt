@@ -2,27 +2,10 @@ package com.galtedex.app
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,83 +13,69 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.StubServer
 
-/** The series page's detail block, fed from the stand-in server, as the player page lays it out. */
+/** The series page from the start (search 锦绣长歌, 详情), as WatchScreen and PlayerScreen compose it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class SeriesPageTest {
-    private val server = StubServer.start()
+    private val server = stubServer()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val api = YueApi("https://app.example", File(app.cacheDir, "catalog-v1")).also { AccountManager(app, it).acceptPrivacy() }
-    private val store = LocalStore(app)
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val series = runBlocking { api.detail("ser_tv01") }
-    private val target = PlayTarget(series = series, episode = series.episodes.first())
+    private val screen = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    private val downloads = DownloadServiceStarter(app)
 
-    private fun show(content: @Composable () -> Unit) {
-        activity.setContent { QingmuTheme(content = content) }
-        idle()
-    }
+    private fun sessionsOf(seriesId: String) = server.accounts.playbacks.values.filter { it.seriesId == seriesId }.map { it.episodeId }.distinct()
 
-    private fun idle() {
-        Snapshot.sendApplyNotifications()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
+    @Test fun seriesPage() {
+        network(app, wifi = true)
+        val store = LocalStore(app)
+        screen.click("同意并继续")
+        screen.click("搜索")
+        screen.input("", "锦绣长歌") // the search field, empty
+        screen.click("搜索")
+        screen.click("详情")
+        screen.until { screen.shows("影片信息") }
+        // The page plays the first episode: the server handed out its session.
+        val series = runBlocking { YueRuntime.api(app).detail(server.accounts.playbacks.values.single().seriesId) }
+        assertEquals(listOf(series.episodes.first().id), sessionsOf(series.id))
+        assertTrue(screen.texts().containsAll(listOf(series.title, series.synopsis, series.actors, series.directors)))
 
-    private fun nodes(): List<SemanticsNode> {
-        fun find(v: View): RootForTest? = if (v is RootForTest) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(true)
-    }
-
-    private fun texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-
-    private fun click(match: (SemanticsNode) -> Boolean) {
-        nodes().first { match(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    private fun click(label: String) = click { texts(it).contains(label) }
-
-    private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    @Test fun detailsSynopsisAndRelated() {
-        val related = mutableStateOf(emptyList<Series>())
-        runBlocking { loadRelated(series, api, related) }
-        val home = runBlocking { api.home() }
-        assertEquals((home.featured + home.recommendations).map { it.id }.distinct().filter { it != series.id }.take(8), related.value.map { it.id })
-
-        val opened = mutableListOf<String>()
-        val rows = related.value.chunked(3)
-        show {
-            LazyColumn {
-                item { with(PlayerItemLambda(series, target, mutableStateOf(true), mutableStateOf(false))) { invoke() } }
-                item { FilmInformationItem(series)(this) }
-                items(rows.size) { PlayerPresentationPosterGridItem(rows, { id -> opened += id })(this, it) }
-            }
-        }
-        val shown = texts()
-        assertTrue(shown.containsAll(listOf(series.title, series.synopsis, series.actors, series.directors)))
-        click { texts(it).contains(related.value.first().seriesBadge()) }
-        assertEquals(listOf(related.value.first().id), opened)
-    }
-
-    @Test fun favoriteSourcesAndShare() {
-        val favorite = mutableStateOf(store.isFavorite(series.id))
-        val sheet = mutableStateOf<String?>(null)
-        show {
-            LazyColumn { item { PlayerActionRow(favorite, mutableIntStateOf(0), store, series, activity, target, api, sheet)(this) } }
-        }
-        click("追剧")
-        repeat(100) { if (!store.isFavorite(series.id)) { Thread.sleep(50); idle() } }
-        assertTrue(favorite.value && store.isFavorite(series.id))
-
-        click("换源")
-        assertEquals("sources", sheet.value)
-        click("分享")
-        val chooser = shadowOf(activity).nextStartedActivity
+        screen.click("追剧")
+        screen.until { screen.shows("已追") && store.isFavorite(series.id) }
+        screen.click("分享")
+        val chooser = shadowOf(screen.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
-        assertTrue((chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!).contains("《${series.title}》"))
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("《${series.title}》"))
+        screen.click("换源")
+        screen.until { screen.shows("刷新视频源") }
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        screen.until { !screen.shows("刷新视频源") }
+
+        // A related poster opens that series' page; back returns to this one.
+        val related = runBlocking { YueRuntime.api(app).home() }.let { home -> (home.featured + home.recommendations).first { it.id != series.id } }
+        screen.click("${related.title} 海报")
+        screen.until { sessionsOf(related.id).isNotEmpty() && screen.shows("${related.title} · ") }
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        screen.until { screen.shows("${series.title} · ") && !screen.shows("${related.title} · ") }
+
+        // An episode chosen in the download sheet downloads and is listed on the local page.
+        val episode = series.episodes[1]
+        screen.click("下载")
+        screen.click(episode.title, last = true)
+        screen.click("开始下载 1 集")
+        val library = OfflineLibrary.get(app)
+        screen.until { downloads.pump(); library.videos.value.any { it.metadata.episodeId == episode.id && library.completed(it.id) != null } }
+        screen.click("下载")
+        screen.click("查看下载列表")
+        screen.until { screen.shows("本地与缓存") }
+        assertTrue(screen.shows("已下载 · 可离线观看") && screen.shows(series.title))
+        assertFalse(screen.shows("选择下载集数"))
+
+        // Back through search to home: 追剧 on the page put the series on the 追剧 tab.
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        screen.until { screen.shows("搜索片名、演员或类型") }
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        screen.click("追剧")
+        screen.until { screen.texts().first() == "追剧" && screen.shows(series.title) }
     }
 }
