@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.time.Instant
 import java.util.UUID
+import javax.crypto.AEADBadTagException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -325,6 +326,10 @@ class AccountManager(context: Context, private val api: YueApi) {
             } catch (error: ApiFailure) {
                 // Drop rows the server rejects permanently; stop and retry later otherwise.
                 if (error.status !in setOf(400, 401, 403, 410)) return
+                queue.writableDatabase.delete("outbox", "id=?", arrayOf(row.first.toString()))
+            } catch (error: AEADBadTagException) {
+                // A row that no longer decrypts, as after a key change, is dropped so it cannot
+                // hold back the rows queued after it.
                 queue.writableDatabase.delete("outbox", "id=?", arrayOf(row.first.toString()))
             } catch (error: Exception) {
                 return

@@ -20,6 +20,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -39,13 +40,16 @@ class CastController(context: Context) {
     private var network: Network? = null
     private var closed = false
     private var expiresAt: Instant? = null
+    // Whether the TV took the session's resume seek; an unknown position disables seeking only
+    // until the next poll reads one.
+    private var seekAccepted = false
 
     /**
      * After close, updates are dropped, so late finally blocks cannot publish state.
      */
     private fun change(update: (CastState) -> CastState) {
         if (closed) return
-        mutable.value = update(mutable.value)
+        mutable.update(update)
     }
 
     private fun wifi() = connectivity.allNetworks.firstOrNull {
@@ -175,6 +179,7 @@ class CastController(context: Context) {
                 network = selected
                 client = dlna
                 expiresAt = prepared.expiresAt
+                seekAccepted = seekable
                 change {
                     it.copy(
                         busy = false,
@@ -297,7 +302,7 @@ class CastController(context: Context) {
                                 volume = level,
                                 error = if (state.unreachable) null else state.error,
                                 unreachable = false,
-                                canSeek = state.canSeek && moved?.known == true,
+                                canSeek = seekAccepted && moved?.known == true,
                                 positionKnown = moved?.known == true,
                             )
                         }
@@ -371,9 +376,9 @@ class CastController(context: Context) {
     suspend fun disconnect(force: Boolean = false): Long? {
         if (mutable.value.busy) return null
         change { it.copy(busy = true) }
-        pollJob?.cancelAndJoin()
         var finalPosition = 0L
         try {
+            pollJob?.cancelAndJoin()
             mutex.withLock {
                 val current = mutable.value.device
                 var position = mutable.value.position
@@ -398,6 +403,9 @@ class CastController(context: Context) {
                 expiresAt = null
             }
         } catch (e: CancellationException) {
+            // A cancelled caller leaves the session usable: controls free again, polling back on.
+            change { it.copy(busy = false) }
+            if (mutable.value.device != null) poll()
             throw e
         } catch (_: Exception) {
             change {

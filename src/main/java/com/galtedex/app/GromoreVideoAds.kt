@@ -145,7 +145,7 @@ object GromoreVideoAds {
                 adNative.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
                     override fun onError(code: Int, message: String?) = finish(resultForError(code, message), code)
                     override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) {
-                        if (ad == null || session.state != AdSession.State.LOADING || !canShow()) return
+                        if (ad == null || session.state != AdSession.State.LOADING || !canShow()) { runCatching { ad?.mediationManager?.destroy() }; return }
                         reward = ad
                         ad.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
                             override fun onAdShow() = event { session.present(foreground = false, consent = true); trace.emit("show") }
@@ -180,7 +180,7 @@ object GromoreVideoAds {
                 adNative.loadFullScreenVideoAd(slot, object : TTAdNative.FullScreenVideoAdListener {
                     override fun onError(code: Int, message: String?) = finish(resultForError(code, message), code)
                     override fun onFullScreenVideoAdLoad(ad: TTFullScreenVideoAd?) {
-                        if (ad == null || session.state != AdSession.State.LOADING || !canShow()) return
+                        if (ad == null || session.state != AdSession.State.LOADING || !canShow()) { runCatching { ad?.mediationManager?.destroy() }; return }
                         fullscreen = ad
                         ad.setFullScreenVideoAdInteractionListener(object : TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
                             override fun onAdShow() = event { session.present(foreground = false, consent = true); trace.emit("show") }

@@ -168,7 +168,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "galtedex.db", nu
     }
 
     fun removeSearch(query: String) {
-        onOperation?.invoke("search_clear", null)
+        onOperation?.invoke("search_remove", null)
         writableDatabase.delete("search_history", "query=?", arrayOf(query))
     }
 

@@ -138,8 +138,10 @@ fun PlayerScreen(
     LaunchedEffect(foregroundMedia, player) {
         if (!foregroundMedia && player.currentMediaItem != null) {
             persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard, tracked)
-            // Captured before stop(); the load effect uses it once when foreground returns.
-            resume = maxOf(player.currentPosition, 0L)
+            // Captured before stop(); the load effect uses it once when foreground returns. While
+            // this media casts, the device's position is the one to resume from.
+            resume = controller.state.value.takeIf { it.device != null && it.mediaKey == mediaKey }?.position
+                ?: maxOf(player.currentPosition, 0L)
             returnPaused = !player.playWhenReady
             player.pause()
             player.stop()

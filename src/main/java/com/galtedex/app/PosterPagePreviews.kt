@@ -3,7 +3,6 @@ package com.galtedex.app
 import android.graphics.Bitmap
 import android.graphics.Color
 import java.lang.ref.WeakReference
-import java.util.WeakHashMap
 import kotlin.math.roundToInt
 
 private class PosterPixels(val width: Int, val height: Int, val colors: ByteArray, source: Bitmap) {
@@ -12,7 +11,7 @@ private class PosterPixels(val width: Int, val height: Int, val colors: ByteArra
 }
 
 class PosterPagePreviews {
-    private val samples = WeakHashMap<String, PosterPixels>()
+    private val samples = HashMap<String, PosterPixels>()
 
     fun record(url: String, image: Bitmap) {
         val existing = samples[url]

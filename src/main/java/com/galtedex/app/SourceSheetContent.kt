@@ -114,7 +114,7 @@ internal fun ColumnScope.SourceSheetContent(
         val rows = sources.chunked(3)
         items(rows) { rowSources ->
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(Modifier.weight(1f)) {
+                Row(Modifier.weight(rowSources.size.toFloat())) {
                     // In the disabled expression && binds before ||, so a cast device disables
                     // every button on its own.
                     rowSources.forEach { source: VideoSource ->

@@ -156,6 +156,17 @@ class CastTest {
     }
 
     @Test
+    fun cancelledDisconnectKeepsTheSession() {
+        cast()
+        // The caller goes away while disconnect waits for polling to end.
+        CoroutineScope(Dispatchers.Main.immediate).launch { controller.disconnect() }.cancel()
+        until { !state.busy }
+        assertEquals(renderer.udn, state.device?.id)
+        command { controller.volume(35) }
+        assertEquals(35, renderer.volume)
+    }
+
+    @Test
     fun castFaults() {
         // Play refused (501): the loaded item is stopped and the session dropped.
         renderer.faults["Play"] = 501

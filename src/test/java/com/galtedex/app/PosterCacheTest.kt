@@ -1,5 +1,7 @@
 package com.galtedex.app
 
+import android.app.Application
+import android.graphics.Bitmap
 import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -8,7 +10,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PosterCacheTest {
     @get:Rule val folder = TemporaryFolder()
 
@@ -33,5 +40,14 @@ class PosterCacheTest {
         val frame = withTimeout(5_000) { cache.observe(url).first { it.image != null } }
         assertEquals("poster", frame.image)
         assertEquals(2, fetches)
+    }
+
+    /** A page's poster preview outlives the URL string it was recorded under. */
+    @Test
+    fun pagePreviewIsKeptForItsUrl() {
+        val previews = PosterPagePreviews()
+        previews.record(StringBuilder("https://posters.example/").append("b.jpg").toString(), Bitmap.createBitmap(24, 36, Bitmap.Config.ARGB_8888))
+        System.gc()
+        assertEquals(8, previews.restore("https://posters.example/b.jpg")?.width)
     }
 }

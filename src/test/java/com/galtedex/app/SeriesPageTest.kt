@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.renderer.DlnaRenderer
 
 /** The series page from the start (search 锦绣长歌, 详情), as WatchScreen and PlayerScreen compose it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,12 +52,27 @@ class SeriesPageTest {
         screen.activity.onBackPressedDispatcher.onBackPressed()
         screen.until { !screen.shows("刷新视频源") }
 
-        // A related poster opens that series' page; back returns to this one.
-        val related = runBlocking { YueRuntime.api(app).home() }.let { home -> (home.featured + home.recommendations).first { it.id != series.id } }
-        screen.click("${related.title} 海报")
-        screen.until { sessionsOf(related.id).isNotEmpty() && screen.shows("${related.title} · ") }
-        screen.activity.onBackPressedDispatcher.onBackPressed()
-        screen.until { screen.shows("${series.title} · ") && !screen.shows("${related.title} · ") }
+        // A related poster opens that series' page; back returns to this one. Cast to a TV meanwhile,
+        // the episode goes on there where the TV was.
+        System.setProperty("galtedex.dlna.interface", "lo")
+        DlnaRenderer().use { tv ->
+            screen.click("投屏"); screen.click(tv.name)
+            screen.until { tv.state == "PLAYING" }
+            screen.click("前进10秒")
+            screen.until { tv.position >= 10_000 }
+            val cast = tv.uri
+            screen.activity.onBackPressedDispatcher.onBackPressed() // the cast sheet
+            screen.until { !screen.shows("结束投屏") }
+            val related = runBlocking { YueRuntime.api(app).home() }.let { home -> (home.featured + home.recommendations).first { it.id != series.id } }
+            screen.click("${related.title} 海报")
+            screen.until { sessionsOf(related.id).isNotEmpty() && screen.shows("${related.title} · ") }
+            screen.activity.onBackPressedDispatcher.onBackPressed()
+            // Cast again under a new session of the same episode.
+            screen.until { tv.uri != cast && tv.state == "PLAYING" }
+            assertTrue(tv.position >= 10_000)
+            screen.click("投屏"); screen.click("结束投屏")
+            screen.until { tv.state == "STOPPED" }
+        }
 
         // An episode chosen in the download sheet downloads and is listed on the local page.
         val episode = series.episodes[1]
