@@ -1,6 +1,7 @@
 package com.galtedex.app
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
@@ -27,6 +28,10 @@ class AppStart {
         stubServer()
         // The device lists arm64-v8a, as a phone does: the ad SDK starts on no other (GromoreSupport.supportedAbi).
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        // Native graphics set up their JNI class table on the first decode; one here on the test's
+        // thread keeps the posters' decode threads from doing it, which can abort the process.
+        val warm = File.createTempFile("warm", ".png").apply { outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        BitmapFactory.decodeFile(warm.path)
         val probe = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         probe.until { probe.texts().isNotEmpty() }
         println("FIRST SCREEN ${probe.texts()}")
