@@ -32,6 +32,7 @@ class AppStart {
         // thread keeps the posters' decode threads from doing it, which can abort the process.
         val warm = File.createTempFile("warm", ".png").apply { outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         BitmapFactory.decodeFile(warm.path)
+        warm.delete()
         val probe = ScreenProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         probe.until { probe.texts().isNotEmpty() }
         println("FIRST SCREEN ${probe.texts()}")

@@ -67,8 +67,10 @@ class SeriesPageTest {
             screen.click("${related.title} 海报")
             screen.until { sessionsOf(related.id).isNotEmpty() && screen.shows("${related.title} · ") }
             screen.activity.onBackPressedDispatcher.onBackPressed()
-            // Cast again under a new session of the same episode.
+            screen.until { screen.shows("${series.title} · ") && !screen.shows("${related.title} · ") }
+            // Cast again under a new session of this series.
             screen.until { tv.uri != cast && tv.state == "PLAYING" }
+            assertEquals(series.id, server.accounts.playbacks[tv.uri!!.substringAfter("/hls/").substringBefore("/")]?.seriesId)
             assertTrue(tv.position >= 10_000)
             screen.click("投屏"); screen.click("结束投屏")
             screen.until { tv.state == "STOPPED" }
