@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes live series-id and route holders to detail, not values copied at construction.
  */
-private class DetailOpener44(
+private class TheaterDetailOpener(
     private val api: YueApi,
     private val mediaNavigation: MediaNavigation,
     private val seriesIdDelegate: MutableState<String?>,
