@@ -24,9 +24,9 @@ fun tab(stack: SnapshotStateList<String>, route: MutableState<String>, next: Str
 }
 
 /** Opens a series page: the id is kept as the selected series and its media page is opened. */
-fun detail(api: YueApi, mediaNavigation: MediaNavigation, seriesId: MutableState<String?>, route: MutableState<String>, episode: String) {
-    seriesId.value = episode
-    mediaNavigation.open(id = episode, source = route.value)
+fun detail(api: YueApi, mediaNavigation: MediaNavigation, seriesId: MutableState<String?>, route: MutableState<String>, id: String) {
+    seriesId.value = id
+    mediaNavigation.open(id = id, source = route.value)
 }
 
 /**

@@ -113,7 +113,7 @@ internal class PosterPageContent(
                                         mediaNavigation = mediaNavigation,
                                         seriesId = seriesIdState,
                                         route = routeState,
-                                        episode = value
+                                        id = value
                                     )
                                 }
                                 composer.updateRememberedValue(ownerPage_8)
@@ -221,7 +221,7 @@ internal class PosterPageContent(
                                             mediaNavigation = mediaNavigation,
                                             seriesId = seriesIdState,
                                             route = routeState,
-                                            episode = value
+                                            id = value
                                         )
                                     }
                                     composer.updateRememberedValue(ownerPage_25)
