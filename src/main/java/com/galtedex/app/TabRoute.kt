@@ -7,11 +7,11 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Callback that forwards the chosen tab route to tab with shared stack and route.
  */
 internal class TabRoute(private val stack: SnapshotStateList<String>, private val route: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(next: String) {
         tab(
             stack = stack,
             route = route,
-            next = p1
+            next = next
         )
     }
 }
