@@ -281,8 +281,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         // The token may be null here, since playback is also requested anonymously.
         val token = accounts?.ensure()
         // opsView：发起解析请求的播放器视图；parse_request/parse_fail 在这里上报。
-        val oView = opsView
-        if (oView != null) Ops.emit("parse_request", view = oView, series = seriesId, episode = episodeId)
+        if (opsView != null) Ops.emit("parse_request", view = opsView, series = seriesId, episode = episodeId)
         val data = try {
             val body = JSONObject().put("seriesId", seriesId).put("episodeId", episodeId).put("preferredQuality", quality)
             if (casting) body.put("playbackDevice", "dlna")
@@ -294,7 +293,7 @@ class YueApi(private val baseUrl: String, cacheDirectory: File? = null) {
         } catch (e: Exception) {
             // The failure detail is the API error code when there is one, otherwise the
             // exception's class name.
-            if (oView != null) Ops.emit("parse_fail", view = oView, series = seriesId, episode = episodeId, label = (e as? ApiFailure)?.code ?: e.javaClass.simpleName)
+            if (opsView != null) Ops.emit("parse_fail", view = opsView, series = seriesId, episode = episodeId, label = (e as? ApiFailure)?.code ?: e.javaClass.simpleName)
             throw e
         }
         // The session records which token opened it, which may be null.
