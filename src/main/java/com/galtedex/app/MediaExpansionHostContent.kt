@@ -38,7 +38,7 @@ internal class MediaExpansionHostContent(
                 val progress = animateFloatAsState(
                     if (page.open) 1f else 0f,
                     tween(
-                        if (page.seriesId != null) 150 else 520,
+                        if (page.seriesId != null) 150 else InteractionPolicy.CARD_MS,
                         easing = cardCurve
                     ),
                     label = "media-transition"

@@ -48,7 +48,7 @@ internal val LocalDestinationElements = compositionLocalOf<MediaElements?> { nul
 val LocalMediaForeground = compositionLocalOf { true }
 val LocalMediaSeed = compositionLocalOf<MediaOrigin?> { null }
 private val MediaBounds = BoundsTransform { _, _ ->
-    tween(durationMillis = 520, easing = cardCurve)
+    tween(durationMillis = InteractionPolicy.CARD_MS, easing = cardCurve)
 }
 private val SettledMediaBounds = BoundsTransform { _, _ -> snap() }
 
