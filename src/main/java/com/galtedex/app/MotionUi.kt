@@ -132,8 +132,8 @@ fun MotionSegments(
     // The indicator's x is the sum of the widths before the selection. Unmeasured options count as
     // 72dp. For example, widths 100 and 120 with index 2 give 220.
     val targetX = options.take(selectedIndex).sumOf { (widths[it.first] ?: fallbackWidth).toDouble() }.toFloat()
-    val x by animateFloatAsState(targetX, tween(280, easing = MotionCurve), label = "segment-x")
-    val width by animateFloatAsState(widths[options[selectedIndex].first]?.toFloat() ?: fallbackWidth, tween(280, easing = MotionCurve), label = "segment-width")
+    val x by animateFloatAsState(targetX, tween(InteractionPolicy.SEGMENT_MS, easing = MotionCurve), label = "segment-x")
+    val width by animateFloatAsState(widths[options[selectedIndex].first]?.toFloat() ?: fallbackWidth, tween(InteractionPolicy.SEGMENT_MS, easing = MotionCurve), label = "segment-width")
     BoxWithConstraints(modifier) {
         MotionSegmentItems(showDivider, options, enabled, showBadge, x, width, selected, onSelect, badges, widths)
     }
@@ -153,11 +153,11 @@ fun <T> SegmentContent(
         modifier = modifier,
         transitionSpec = {
             (
-                fadeIn(tween(220, easing = MotionCurve), initialAlpha = 0f) +
-                    slideInVertically(tween(220, easing = MotionCurve)) { 8 }
+                fadeIn(tween(InteractionPolicy.CONTENT_MS, easing = MotionCurve), initialAlpha = 0f) +
+                    slideInVertically(tween(InteractionPolicy.CONTENT_MS, easing = MotionCurve)) { 8 }
                 ) togetherWith (
-                fadeOut(tween(220, easing = MotionCurve), targetAlpha = 0f) +
-                    slideOutVertically(tween(220, easing = MotionCurve)) { -8 }
+                fadeOut(tween(InteractionPolicy.CONTENT_MS, easing = MotionCurve), targetAlpha = 0f) +
+                    slideOutVertically(tween(InteractionPolicy.CONTENT_MS, easing = MotionCurve)) { -8 }
                 ) using SizeTransform(clip = false)
         },
         contentKey = contentKey,
