@@ -434,7 +434,7 @@ fun MotionRefresh(onRefresh: suspend () -> Unit, modifier: Modifier = Modifier, 
                     if (!dragging.value) {
                         job.value?.cancel()
                         // Resume the drag from the offset that is still on screen.
-                        distance.floatValue = -limit / 0.55f * ln((1f - animation.value / limit).coerceIn(0.001f, 1f))
+                        distance.floatValue = -limit / InteractionPolicy.RESISTANCE * ln((1f - animation.value / limit).coerceIn(0.001f, 1f))
                         dragging.value = true
                     }
                     // The cap bounds the raw distance. On screen the pull is clamped to limit
