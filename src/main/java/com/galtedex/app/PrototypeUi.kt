@@ -228,7 +228,7 @@ fun EpisodePicker(episodes: List<Episode>, selectedId: String, choose: (Episode)
     var page by rememberSaveable(episodes.firstOrNull()?.id) { mutableIntStateOf(episodePage(episodes, selectedId)) }
     // Ceiling division into pages of 30, so 61 episodes give (61 + 29) / 30 = 3 pages and an empty
     // list gives 0.
-    val pageCount = (episodes.size + 29) / 30
+    val pageCount = (episodes.size + 29) / EPISODES_PER_PAGE
     // The saved page can outlive a shorter list, so it is clamped before use. With 0 pages the
     // upper bound is raised to 0, because coerceIn needs a non-empty range.
     val safePage = page.coerceIn(0, (pageCount - 1).coerceAtLeast(0))
@@ -281,7 +281,7 @@ fun EpisodePicker(episodes: List<Episode>, selectedId: String, choose: (Episode)
         }
         // Expanded shows one 30-episode page, which is five rows of six. Collapsed shows only the
         // first six, whatever the selection is.
-        val visible = if (expanded) episodes.drop(safePage * 30).take(30) else episodes.take(6)
+        val visible = if (expanded) episodes.drop(safePage * EPISODES_PER_PAGE).take(EPISODES_PER_PAGE) else episodes.take(6)
         visible.chunked(6).forEach { row ->
             Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 row.forEach { episode ->
