@@ -1,7 +1,7 @@
 package com.galtedex.app
 
-// 本地视频列表 items 的默认 contentType 闭包：恒为 null。
-object NullItemKeyAlt : (Any?) -> Any? {
+// 离线番剧列表 items 的默认 contentType 闭包：恒为 null。
+object NoOfflineContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all entries in one shared content type.
      */
