@@ -9,7 +9,7 @@ internal class YueAppBackAction(
   private val route: MutableState<String>,
 ) : () -> Unit {
   override fun invoke() {
-    // Back handling delegates to yueAppBack with the shared navigation state.
+    // Back handling delegates to back with the shared navigation state.
     back(mediaNavigation, stack, route)
   }
 }
