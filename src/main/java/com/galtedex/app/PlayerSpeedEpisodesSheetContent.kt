@@ -28,7 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Renders the bottom-sheet body selected by the string in sheet: "speed" or "episodes"; an episode
  * row can switch it to "download".
  */
-internal class PlayerPresentation33(
+internal class PlayerSpeedEpisodesSheetContent(
     private val series: Series?,
     private val descending: MutableState<Boolean>,
     private val target: PlayTarget,
