@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Applies orientation, system bar colors, cutout mode and bar visibility to match the fullscreen
  * flags.
  */
-internal class PlayerPresentation8Effect(
+internal class PlayerPresentationWindowEffect(
     private val foreground: Boolean,
     private val activity: Activity?,
     private val fullscreen: MutableState<Boolean>,
