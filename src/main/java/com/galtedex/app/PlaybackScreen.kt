@@ -62,8 +62,8 @@ fun PlayerScreen(
         }
         builder.build().apply { setHandleAudioBecomingNoisy(true) }  // 拔耳机/蓝牙连接断开时自动暂停本地播放
     }
-    val telemetry = remember(target) { PlaybackTelemetry { id, position, duration, buffered, speed, playing, status, terminal ->
-        api.accounts?.playback(id, position, duration, buffered, speed, playing, status, terminal)
+    val telemetry = remember(target) { PlaybackTelemetry { viewingId, sequence, watchMs, position, duration, completed, owner, startedAt ->
+        api.accounts?.playback(viewingId, sequence, watchMs, position, duration, completed, owner, startedAt)
     } }
     val opsPlayback = remember(target) {
         OpsPlayback(SystemClock::elapsedRealtime) { type, view, position, error ->
