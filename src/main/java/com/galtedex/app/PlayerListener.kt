@@ -106,9 +106,9 @@ class PlayerListener(
             "source_fail",
             label = listOf(latestSources.value.firstOrNull { it.seriesId == target.series?.id }?.name, status?.toString() ?: e.errorCodeName).filterNotNull().joinToString(" · ")
         )
-        val bad = fallbackSourceId(target.series?.id, latestSources.value, hasPlayed.value)
+        val fallback = fallbackSourceId(target.series?.id, latestSources.value, hasPlayed.value)
         // Switch to a fallback source unless the file is local/offline or the link has expired (410).
-        if (target.local != null || target.offline != null || bad == null || status == 410) when {
+        if (target.local != null || target.offline != null || fallback == null || status == 410) when {
             target.offline != null -> error.value = "缓存文件不完整或无法解码，请在本地视频删除后重新缓存。"
             target.local != null -> error.value = "本地文件无法解码或已失效，请重新选择。"
             // A 410 renews the link once by asking for a reload with renewal. Another 410 before
@@ -131,7 +131,7 @@ class PlayerListener(
             } else error.value = "播放失败，请重试或返回。"
 
             else -> error.value = "播放失败，请重试或返回。"
-        } else latestSelectSource.value(bad)
+        } else latestSelectSource.value(fallback)
     }
 }
 
