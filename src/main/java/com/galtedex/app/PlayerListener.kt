@@ -40,14 +40,14 @@ class PlayerListener(
     private val reload: MutableIntState,
     private val retryCount: MutableIntState,
 ) : Player.Listener {
-    override fun onPlaybackStateChanged(s: Int) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
         // Buffering is reported to ops only while playback is wanted, but the local flag follows
         // the raw state.
-        ops.buffering(s == Player.STATE_BUFFERING && player.playWhenReady); buffering.value = s == Player.STATE_BUFFERING
+        ops.buffering(playbackState == Player.STATE_BUFFERING && player.playWhenReady); buffering.value = playbackState == Player.STATE_BUFFERING
         // Reaching READY clears the renewal guard, so a later 410 may trigger one more link
         // renewal.
-        if (s == Player.STATE_READY) renewalTried.value = false
-        if (s == Player.STATE_ENDED) {
+        if (playbackState == Player.STATE_READY) renewalTried.value = false
+        if (playbackState == Player.STATE_ENDED) {
             // Final progress is reported before stop, and the save is marked completed.
             ops.progress(player.currentPosition, player.duration)
             ops.stop()
@@ -74,20 +74,20 @@ class PlayerListener(
         }
     }
 
-    override fun onPlayWhenReadyChanged(p: Boolean, r: Int) {
-        if (!p && r == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) ops.stop()
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) ops.stop()
     }
     override fun onRenderedFirstFrame() {
         ops.frame(target.offline != null)
     }
-    override fun onPlaybackParametersChanged(p: PlaybackParameters) = ops.speed(p.speed)
-    override fun onIsPlayingChanged(p: Boolean) {
+    override fun onPlaybackParametersChanged(parameters: PlaybackParameters) = ops.speed(parameters.speed)
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         ops.progress(player.currentPosition, player.duration)
         // Reports playing when either the local player plays or a connected cast device is
         // playing.
-        ops.playing(p || castController.state.value.run { device != null && playing })
-        playing.value = p
-        if (p) {
+        ops.playing(isPlaying || castController.state.value.run { device != null && playing })
+        playing.value = isPlaying
+        if (isPlaying) {
             hasPlayed.value = true
             telemetry.start(player.currentPosition.coerceAtLeast(0), player.duration.coerceAtLeast(0))
         }
