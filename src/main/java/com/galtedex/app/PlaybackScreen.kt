@@ -263,13 +263,13 @@ fun PlayerScreen(
             // Clamped because position or duration may be negative before media is ready.
             time = maxOf(player.currentPosition, 0L); length = maxOf(player.duration, 0L)
             val now = SystemClock.elapsedRealtime()
-            val device = controller.state.value
-            val casting = device.playing && !device.unreachable && device.mediaKey == mediaKey
+            val cast = controller.state.value
+            val casting = cast.playing && !cast.unreachable && cast.mediaKey == mediaKey
             if (casting) opsPlayback.castPlaying()
             opsPlayback.playing(isPlaying || casting)
             opsPlayback.progress(
-                if (casting) device.position else time,
-                if (casting) device.duration else length,
+                if (casting) cast.position else time,
+                if (casting) cast.duration else length,
             )
             // Passes the measured interval rather than 1000, since delay can run late.
             telemetry.tick(now - last, isPlaying || casting)
@@ -304,12 +304,12 @@ fun PlayerScreen(
         },
         { stopRemote ->
             scope.launch {
-                val device = controller.state.value
+                val cast = controller.state.value
                 // Only the device's own progress for this key is carried back to the local player.
-                if (device.mediaKey == mediaKey) {
+                if (cast.mediaKey == mediaKey) {
                     persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard, tracked)
-                    resume = device.position
-                    returnPaused = !device.playing
+                    resume = cast.position
+                    returnPaused = !cast.playing
                 }
                 // stopRemote stops the TV, which disconnect skips when forced; without a result the
                 // session is kept and nothing reloads locally.
@@ -365,14 +365,14 @@ internal fun persistPlayback(
     // After the background stop the player sits idle, so a later ON_STOP or dispose returns here
     // instead of overwriting the saved position with 0.
     if (!activeCard && player.playbackState == Player.STATE_IDLE) return
-    val device = controller.state.value
-    val castForeignMedia = device.device != null && device.mediaKey != mediaKey
+    val cast = controller.state.value
+    val castForeignMedia = cast.device != null && cast.mediaKey != mediaKey
     // Skip while a device casts other media, since its position belongs to another key. Without
     // casting, skip when nothing is loaded, or when playback never started, is at 0 and has not
     // ended, so no zero-progress history entry is written.
-    if (castForeignMedia || device.device == null && (player.currentMediaItem == null || !hasPlayed && player.currentPosition <= 0L && !ended)) return
-    val duration = if (device.device != null) device.duration else maxOf(player.duration, 0L)
-    val position = if (device.device != null) device.position else maxOf(player.currentPosition, 0L)
+    if (castForeignMedia || cast.device == null && (player.currentMediaItem == null || !hasPlayed && player.currentPosition <= 0L && !ended)) return
+    val duration = if (cast.device != null) cast.duration else maxOf(player.duration, 0L)
+    val position = if (cast.device != null) cast.position else maxOf(player.currentPosition, 0L)
     val completed = shouldMarkCompleted(position, duration, ended)
     telemetry.report(position, duration, completed)
     store.saveProgress(
