@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 @Composable
 internal fun ColumnScope.DanmakuSheetContent(
     danmaku: DanmakuState,
-    sheetDelegate: MutableState<String?>,
-    controlsDelegate: MutableState<Boolean>,
-    interactionDelegate: MutableIntState,
+    sheet: MutableState<String?>,
+    controls: MutableState<Boolean>,
+    interaction: MutableIntState,
 ) {
     // Settings changes go straight to danmaku.update. Closing clears the sheet value, then calls
     // touch, as a source pick does.
@@ -20,8 +20,8 @@ internal fun ColumnScope.DanmakuSheetContent(
         settings = danmaku.settings,
         update = danmaku::update,
         close = {
-            sheetDelegate.value = null
-            touch(controlsDelegate, interactionDelegate)
+            sheet.value = null
+            touch(controls, interaction)
         },
         modifier = Modifier.fillMaxWidth(),
     )

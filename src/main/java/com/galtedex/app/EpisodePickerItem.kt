@@ -30,7 +30,7 @@ operator fun invoke(
 internal class EpisodePickerPageItem(
     private val episodes: List<Episode>,
     private val safePage: Int,
-    private val pageDelegate: MutableIntState,
+    private val page: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -41,7 +41,7 @@ internal class EpisodePickerPageItem(
         PrototypeChip(
             label = "$start–$end",
             selected = i == safePage,
-            onClick = remember(pageDelegate, i) { { pageDelegate.intValue = i } },
+            onClick = remember(page, i) { { page.intValue = i } },
         )
     }
 }

@@ -37,9 +37,9 @@ internal fun ColumnScope.SourceSheetContent(
     cast: CastState,
     selectSource: (String) -> Unit,
     refreshSources: () -> Unit,
-    sheetDelegate: MutableState<String?>,
-    controlsDelegate: MutableState<Boolean>,
-    interactionDelegate: MutableIntState,
+    sheet: MutableState<String?>,
+    controls: MutableState<Boolean>,
+    interaction: MutableIntState,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
@@ -125,8 +125,8 @@ internal fun ColumnScope.SourceSheetContent(
                                     selectedSourceId != series?.id && selectedSourceId != source.seriesId,
                             onClick = {
                                 selectSource(source.seriesId)
-                                sheetDelegate.value = null
-                                touch(controlsDelegate, interactionDelegate)
+                                sheet.value = null
+                                touch(controls, interaction)
                             },
                             modifier = Modifier.weight(1f),
                         )
