@@ -36,8 +36,8 @@ internal class EpisodePickerPageItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Pages hold 30 episodes with 1-based labels: page 2 shows 61–90, and with 75 episodes it
         // shows 61–75.
-        val start = i * 30 + 1
-        val end = minOf((i + 1) * 30, episodes.size)
+        val start = i * EPISODES_PER_PAGE + 1
+        val end = minOf((i + 1) * EPISODES_PER_PAGE, episodes.size)
         PrototypeChip(
             label = "$start–$end",
             selected = i == safePage,
