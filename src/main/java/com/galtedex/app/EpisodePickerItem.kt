@@ -26,7 +26,7 @@ operator fun invoke(
 }
 }
 
-/** A 30-episode page chip (merged from EpisodePickerItem.2.kt, where it redeclared EpisodePickerItem). */
+/** A 30-episode page chip. */
 internal class EpisodePickerPageItem(
     private val episodes: List<Episode>,
     private val safePage: Int,
