@@ -61,7 +61,7 @@ internal fun VideoGestureSurface(
     // Captured once per activity so the dispose step can put the window back; -1 means the window
     // follows the system brightness.
     val originalBrightness = remember(activity) { activity?.window?.attributes?.screenBrightness ?: -1f }
-    val holdSpeed = remember(player) { HoldPlaybackSpeed({ player.playbackParameters.speed }, { player.setPlaybackSpeed(it.toFloat()) }) }
+    val holdSpeed = remember(player) { HoldPlaybackSpeed({ player.playbackParameters.speed }, { player.setPlaybackSpeed(it) }) }
     var holding by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
     var level by remember { mutableFloatStateOf(0f) }
@@ -197,7 +197,7 @@ internal fun VideoGestureSurface(
                 seekOrigin = player.currentPosition.coerceAtLeast(0L); seekDuration = player.duration; seekTarget = seekOrigin
                 seeking = true; notice = null; onGesture(); true
             }
-            gestureView.changeSeek = changeSeek@{ distance -> seekTarget = gestureSeekPosition(seekOrigin, seekDuration, distance.toFloat()) }
+            gestureView.changeSeek = changeSeek@{ distance -> seekTarget = gestureSeekPosition(seekOrigin, seekDuration, distance) }
             gestureView.finishSeek = finishSeek@{ confirmed ->
                 if (confirmed && enabled && player.isCurrentMediaItemSeekable) {
                     player.seekTo(seekTarget); currentAudit("play_seek", "gesture:$seekTarget")
