@@ -83,16 +83,16 @@ internal fun VideoGestureSurface(
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 // Stopping playback cancels any gesture in progress, so no boost or drag outlives
                 // the pause.
-                if (!isPlaying) gestureView?.cancelGesture()
+                if (!isPlaying) gestureView.cancelGesture()
             }
         }
         // The activity pausing also cancels the gesture.
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) gestureView?.cancelGesture() }
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) gestureView.cancelGesture() }
         player.addListener(listener)
         lifecycle.addObserver(observer)
         onDispose {
             // Cancel first, then restore the normal speed, before detaching the listeners.
-            gestureView?.cancelGesture()
+            gestureView.cancelGesture()
             holdSpeed.end()
             player.removeListener(listener)
             lifecycle.removeObserver(observer)
@@ -107,7 +107,7 @@ internal fun VideoGestureSurface(
     }
     // A new reset key cancels whatever gesture is active.
     LaunchedEffect(resetKey) {
-        gestureView?.cancelGesture()
+        gestureView.cancelGesture()
     }
     // Hide the level notice shortly after the level gesture ends.
     LaunchedEffect(levelGeneration, dragging) {
