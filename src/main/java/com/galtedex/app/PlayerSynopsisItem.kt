@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class PlayerItemLambda(
+internal class PlayerSynopsisItem(
     private val series: Series?,
     private val target: PlayTarget,
     private val synopsisExpanded: MutableState<Boolean>,
