@@ -15,7 +15,7 @@ internal class PlayerSynopsisItem(
         MediaIdentity {
             // A new instance is built on each composition; the expand and overflow flags survive
             // because they live in the passed MutableStates.
-            PlayerSynopsisLambda(series, target, synopsisExpanded, synopsisOverflow).invoke()
+            PlayerSynopsis(series, target, synopsisExpanded, synopsisOverflow).invoke()
         }
     }
 }

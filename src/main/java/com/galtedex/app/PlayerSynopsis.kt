@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class PlayerSynopsisLambda(
+internal class PlayerSynopsis(
     private val series: Series?,
     private val target: PlayTarget,
     private val synopsisExpanded: MutableState<Boolean>,
