@@ -38,7 +38,7 @@ internal class PlayerSynopsis(
             // No local fallback here, so a local-only target gets an empty cover URL.
             val coverUrl = series?.coverUrl ?: target.offline?.metadata?.coverUrl ?: ""
             OriginalPosterAction(coverUrl, titleText) { modifier ->
-                PlayerTitleLambda(titleText).invoke(modifier)
+                PlayerTitle(titleText).invoke(modifier)
             }
             // Offline and local targets without a series show only the title.
             if (series != null) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-internal class PlayerTitleLambda(
+internal class PlayerTitle(
     private val title: String,
 ) {
     @Composable
