@@ -52,7 +52,7 @@ fun PlayerScreen(
     val latestSources = rememberUpdatedState(list)
     val latestSelectSource = rememberUpdatedState(selectSource)
     val context = LocalContext.current
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
     // A new target builds a new player; the previous one is released in the dispose block below.
     val player = remember(target) {
@@ -110,20 +110,20 @@ fun PlayerScreen(
         ?: target.local?.name
         ?: listOfNotNull(target.series?.title, target.episode?.title).joinToString(" \u00b7 ")
 
-    DisposableEffect(lifecycle, player) {
+    DisposableEffect(lifecycleOwner, player) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 persistPlayback(player, controller, mediaKey, telemetry, store, target, title, activeCard, tracked)
                 player.pause()
             }
         }
-        lifecycle.lifecycle.addObserver(observer)
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     DisposableEffect(player) {
         val listener = PlayerListener(opsPlayback, player, target, context, busyState, renewalTried, controller, mediaKey, telemetry,
-            store, title, activeCardState, trackedState, playingState, scope, lifecycle, nextEpisode, latestTarget, api,
+            store, title, activeCardState, trackedState, playingState, scope, lifecycleOwner, nextEpisode, latestTarget, api,
             latestSources, latestSelectSource, errorState, refreshNextState, attemptState, retriesState)
         player.addListener(listener)
         // Progress is saved before release, because persistPlayback reads the player state.
@@ -176,7 +176,7 @@ fun PlayerScreen(
             resume = null
             // 已连接投屏设备时交给设备播放;本地文件不投。
             controller.state.value.device?.takeIf { !target.localPlayback }?.let { device ->
-                if (castConnect(player, opsPlayback, controller, telemetry, api, target, lifecycle, mediaKey, store, title,
+                if (castConnect(player, opsPlayback, controller, telemetry, api, target, lifecycleOwner, mediaKey, store, title,
                         resumeAt, target.episode?.durationMs ?: 0L, device, activeCard, tracked, quality) { errorText = null; isBusy = false } ||
                     controller.state.value.device != null) {
                     isBusy = false
@@ -298,7 +298,7 @@ fun PlayerScreen(
         controller, castState,
         { device ->
             scope.launch {
-                playerScreenStartCast(device, player, opsPlayback, controller, telemetry, api, target, lifecycle, mediaKey, store, title,
+                playerScreenStartCast(device, player, opsPlayback, controller, telemetry, api, target, lifecycleOwner, mediaKey, store, title,
                     activeCardState, trackedState, qualityState, errorState, busyState)
             }
         },
@@ -395,7 +395,7 @@ internal suspend fun castConnect(
     telemetry: PlaybackTelemetry,
     api: YueApi,
     target: PlayTarget,
-    lifecycle: LifecycleOwner,
+    lifecycleOwner: LifecycleOwner,
     mediaKey: String,
     store: LocalStore,
     title: String,
@@ -432,6 +432,6 @@ internal suspend fun castConnect(
         // The local player stops only once the device has taken over.
         player.stop()
         onCasting()
-    } else if (controller.state.value.device == null && resumePlaying && lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) player.play()
+    } else if (controller.state.value.device == null && resumePlaying && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) player.play()
     return casting
 }
