@@ -23,11 +23,11 @@ internal class CatalogPageCache(
      * Access order is on, so peek and restore reads count as use, and the least recently used
      * entry is dropped once more than 8 are held.
      */
-    private val memory = object : LinkedHashMap<String, CatalogSnapshot>(stable, 0.75f, true) {
+    private val memory = object : LinkedHashMap<String, CatalogSnapshot>(MAX_ENTRIES, 0.75f, true) {
 
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CatalogSnapshot>?) =
 
-            size > stable
+            size > MAX_ENTRIES
 
     }
 
@@ -152,7 +152,7 @@ internal class CatalogPageCache(
 
     private companion object {
 
-        const val stable = 8
+        const val MAX_ENTRIES = 8
 
     }
 
