@@ -20,10 +20,10 @@ internal fun RankingErrorItem(
 ) {
     // The message is recomputed on each recomposition from the current error, so the panel follows
     // error.value.
-    val messageFor = com.galtedex.app.messageFor(error.value)
+    val message = com.galtedex.app.messageFor(error.value)
     // Each tap launches a new refresh in the caller's scope. Earlier refreshes are not cancelled,
     // and repeated taps are not blocked.
-    val remember = remember<() -> Unit>(coroutineScope, api, type, category) {
+    val onRetry = remember<() -> Unit>(coroutineScope, api, type, category) {
         {
             coroutineScope.launch {
                 com.galtedex.app.refreshRanking(
@@ -40,8 +40,8 @@ internal fun RankingErrorItem(
     }
     com.galtedex.app.StatePanel(
         "榜单暂不可用",
-        messageFor,
+        message,
         "重试",
-        remember,
+        onRetry,
     )
 }
