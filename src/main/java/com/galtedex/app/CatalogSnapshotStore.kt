@@ -28,7 +28,7 @@ internal class CatalogSnapshotStore(private val directory: File) {
         // The key check rejects a file holding another key's snapshot.
         val valid = snapshot.key == key &&
             snapshot.page.items.size <= 50 &&
-            (snapshot.page.additionalFeatured?.size ?: 0) < 5 &&
+            (snapshot.page.additionalFeatured?.size ?: 0) < HOME_CAROUSEL_SIZE &&
             (snapshot.page.items + listOfNotNull(snapshot.page.hero) + snapshot.page.additionalFeatured.orEmpty())
                 .all { it.id.isNotBlank() && it.title.isNotBlank() }
         snapshot.takeIf { valid }
