@@ -34,9 +34,8 @@ class SearchSeriesContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val indexedItem = items[index]
         // rank comes from the IndexedValue and may differ from index; it is zero-based.
-        val (rank, item) = indexedItem
+        val (rank, item) = items[index]
         // padding comes after clickable, so the vertical padding is also inside the clickable
         // area.
         Row(
