@@ -72,7 +72,7 @@ internal class SearchScreenLazyContent(
                 }
                 if (hot.value.isNotEmpty()) {
                     item { RankingsHeading(rankings)(this, currentComposer, 0) }
-                    // withIndex keeps each hot entry's position, so HotItem receives its rank
+                    // withIndex keeps each hot entry's position, so SearchSeriesContent receives its rank
                     // along with the series.
                     val hotItems = hot.value.withIndex().toList()
                     items(
@@ -147,7 +147,7 @@ internal class SearchScreenLazyContent(
                     }
                 }
                 // A null cursor means no further page. While a load-more error is shown, retrying
-                // goes through MoreError instead.
+                // goes through LoadMoreErrorItem instead.
                 if (results.value.nextCursor != null && moreError.value == null) {
                     item {
                         LoadMoreItem(submitted, scope, api, loadingMore, results, reload, moreError)(this, currentComposer, 0)
