@@ -102,9 +102,9 @@ internal fun BoxWithConstraintsScope.MotionSegmentItems(
                 // a 24px bar, the inset is 20px and the bar spans x+20 to x+44. Pill mode insets
                 // 4dp on each side.
                 val inset = if (underline) (indicatorWidth - 24.dp.toPx()) / 2 else 4.dp.toPx()
-                val borderWidth = if (underline) 24.dp.toPx() else (indicatorWidth - inset * 2).coerceAtLeast(0f)
+                val barWidth = if (underline) 24.dp.toPx() else (indicatorWidth - inset * 2).coerceAtLeast(0f)
                 val offset = Offset(x + inset, if (underline) size.height - 3.dp.toPx() else 4.dp.toPx())
-                val indicatorSize = Size(if (underline) 24.dp.toPx() else borderWidth, if (underline) 3.dp.toPx() else (size.height - 8.dp.toPx()).coerceAtLeast(0f))
+                val indicatorSize = Size(if (underline) 24.dp.toPx() else barWidth, if (underline) 3.dp.toPx() else (size.height - 8.dp.toPx()).coerceAtLeast(0f))
                 drawRoundRect(
                     brush = if (underline) Brush.linearGradient(listOf(coral, coral)) else if (dark) Brush.linearGradient(listOf(Color.White, Color.White)) else accentGradient,
                     topLeft = offset,
