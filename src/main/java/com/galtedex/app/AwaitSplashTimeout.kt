@@ -15,7 +15,7 @@ internal suspend fun awaitSplashTimeout(
     val remaining = SplashTiming.remaining(startedAt, SystemClock.elapsedRealtime())
     // Sleeps for the rest of the splash time, never more than 4000 ms; it finishes only if
     // attempt.timeout() returns true.
-    delay(minOf(4000L, remaining))
+    delay(minOf(SplashTiming.LOAD_MS, remaining))
     if (attempt.timeout()) {
         trace.emit("timeout")
         YueAds.report("广告加载超时，已继续使用")
