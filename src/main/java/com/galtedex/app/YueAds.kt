@@ -78,7 +78,7 @@ object YueAds {
         prefs(context).let { it.getInt("consent_tobid_v1", it.getInt("consent_v1", 0)) == 2 },
         prefs(context).getBoolean("default_ad_services_v2", false)
     )
-    fun allowed(context: Context) = decision(context) == 1
+    fun allowed(context: Context) = decision(context) == PrivacyConsentPolicy.ENABLED
     fun personalized(context: Context) = allowed(context) &&
         prefs(context).getBoolean("personalized_gromore", PrivacyConsentPolicy.personalized(null))
     /**
@@ -86,12 +86,12 @@ object YueAds {
      */
     fun deviceOaidBlock(context: Context): String? = when {
         !AdIdentifiers.isForeground() -> "background"
-        decision(context) == 2 -> "ads_disabled"
+        decision(context) == PrivacyConsentPolicy.DISABLED -> "ads_disabled"
         !prefs(context).getBoolean("personalized_gromore", true) -> "personalization_off"
         else -> null
     }
     fun sdkOaidAllowed(context: Context) = configured && personalized(context) &&
-        (prefs(context).getInt("consent_gromore_v1", 0) == 1 ||
+        (prefs(context).getInt("consent_gromore_v1", 0) == PrivacyConsentPolicy.ENABLED ||
             context.getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("startupDevicesV1", false))
     /**
      * Turning personalization off also drops identifiers read so far. The change reaches the SDK
@@ -109,7 +109,7 @@ object YueAds {
      * 拒绝时清理广告遥测和本地识别结果，重置广告地区并结束首次询问。
      */
     fun decide(context: Context, value: Boolean) {
-        prefs(context).edit().putInt("consent_gromore_v1", if (value) 1 else 2).apply()
+        prefs(context).edit().putInt("consent_gromore_v1", if (value) PrivacyConsentPolicy.ENABLED else PrivacyConsentPolicy.DISABLED).apply()
         // The counter bump lets observers re-read consent state after every decision.
         privacyChanges.value += 1
         if (!value) { AdTelemetry.clear(context); AdIdentifiers.clear(); AdLocation.choose(context, 0); AdLocation.finishFirstPrompt(context) }
