@@ -53,9 +53,8 @@ internal class GromoreNativeView(
         setPadding(dp(12), dp(8), dp(12), dp(8))
     }
     val root: FrameLayout = FrameLayout(activity).apply {
-        // In draw mode the content fills the parent's height (-1 is MATCH_PARENT); otherwise it
-        // wraps its children (-2 is WRAP_CONTENT).
-        addView(content, FrameLayout.LayoutParams(-1, if (draw) -1 else -2))
+        // In draw mode the content fills the parent's height; otherwise it wraps its children.
+        addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, if (draw) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     private var disposed = false
 
@@ -63,9 +62,9 @@ internal class GromoreNativeView(
      * Each view gets its own FrameLayout wrapper, so it always lays out full width with wrapped
      * height, whatever params the row passes.
      */
-    private fun addContent(view: View, params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)) {
+    private fun addContent(view: View, params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) {
         val wrapper = FrameLayout(activity)
-        wrapper.addView(view, FrameLayout.LayoutParams(-1, -2))
+        wrapper.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         content.addView(wrapper, params)
     }
 
@@ -156,7 +155,7 @@ internal class GromoreNativeView(
         val clickable = mutableListOf<View>()
         val header = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
         ad.adLogo?.let { header.addView(ImageView(activity).apply { setImageBitmap(it) }, LinearLayout.LayoutParams(dp(24), dp(24))) }
-        header.addView(text("广告 · ${ad.source.orEmpty()}"), LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(text("广告 · ${ad.source.orEmpty()}"), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         addContent(header)
         // The title and description join the views that the SDK treats as clickable.
         text(ad.title.orEmpty(), 16f).apply { maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END }.also { addContent(it); clickable += it }
@@ -166,10 +165,10 @@ internal class GromoreNativeView(
         if (adView != null) {
             (adView.parent as? ViewGroup)?.removeView(adView)
             val mediaFrame = if (draw) FrameLayout(activity) else LandscapeAdMedia(activity)
-            mediaFrame.addView(adView, FrameLayout.LayoutParams(-1, -1))
+            mediaFrame.addView(adView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // In draw mode the media takes all remaining height through weight 1; otherwise it
             // uses its own measured height.
-            content.addView(mediaFrame, if (draw) LinearLayout.LayoutParams(-1, 0, 1f) else LinearLayout.LayoutParams(-1, -2))
+            content.addView(mediaFrame, if (draw) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f) else LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             clickable += adView
         } else {
             // At most three images are shown, and they split the row width equally through weight
@@ -179,12 +178,12 @@ internal class GromoreNativeView(
             images.forEach { imageInfo ->
                 val (view, job) = image(imageInfo.imageUrl)
                 imageJobs += job
-                imageRow.addView(FrameLayout(activity).apply { addView(view, FrameLayout.LayoutParams(-1, -1)) }, LinearLayout.LayoutParams(0, -1, 1f))
+                imageRow.addView(FrameLayout(activity).apply { addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
                 clickable += view
             }
             val mediaFrame = if (draw) FrameLayout(activity) else LandscapeAdMedia(activity)
-            mediaFrame.addView(imageRow, FrameLayout.LayoutParams(-1, -1))
-            content.addView(mediaFrame, if (draw) LinearLayout.LayoutParams(-1, 0, 1f) else LinearLayout.LayoutParams(-1, -2))
+            mediaFrame.addView(imageRow, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            content.addView(mediaFrame, if (draw) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f) else LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
         ad.complianceInfo?.let { compliance ->
@@ -202,7 +201,7 @@ internal class GromoreNativeView(
 
         // A null or blank button text falls back to the default label.
         val button = Button(activity).apply { text = ad.buttonText?.takeIf(String::isNotBlank) ?: "查看详情" }
-        addContent(button, LinearLayout.LayoutParams(-1, dp(48)))
+        addContent(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)))
         ad.setActivityForDownloadApp(activity)
         // The ImageViews in clickable are passed separately from the full clickable list. The
         // button is passed on its own in the next list.
