@@ -16,7 +16,7 @@ class InlineFeedRenderListener internal constructor(
             driver.templateWidth = ad.adViewWidth?.takeIf { it > 0 } ?: (width * density).toInt()
             driver.templateHeight = ad.adViewHeight?.takeIf { it > 0 } ?: (height * density).toInt()
             // Feed templates scaled to the host width must still fit the layout
-            val requested = driver.format == AdFormat.FEED &&
+            val tooTall = driver.format == AdFormat.FEED &&
                 width > 0f && height > 0f &&
                 !InlineAdLayout.fitsTemplate(
                     driver.host.width,
@@ -25,7 +25,7 @@ class InlineFeedRenderListener internal constructor(
                 )
             // Height is scaled by host width over width. A 300x250 template on a 600-wide host
             // needs 500, and if that does not fit, fail with -1007 instead of attaching.
-            if (requested) {
+            if (tooTall) {
                 driver.fail(-1007)
             } else {
                 driver.trace.emit("render_success")
