@@ -105,8 +105,8 @@ object GromoreVideoAds {
         fun event(action: () -> Unit) {
             handler.post { if (session.state != AdSession.State.FINISHED && continuation.isActive) action() }
         }
-        val lifecycleObserver = LifecycleEventObserver { _, state ->
-            if (state == Lifecycle.Event.ON_DESTROY || (state == Lifecycle.Event.ON_STOP && session.state == AdSession.State.LOADING)) {
+        val lifecycleObserver = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY || (event == Lifecycle.Event.ON_STOP && session.state == AdSession.State.LOADING)) {
                 finish(VideoAdResult.CANCELLED)
             }
         }
