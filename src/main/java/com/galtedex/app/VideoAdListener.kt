@@ -32,7 +32,7 @@ internal class VideoAdListener(
 ) : TTAdNative.FullScreenVideoAdListener {
 
     override fun onError(code: Int, message: String?) {
-        // Load errors carry their code into ErrorEventAction, which is dispatched through
+        // Load errors carry their code into AwaitVideoFullscreenErrorAction, which is dispatched through
         // awaitVideoEvent with the session and continuation.
         awaitVideoEvent(main, session, continuation,
             AwaitVideoFullscreenErrorAction(code, session, trace, continuation, reward, fullscreen,
@@ -40,13 +40,13 @@ internal class VideoAdListener(
     }
 
     override fun onFullScreenVideoAdLoad(ad: TTFullScreenVideoAd) {
-        // The loaded ad is stored via FullscreenLoadAction on the main thread, and this listener
+        // The loaded ad is stored via AwaitVideoFullscreenLoadedTask on the main thread, and this listener
         // is passed along with it.
         main.post(AwaitVideoFullscreenLoadedTask(session, this, fullscreen, ad, trace))
     }
 
     override fun onFullScreenVideoCached() {
-        // This overload gets no ad, so FullscreenCachedAction works from the fullscreen ref.
+        // This overload gets no ad, so AwaitVideoFullscreenCachedAction works from the fullscreen ref.
         awaitVideoEvent(main, session, continuation,
             AwaitVideoFullscreenCachedAction(fullscreen, session, trace, activity, canPresent,
                 lifecycle, continuation, reward, observer, main))
