@@ -3,7 +3,7 @@ package com.galtedex.app
 /**
  * startAt is passed to seek unchanged; no range check happens here.
  */
-internal suspend fun castControllerConnect4_4(commands: DlnaClient, device: DlnaDevice, startAt: Long) {
+internal suspend fun castConnectSeek(commands: DlnaClient, device: DlnaDevice, startAt: Long) {
     commands.seek(
         device,
         startAt
