@@ -292,18 +292,17 @@ class CastController(context: Context) {
                         }
                         failures = 0
                         val playState = playing == "PLAYING"
-                        val moved = time
                         change { state ->
                             state.copy(
                                 playing = playState,
-                                position = moved?.takeIf { it.known }?.position
+                                position = time?.takeIf { it.known }?.position
                                     ?: state.position,
-                                duration = moved?.duration?.takeIf { it > 0 } ?: state.duration,
+                                duration = time?.duration?.takeIf { it > 0 } ?: state.duration,
                                 volume = level,
                                 error = if (state.unreachable) null else state.error,
                                 unreachable = false,
-                                canSeek = seekAccepted && moved?.known == true,
-                                positionKnown = moved?.known == true,
+                                canSeek = seekAccepted && time?.known == true,
+                                positionKnown = time?.known == true,
                             )
                         }
                     }
