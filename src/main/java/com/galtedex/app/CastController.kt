@@ -270,7 +270,7 @@ class CastController(context: Context) {
                                 it.copy(notice = "投屏凭证已到期。若电视停止播放，请切回手机后重新投屏。")
                             }
                         }
-                        val playing = withContext(Dispatchers.IO) { dlna.status(current) }
+                        val status = withContext(Dispatchers.IO) { dlna.status(current) }
                         val time = try {
                             withContext(Dispatchers.IO) { dlna.progress(current) }
                         } catch (e: DlnaFailure) {
@@ -291,7 +291,7 @@ class CastController(context: Context) {
                             }
                         }
                         failures = 0
-                        val playState = playing == "PLAYING"
+                        val playState = status == "PLAYING"
                         change { state ->
                             state.copy(
                                 playing = playState,
