@@ -38,7 +38,7 @@ class OfflineDownloadService : DownloadService(
      * paused, then the service stops.
      */
     override fun onTimeout(startId: Int, fgsType: Int) {
-        downloadManager.setStopReason(null, 2)
+        downloadManager.setStopReason(null, OfflinePolicy.SYSTEM_PAUSED)
         downloadManager.pauseDownloads()
         stopSelf()
     }

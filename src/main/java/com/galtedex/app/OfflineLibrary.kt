@@ -83,7 +83,7 @@ class OfflineLibrary(
         prefs.getStringSet("preparing", emptySet())?.forEach { raw ->
             runCatching { gson.fromJson(raw, OfflineMetadata::class.java) }.getOrNull()?.let {
                 // Entries whose JSON cannot be parsed are dropped instead of restored.
-                preparing[it.id] = OfflineVideo(it, -2, null, 0, 0f, 0, "准备已中断，请重试")
+                preparing[it.id] = OfflineVideo(it, OfflinePolicy.PREPARE_FAILED, null, 0, 0f, 0, "准备已中断，请重试")
             }
         }
     }
@@ -233,7 +233,7 @@ class OfflineLibrary(
         if (preparationJobs[metadata.id]?.isActive == true || videos.value.any { it.id == metadata.id && it.request != null }) return
         Ops.emit("cache_request", series = metadata.seriesId, episode = metadata.episodeId)
         // -1 表示正在解析准备，尚未交给下载服务
-        preparing[metadata.id] = OfflineVideo(metadata, -1)
+        preparing[metadata.id] = OfflineVideo(metadata, OfflinePolicy.PREPARING)
         persistPreparation()
         refresh()
         preparationJobs[metadata.id] = scope.launch {
@@ -248,13 +248,13 @@ class OfflineLibrary(
                     DownloadService.sendResumeDownloads(context, OfflineDownloadService::class.java, true)
                 }
             } catch (_: TimeoutCancellationException) {
-                preparing[metadata.id] = OfflineVideo(metadata, -2, null, 0, 0f, 0, "解析超时，请重试")
+                preparing[metadata.id] = OfflineVideo(metadata, OfflinePolicy.PREPARE_FAILED, null, 0, 0f, 0, "解析超时，请重试")
             } catch (error: CancellationException) {
                 // Cancellation, for example from remove(), is rethrown rather than recorded as a
                 // failure.
                 throw error
             } catch (error: Exception) {
-                preparing[metadata.id] = OfflineVideo(metadata, -2, null, 0, 0f, 0, safeError(error))
+                preparing[metadata.id] = OfflineVideo(metadata, OfflinePolicy.PREPARE_FAILED, null, 0, 0f, 0, safeError(error))
             } finally {
                 persistPreparation()
                 refresh()
@@ -291,7 +291,7 @@ class OfflineLibrary(
     }
 
     // A non-zero stop reason of 1 halts only this download.
-    fun pause(video: OfflineVideo) = DownloadService.sendSetStopReason(context, OfflineDownloadService::class.java, video.id, 1, false)
+    fun pause(video: OfflineVideo) = DownloadService.sendSetStopReason(context, OfflineDownloadService::class.java, video.id, OfflinePolicy.USER_PAUSED, false)
     fun resume(video: OfflineVideo) {
         if (video.request == null) return enqueue(video.metadata)
         errors.remove(video.id)

@@ -367,11 +367,11 @@ internal fun OfflineVideoCard(
     // for network and state -1.
     val status = when {
         video.complete -> "已下载 · 可离线观看"
-        video.state == 4 || video.state == -2 -> "下载失败，请重试"
+        video.state == 4 || video.state == OfflinePolicy.PREPARE_FAILED -> "下载失败，请重试"
         video.state == 5 -> "正在删除"
         video.state == 1 || queue.paused -> "已暂停"
         queue.waitingForNetwork -> "等待可用网络"
-        video.state == -1 -> "正在准备下载"
+        video.state == OfflinePolicy.PREPARING -> "正在准备下载"
         else -> "下载中"
     }
     // The swipe label follows completion, but both labels call the same remove callback.
@@ -431,7 +431,7 @@ internal fun OfflineVideoCard(
                     // 0.
                     video.state == 1 ||
                         video.state == 4 ||
-                        video.state == -2 ||
+                        video.state == OfflinePolicy.PREPARE_FAILED ||
                         queue.paused -> TextButton({ library.resume(video) }) {
                         Text("继续", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
@@ -534,7 +534,7 @@ internal fun OfflineSeriesCard(
                         video.complete -> TextButton({ play(video) }) { Text("播放", fontSize = 10.sp) }
                         // Here the buttons are chosen from video.state alone, and queue.paused is
                         // not consulted as it is in OfflineVideoCard.
-                        video.state == 1 || video.state == 4 || video.state == -2 -> TextButton({ library.resume(video) }) { Text("继续", fontSize = 10.sp) }
+                        video.state == 1 || video.state == 4 || video.state == OfflinePolicy.PREPARE_FAILED -> TextButton({ library.resume(video) }) { Text("继续", fontSize = 10.sp) }
                         video.state == 0 || video.state == 2 -> TextButton({ library.pause(video) }) { Text("暂停", fontSize = 10.sp) }
                         else -> Text("准备中", color = textSecondary, fontSize = 11.sp)
                     }
