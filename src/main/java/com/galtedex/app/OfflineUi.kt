@@ -51,6 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.exoplayer.offline.Download
 import kotlin.math.min
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
@@ -367,9 +368,9 @@ internal fun OfflineVideoCard(
     // for network and state -1.
     val status = when {
         video.complete -> "已下载 · 可离线观看"
-        video.state == 4 || video.state == OfflinePolicy.PREPARE_FAILED -> "下载失败，请重试"
-        video.state == 5 -> "正在删除"
-        video.state == 1 || queue.paused -> "已暂停"
+        video.state == Download.STATE_FAILED || video.state == OfflinePolicy.PREPARE_FAILED -> "下载失败，请重试"
+        video.state == Download.STATE_REMOVING -> "正在删除"
+        video.state == Download.STATE_STOPPED || queue.paused -> "已暂停"
         queue.waitingForNetwork -> "等待可用网络"
         video.state == OfflinePolicy.PREPARING -> "正在准备下载"
         else -> "下载中"
@@ -429,19 +430,19 @@ internal fun OfflineVideoCard(
                     // queue.paused is checked before the pause branch. So while the queue is
                     // paused, every unfinished item offers resume, including items in state 2 or
                     // 0.
-                    video.state == 1 ||
-                        video.state == 4 ||
+                    video.state == Download.STATE_STOPPED ||
+                        video.state == Download.STATE_FAILED ||
                         video.state == OfflinePolicy.PREPARE_FAILED ||
                         queue.paused -> TextButton({ library.resume(video) }) {
                         Text("继续", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
-                    video.state == 2 ||
-                        video.state == 0 -> TextButton({ library.pause(video) }) {
+                    video.state == Download.STATE_DOWNLOADING ||
+                        video.state == Download.STATE_QUEUED -> TextButton({ library.pause(video) }) {
                         Text("暂停", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
                 // Items in state 5 get no delete button.
-                if (video.state != 5) {
+                if (video.state != Download.STATE_REMOVING) {
                     TextButton({ remove(video) }) { Text("删除", fontSize = 11.sp, color = textSecondary) }
                 }
             }
@@ -534,8 +535,8 @@ internal fun OfflineSeriesCard(
                         video.complete -> TextButton({ play(video) }) { Text("播放", fontSize = 10.sp) }
                         // Here the buttons are chosen from video.state alone, and queue.paused is
                         // not consulted as it is in OfflineVideoCard.
-                        video.state == 1 || video.state == 4 || video.state == OfflinePolicy.PREPARE_FAILED -> TextButton({ library.resume(video) }) { Text("继续", fontSize = 10.sp) }
-                        video.state == 0 || video.state == 2 -> TextButton({ library.pause(video) }) { Text("暂停", fontSize = 10.sp) }
+                        video.state == Download.STATE_STOPPED || video.state == Download.STATE_FAILED || video.state == OfflinePolicy.PREPARE_FAILED -> TextButton({ library.resume(video) }) { Text("继续", fontSize = 10.sp) }
+                        video.state == Download.STATE_QUEUED || video.state == Download.STATE_DOWNLOADING -> TextButton({ library.pause(video) }) { Text("暂停", fontSize = 10.sp) }
                         else -> Text("准备中", color = textSecondary, fontSize = 11.sp)
                     }
                     // This removes just this episode, passed as a one-item list to the group
