@@ -12,10 +12,10 @@ private class OfflinePageChip(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each page chip covers a range of 30 episodes, labelled 1-based
-        val start = index * 30
+        val start = index * EPISODES_PER_PAGE
         // end is clamped to the list size, so 75 episodes at index 2 give start 60, end 75 and the
         // label "61–75".
-        val end = minOf(start + 30, episodes.size)
+        val end = minOf(start + EPISODES_PER_PAGE, episodes.size)
         PrototypeChip("${start + 1}–$end", safePage == index, onClick = { page.intValue = index })
     }
 }

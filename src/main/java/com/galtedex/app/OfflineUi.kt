@@ -76,14 +76,14 @@ internal fun OfflineDownloadSheet(
     val episodes = series.episodes
     // This is ceiling division at 30 episodes per page. For example, 61 episodes give (61 + 29) /
     // 30 = 3 pages, and 0 episodes give 0 pages.
-    val pageCount = (episodes.size + 29) / 30
+    val pageCount = (episodes.size + EPISODES_PER_PAGE - 1) / EPISODES_PER_PAGE
     // coerceIn throws when the upper bound is below the lower one, so the bound is held at 0 for
     // an empty list. The saved page can also point past the end if the episode list has shrunk, so
     // it is clamped here.
     val safePage = page.coerceIn(0, (pageCount - 1).coerceAtLeast(0))
     // This is the slice for the clamped page. With 61 episodes, page 2 is drop(60).take(30), which
     // leaves the one last episode.
-    val visible = episodes.drop(safePage * 30).take(30)
+    val visible = episodes.drop(safePage * EPISODES_PER_PAGE).take(EPISODES_PER_PAGE)
     // Only copies of this series at the requested quality count as cached. The same episode stored
     // at another quality can still be selected.
     val existing = videos
@@ -143,10 +143,10 @@ internal fun OfflineDownloadSheet(
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     items(pageCount) { index ->
-                        val start = index * 30 + 1
+                        val start = index * EPISODES_PER_PAGE + 1
                         // The last tab ends at the episode count. With 61 episodes, tab index 2
                         // runs from 61 to min(61, 90) = 61.
-                        val end = min(episodes.size, start + 29)
+                        val end = min(episodes.size, start + EPISODES_PER_PAGE - 1)
                         Box(
                             Modifier
                                 .background(if (index == safePage) softYellow else Color(0xFFF5F5F4), RoundedCornerShape(8.dp))
