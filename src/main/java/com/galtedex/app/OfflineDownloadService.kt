@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.scheduler.Scheduler
 @UnstableApi
 class OfflineDownloadService : DownloadService(
     NOTIFICATION_ID,
-    1_000,
+    DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     CHANNEL_ID,
     R.string.download_channel,
     0
