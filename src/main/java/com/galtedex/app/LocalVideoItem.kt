@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 // 本地视频：侧滑“移出列表”，行内容负责播放。
 class LocalVideoItem(
     private val items: List<LocalVideo>,
-    private val confirmRemoveDelegate: MutableState<LocalVideo?>,
+    private val confirmRemove: MutableState<LocalVideo?>,
     private val play: (LocalVideo) -> Unit
 ) {
     @Composable
@@ -17,12 +17,12 @@ class LocalVideoItem(
         val video = items[index]
         // Keyed on video so that a row slot reused for another index does not keep a handler bound
         // to the previous video.
-        val onAction = remember(video) { RemoveVideoClick(video, confirmRemoveDelegate) }
+        val onAction = remember(video) { RemoveVideoClick(video, confirmRemove) }
         SwipeActionRow(
             actionLabel = "移出列表",
             onAction = onAction
         ) {
-            VideoCardContent(video, play, confirmRemoveDelegate)
+            VideoCardContent(video, play, confirmRemove)
         }
     }
 }

@@ -12,14 +12,14 @@ class OfflineSeriesItem(
     private val playOffline: (OfflineVideo) -> Unit,
     private val api: YueApi,
     private val store: LocalStore,
-    private val confirmCacheRemoveDelegate: MutableState<List<OfflineVideo>?>
+    private val confirmCacheRemove: MutableState<List<OfflineVideo>?>
 ) {
     @Composable fun LazyItemScope.Content(index: Int) {
         val files = items[index]
         // Not keyed on files, since the handler holds only the shared state and no per-group data.
         val onRemoveCache = remember {
             ConfirmCacheRemoveHandler(
-                confirmCacheRemove = confirmCacheRemoveDelegate
+                confirmCacheRemove = confirmCacheRemove
             )
         }
         // files.first() throws NoSuchElementException on an empty group, so every group needs at

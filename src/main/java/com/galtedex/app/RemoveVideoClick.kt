@@ -3,9 +3,9 @@ package com.galtedex.app
 import androidx.compose.runtime.MutableState
 
 // Marks the video as the one awaiting removal confirmation.
-internal class RemoveVideoClick(private val video: LocalVideo, private val confirmRemoveDelegate: MutableState<LocalVideo?>) : () -> Unit {
+internal class RemoveVideoClick(private val video: LocalVideo, private val confirmRemove: MutableState<LocalVideo?>) : () -> Unit {
   override fun invoke() {
     // Only stores the video as pending; nothing is removed in this call.
-    setConfirmRemove(confirmRemoveDelegate, video)
+    setConfirmRemove(confirmRemove, video)
   }
 }
