@@ -8,7 +8,7 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 
 /**
- * Renders SettingsCacheItemContent inside a full-width GlassPanel as a lazy-list item, passing
+ * Renders ClearCacheContent inside a full-width GlassPanel as a lazy-list item, passing
  * both states on.
  */
 internal class SettingsCacheItem(private val confirmCacheClear: MutableState<Boolean>, private val cleared: MutableState<Boolean>) {
