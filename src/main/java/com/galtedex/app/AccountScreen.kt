@@ -160,7 +160,7 @@ fun AccountScreen(
     },
     enabled = account.loggedIn,
   ) {
-    AccountScreen4(
+    AccountScreenContent(
       back, enrolling, accountState, registering, creating, loginState, accounts, scope, synced, store, openHistory,
       busy, errorState, passwordState, historyRetryState, historyLoadedState, historyState, historyHasMoreState, confirmLogout,
     )()
