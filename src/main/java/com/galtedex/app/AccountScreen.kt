@@ -188,7 +188,7 @@ fun Exception.accountMessage(): String = accountMessage(this)
 
 /** The account name field of the lazy account form. */
 @Composable
-internal fun LazyItemScope.AccountScreen4Item3(
+internal fun LazyItemScope.AccountNameField(
   creating: Boolean,
   username: MutableState<String>,
   busy: MutableState<Boolean>,
@@ -207,7 +207,7 @@ internal fun LazyItemScope.AccountScreen4Item3(
 
 /** The password field of the lazy account form. */
 @Composable
-internal fun LazyItemScope.AccountScreen4Item4(
+internal fun LazyItemScope.AccountPasswordField(
   creating: Boolean,
   passwordState: MutableState<String>,
   busy: MutableState<Boolean>,
@@ -230,7 +230,7 @@ internal fun LazyItemScope.AccountScreen4Item4(
  * toggle below switches between the two.
  */
 @Composable
-internal fun LazyItemScope.AccountScreen4Item5(
+internal fun LazyItemScope.AccountFormActions(
   enrolling: Boolean,
   creating: Boolean,
   accounts: AccountManager,
@@ -285,7 +285,7 @@ internal fun LazyItemScope.AccountScreen4Item5(
 
 /** Shown once a load finished with no cloud records. */
 @Composable
-internal fun LazyItemScope.AccountScreen4Item8() {
+internal fun LazyItemScope.NoCloudRecordsText() {
   Text("暂无云端观看记录", color = mutedText, fontSize = 13.sp)
 }
 

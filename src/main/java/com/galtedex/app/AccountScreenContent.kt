@@ -28,9 +28,9 @@ internal class AccountScreenContent(private val back: () -> Unit, private val en
             // Login / registration form while signed out or while enrolling a new account
             if (!state.value.loggedIn || enrolling == true) {
                 item { AccountHintText(enrolling, creating) }
-                item { AccountScreen4Item3(creating, username, busy, error) }
-                item { AccountScreen4Item4(creating, password, busy, error) }
-                item { AccountScreen4Item5(enrolling, creating, accounts, state, scope, username, registering, busy, password, error) }
+                item { AccountNameField(creating, username, busy, error) }
+                item { AccountPasswordField(creating, password, busy, error) }
+                item { AccountFormActions(enrolling, creating, accounts, state, scope, username, registering, busy, password, error) }
             }
             // While enrolling, a signed-in user sees both the form above and these signed-in
             // items.
@@ -42,7 +42,7 @@ internal class AccountScreenContent(private val back: () -> Unit, private val en
                 // Waits for the first load to finish, so the empty notice does not flash while
                 // history is still loading.
                 if (loaded.value == true && records.value.isEmpty() == true) {
-                    item { AccountScreen4Item8() }
+                    item { NoCloudRecordsText() }
                 }
                 // Read once so the key lambda and the row content index the same list.
                 val list = records.value
