@@ -169,7 +169,7 @@ fun AccountScreen(
   if (confirmLogout.value)
     AlertDialog(
       onDismissRequest = { confirmLogout.value = false },
-      confirmButton = { AccountScreen6(scope, accounts, confirmLogout, busy, errorState)() },
+      confirmButton = { LogoutConfirmButton(scope, accounts, confirmLogout, busy, errorState)() },
       dismissButton = {
         TextButton(onClick = { confirmLogout.value = false }) { Text("取消") }
       },
@@ -290,6 +290,6 @@ internal fun LazyItemScope.NoCloudRecordsText() {
 }
 
 @Composable
-internal fun AccountScreen6Label() {
+internal fun LogoutConfirmLabel() {
   Text("确认")
 }
