@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Holds the state holders rather than their values, so each history tap passes the current route,
  * stack and series id.
  */
-private class HistoryOpener6(
+private class AccountHistoryOpener(
     private val offline: OfflineLibrary,
     private val store: LocalStore,
     private val mediaNavigation: MediaNavigation,
