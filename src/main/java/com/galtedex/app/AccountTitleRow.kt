@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.sp
 internal fun LazyItemScope.AccountTitleRow(
     back: () -> Unit,
     enrolling: Boolean,
-    isLoggedIn: State<AccountState>,
-    isRegistering: MutableState<Boolean>,
+    state: State<AccountState>,
+    registering: MutableState<Boolean>,
 ) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         ActionIcon("back", "返回", onClick = back)
         // Enrolling overrides the logged-in title, and logged-in overrides the register/login
-        // toggle, so isRegistering is ignored once logged in.
+        // toggle, so registering is ignored once logged in.
         Text(
-            if (enrolling) "设置账号密码" else if (isLoggedIn.value.loggedIn) "我的账号" else if (isRegistering.value) "注册账号" else "账号登录",
+            if (enrolling) "设置账号密码" else if (state.value.loggedIn) "我的账号" else if (registering.value) "注册账号" else "账号登录",
             color = darkText,
             fontSize = 23.sp,
             fontWeight = FontWeight.Bold
