@@ -57,9 +57,8 @@ internal class AccountScreenContent(private val back: () -> Unit, private val en
             // Read once so the null check and the shown text agree. The error item comes last so
             // it appears below every other row.
             val message = error.value
-            val text = message
-            if (text != null) {
-                item { AccountText(text) }
+            if (message != null) {
+                item { AccountText(message) }
             }
         }
     }
