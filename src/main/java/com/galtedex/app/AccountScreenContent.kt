@@ -26,7 +26,7 @@ internal class AccountScreenContent(private val back: () -> Unit, private val en
             .background(pageGray), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item { AccountTitleRow(back, enrolling, state, registering) }
             // Login / registration form while signed out or while enrolling a new account
-            if (!state.value.loggedIn || enrolling == true) {
+            if (!state.value.loggedIn || enrolling) {
                 item { AccountHintText(enrolling, creating) }
                 item { AccountNameField(creating, username, busy, error) }
                 item { AccountPasswordField(creating, password, busy, error) }
@@ -41,7 +41,7 @@ internal class AccountScreenContent(private val back: () -> Unit, private val en
                 item { with(CloudRecordsItem(error, reload)) { invoke() } }
                 // Waits for the first load to finish, so the empty notice does not flash while
                 // history is still loading.
-                if (loaded.value == true && records.value.isEmpty() == true) {
+                if (loaded.value && records.value.isEmpty()) {
                     item { NoCloudRecordsText() }
                 }
                 // Read once so the key lambda and the row content index the same list.
@@ -49,7 +49,7 @@ internal class AccountScreenContent(private val back: () -> Unit, private val en
                 // mediaKey must be unique per record, because LazyColumn rejects duplicate keys.
                 items(count = list.size, key = { list[it].mediaKey }, contentType = { null }) { item ->
                     HistoryCard(list[item], store, openHistory) }
-                if (hasMore.value == true) {
+                if (hasMore.value) {
                     item { HistoryReloadButton(scope, accounts, records, hasMore, error) }
                 }
                 item { LogoutButton(confirmLogout, busy) }
