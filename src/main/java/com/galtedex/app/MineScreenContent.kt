@@ -49,7 +49,7 @@ internal fun MineScreenContent(
     // The item builder is remembered against every input it reads. LazyColumn keeps the same
     // lambda across recompositions and gets a new one only when one of these values changes. Item
     // order is fixed: header, stats, menu, profile group, footer.
-    val remember = remember<LazyListScope.() -> Unit>(
+    val listContent = remember<LazyListScope.() -> Unit>(
         account,
         identity,
         favoriteCount,
@@ -102,7 +102,7 @@ internal fun MineScreenContent(
                     com.galtedex.app.ProfileGroup {
                         // The share handler stays stable across recompositions of the group and is
                         // rebuilt only when accounts or context changes.
-                        val remember = remember(accounts, context) {
+                        val share = remember(accounts, context) {
                             {
                                 // The share event is recorded before the chooser starts, so it is
                                 // logged even if starting the activity throws.
@@ -126,21 +126,21 @@ internal fun MineScreenContent(
                         com.galtedex.app.ProfileRow(
                             "share",
                             "分享小柿子",
-                            remember,
+                            share,
                         )
                         HorizontalDivider(
                             color = softLine,
                         )
                         // This is created once and only sets the flag to true; resetting it is
                         // left to whoever reads about.
-                        val remember_1 = remember {
+                        val showAbout = remember {
                             { about.value = true }
                         }
                         // The version label is a fixed literal and has to be edited by hand.
                         com.galtedex.app.ProfileRow(
                             "info",
                             "关于我们",
-                            remember_1,
+                            showAbout,
                             trailing = "v0.8.44",
                         )
                         HorizontalDivider(
@@ -163,6 +163,6 @@ internal fun MineScreenContent(
         modifier = modifier,
         contentPadding = values,
         verticalArrangement = vertical,
-        content = remember,
+        content = listContent,
     )
 }
