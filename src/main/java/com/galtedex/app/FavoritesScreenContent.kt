@@ -67,7 +67,7 @@ internal class FavoritesScreenContent(
             items(
                 count = displayed.size,
                 key = { index -> displayed[index].id },
-                contentType = { null as Any? }
+                contentType = { null }
             ) { index ->
                 val row = displayed[index]
                 val poster = storedPoster(
