@@ -11,7 +11,7 @@ internal class CloudRecordsItem(private val error: MutableState<String?>, privat
 
 @Composable
 operator fun LazyItemScope.invoke() {
-  com.galtedex.app.SectionHeading("云端观看记录", "刷新") {
+  SectionHeading("云端观看记录", "刷新") {
       error.value = null
       // Bumping the counter requests a reload; clearing the error first stops a stale message
       // outlasting the retry.

@@ -28,11 +28,11 @@ internal fun MineScreenContent(
     historyCount: Int,
     history: () -> Unit,
     settings: () -> Unit,
-    library: com.galtedex.app.OfflineLibrary,
+    library: OfflineLibrary,
     accounts: AccountManager,
     context: Context,
     privacy: () -> Unit,
-    about: androidx.compose.runtime.MutableState<Boolean>,
+    about: MutableState<Boolean>,
 ) {
     // The warm base colour fills the whole screen, including the area around and below the list
     // items.
@@ -67,7 +67,7 @@ internal fun MineScreenContent(
         {
             this.item(
                 content = {
-                    com.galtedex.app.MineHeader(
+                    MineHeader(
                         account = account,
                         identity = identity,
                         favoriteCount = favoriteCount,
@@ -78,7 +78,7 @@ internal fun MineScreenContent(
             // same number.
             this.item(
                 content = {
-                    com.galtedex.app.MineStatsItem(
+                    MineStatsItem(
                         favoriteCount = favoriteCount,
                         favorites = favorites,
                         local = local,
@@ -90,7 +90,7 @@ internal fun MineScreenContent(
             )
             this.item(
                 content = {
-                    com.galtedex.app.MineProfileItem(
+                    MineProfileItem(
                         favorites,
                         settings,
                         library,
@@ -99,7 +99,7 @@ internal fun MineScreenContent(
             )
             this.item(
                 content = {
-                    com.galtedex.app.ProfileGroup {
+                    ProfileGroup {
                         // The share handler stays stable across recompositions of the group and is
                         // rebuilt only when accounts or context changes.
                         val share = remember(accounts, context) {
@@ -123,7 +123,7 @@ internal fun MineScreenContent(
                                 )
                             }
                         }
-                        com.galtedex.app.ProfileRow(
+                        ProfileRow(
                             "share",
                             "分享小柿子",
                             share,
@@ -137,7 +137,7 @@ internal fun MineScreenContent(
                             { about.value = true }
                         }
                         // The version label is a fixed literal and has to be edited by hand.
-                        com.galtedex.app.ProfileRow(
+                        ProfileRow(
                             "info",
                             "关于我们",
                             showAbout,
@@ -146,7 +146,7 @@ internal fun MineScreenContent(
                         HorizontalDivider(
                             color = softLine,
                         )
-                        com.galtedex.app.ProfileRow(
+                        ProfileRow(
                             "info",
                             "隐私政策与用户协议",
                             privacy,
@@ -156,7 +156,7 @@ internal fun MineScreenContent(
             )
             // The footer is the last item, so the bottom padding keeps it clear of the navigation
             // bar.
-            this.item(content = { com.galtedex.app.MineFooter() })
+            this.item(content = { MineFooter() })
         }
     }
     LazyColumn(
