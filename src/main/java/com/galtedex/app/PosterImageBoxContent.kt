@@ -120,7 +120,7 @@ internal class PosterImageBoxContent(
                             val upgradedImage by produceState<Bitmap?>(
                                 initialValue = cachedWidePoster(peekedImage, targetWidth) ?: peekedImage,
                                 producer = remember(context, url, peekedImage, targetWidth) {
-                                    PosterImage_display(
+                                    widePosterProducer(
                                         context = context,
                                         url = url,
                                         base = peekedImage,

@@ -18,7 +18,7 @@ private suspend fun ProduceStateScope<Bitmap?>.loadWidePoster(
  * The producer behind a poster's wider rendition: it starts from [base] and switches to the wider
  * bitmap once decoded.
  */
-internal fun PosterImage_display(
+internal fun widePosterProducer(
     context: Context,
     url: String,
     base: Bitmap,
