@@ -175,7 +175,7 @@ internal class PosterCache<T : Any>(
                             val image = decode(file) ?: throw IOException("Unreadable poster")
                             // Next check one week later
                             if (disk.publish(key, ticket, file, response.headers, checkedAt))
-                                publish(url, watch, ticket, image, checkedAt + 604_800_000L)
+                                publish(url, watch, ticket, image, checkedAt + PosterFreshMillis)
                         }
                     } else {
                         // A 304 with no stored copy goes to the failure path with the 30 second
@@ -186,7 +186,7 @@ internal class PosterCache<T : Any>(
                         disk.checked(key, ticket, next, checkedAt)
                         var image = local.image.get()
                         if (image == null && watch.readers > 0) image = decoders.run({ watch.readers > 0 }) { decode(reusable.file) }
-                        image?.let { publish(url, watch, ticket, it, checkedAt + 604_800_000L) }
+                        image?.let { publish(url, watch, ticket, it, checkedAt + PosterFreshMillis) }
                     }
                 } finally { file.delete() }
             }
@@ -195,7 +195,7 @@ internal class PosterCache<T : Any>(
             throw error
         } catch (error: Exception) {
             // Retry sooner when nothing is stored yet
-            val next = now() + if (current == null) 30_000L else 900_000L
+            val next = now() + if (current == null) 30_000L else PosterRetryMillis
             // 30_000 ms is 30 seconds and 900_000 ms is 15 minutes; a failed postpone must not
             // stop the backoff being recorded.
             try { disk.postpone(key, ticket, current, next) } catch (ignored: IOException) { }

@@ -70,7 +70,7 @@ internal class PosterFileCache(private val folder: File, private val budget: Lon
         val file = File(folder, key)
         if (!file.isFile) return null
         // Empty files and files over 10,000,000 bytes are discarded.
-        if (file.length() !in 1L..10_000_000L) { remove(key, ticket); return null }
+        if (file.length() !in 1L..MaxPosterBytes) { remove(key, ticket); return null }
         if (entries[key] == null) record(key, file.length())
         val properties = Properties()
         val info = metadata(key)
@@ -89,7 +89,7 @@ internal class PosterFileCache(private val folder: File, private val budget: Lon
         return StoredPoster(
             file,
             PosterHeaders(properties.getProperty("etag"), properties.getProperty("modified")),
-            maxOf(checked + 604_800_000L, retry)
+            maxOf(checked + PosterFreshMillis, retry)
         )
     }
 

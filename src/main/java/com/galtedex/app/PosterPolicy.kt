@@ -98,4 +98,4 @@ fun displayPosterOriginal(
 }
 
 fun posterAspectRatio(width: Int, height: Int): Float =
-    if (width > 0 && height > 0) width.toFloat() / height else 2f / 3f
+    if (width > 0 && height > 0) width.toFloat() / height else PortraitPosterRatio
