@@ -60,54 +60,52 @@ internal class PosterPageContent(
                                 "com.galtedex.app.YueApp.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:213)"
                             )
                         }
-                        val ownerPage = page.seriesId
-                        if (ownerPage != null) {
+                        val seriesId = page.seriesId
+                        if (seriesId != null) {
                             // The two branches use different group keys. Switching between a
                             // series page and a player page therefore drops the other branch's
                             // remembered lambdas instead of reusing their slots.
                             composer.startReplaceGroup(1336627972)
-                            val ownerPage_0 = page.seriesId
-                            val ownerPage_1 = ownerPage_0
                             composer.startReplaceGroup(-1746271574)
                             // Uses non-short-circuit `or` so every changed() call runs each time.
                             // Each call reads and stores a slot, so skipping one would shift the
                             // slots that follow.
-                            var changedContent_0 = composer.changedInstance(mediaNavigation) or
+                            var backChanged = composer.changedInstance(mediaNavigation) or
                                     composer.changed(routeState)
-                            val ownerPage_2 = composer.rememberedValue()
-                            val ownerPage_5: () -> Unit
+                            val rememberedBack = composer.rememberedValue()
+                            val onBack: () -> Unit
                             // Empty means no value has been stored in this slot yet, as on first
                             // composition. A new lambda is built and stored then, or when any key
                             // changed.
-                            if (changedContent_0 || ownerPage_2 === androidx.compose.runtime.Composer.Companion.Empty) {
-                                val ownerPage_3: () -> Unit = {
+                            if (backChanged || rememberedBack === androidx.compose.runtime.Composer.Companion.Empty) {
+                                val newBack: () -> Unit = {
                                     back(
                                         mediaNavigation = mediaNavigation,
                                         stack = stack,
                                         route = routeState
                                     )
                                 }
-                                composer.updateRememberedValue(ownerPage_3)
-                                ownerPage_5 = ownerPage_3
+                                composer.updateRememberedValue(newBack)
+                                onBack = newBack
                             } else {
                                 // This slot only ever holds the lambda stored by
                                 // updateRememberedValue in this same group, so the cast matches
                                 // its type.
-                                ownerPage_5 = ownerPage_2 as Function0<Unit>
+                                onBack = rememberedBack as Function0<Unit>
                             }
                             composer.endReplaceGroup()
                             // onSeries is rebuilt when api, seriesIdState, mediaNavigation or
                             // routeState changes.
                             composer.startReplaceGroup(-1224400529)
-                            val ownerPage_6 =
+                            val seriesChanged =
                                 composer.changedInstance(api) or composer.changed(seriesIdState) or
                                         composer.changedInstance(mediaNavigation) or composer.changed(
                                     routeState
                                 )
-                            val ownerPage_7 = composer.rememberedValue()
-                            val ownerPage_10: (String) -> Unit
-                            if (ownerPage_6 || ownerPage_7 === androidx.compose.runtime.Composer.Companion.Empty) {
-                                val ownerPage_8: (String) -> Unit = { value: String ->
+                            val rememberedSeries = composer.rememberedValue()
+                            val onSeries: (String) -> Unit
+                            if (seriesChanged || rememberedSeries === androidx.compose.runtime.Composer.Companion.Empty) {
+                                val newSeries: (String) -> Unit = { value: String ->
                                     detail(
                                         api = api,
                                         mediaNavigation = mediaNavigation,
@@ -116,21 +114,21 @@ internal class PosterPageContent(
                                         id = value
                                     )
                                 }
-                                composer.updateRememberedValue(ownerPage_8)
-                                ownerPage_10 = ownerPage_8
+                                composer.updateRememberedValue(newSeries)
+                                onSeries = newSeries
                             } else {
-                                ownerPage_10 = ownerPage_7 as Function1<String, Unit>
+                                onSeries = rememberedSeries as Function1<String, Unit>
                             }
                             composer.endReplaceGroup()
                             // Reuses the back lambda's group key. The two groups sit at different
                             // positions, so their stored values stay separate.
                             composer.startReplaceGroup(-1746271574)
-                            val ownerPage_11 = composer.changedInstance(mediaNavigation) or
+                            val localChanged = composer.changedInstance(mediaNavigation) or
                                     composer.changed(routeState)
-                            val ownerPage_12 = composer.rememberedValue()
-                            val ownerPage_15: () -> Unit
-                            if (ownerPage_11 || ownerPage_12 === androidx.compose.runtime.Composer.Companion.Empty) {
-                                val ownerPage_13: () -> Unit = {
+                            val rememberedLocal = composer.rememberedValue()
+                            val onLocal: () -> Unit
+                            if (localChanged || rememberedLocal === androidx.compose.runtime.Composer.Companion.Empty) {
+                                val newLocal: () -> Unit = {
                                     navigate(
                                         navigation = mediaNavigation,
                                         stack = stack,
@@ -138,10 +136,10 @@ internal class PosterPageContent(
                                         route = "local"
                                     )
                                 }
-                                composer.updateRememberedValue(ownerPage_13)
-                                ownerPage_15 = ownerPage_13
+                                composer.updateRememberedValue(newLocal)
+                                onLocal = newLocal
                             } else {
-                                ownerPage_15 = ownerPage_12 as Function0<Unit>
+                                onLocal = rememberedLocal as Function0<Unit>
                             }
                             composer.endReplaceGroup()
                             // WatchScreen gets page.source as given. The player branch below works
@@ -150,10 +148,10 @@ internal class PosterPageContent(
                             WatchScreen(
                                 api = api,
                                 store = store,
-                                seriesId = ownerPage_1,
-                                onBack = ownerPage_5,
-                                onSeries = ownerPage_10,
-                                onLocal = ownerPage_15,
+                                seriesId = seriesId,
+                                onBack = onBack,
+                                onSeries = onSeries,
+                                onLocal = onLocal,
                                 initialDetailDeferred = page.initialDetail as Deferred<MediaDetail>?,
                                 source = page.source,
                                 clickedAtMs = page.clickedAt,
@@ -165,27 +163,27 @@ internal class PosterPageContent(
                             composer.endReplaceGroup()
                         } else {
                             composer.startReplaceGroup(-1513985478)
-                            val ownerPage_16 = page.target
+                            val target = page.target
                             // With no target, nothing is shown. The replace group is still closed
                             // after this block, so the groups stay balanced.
-                            if (ownerPage_16 != null) {
+                            if (target != null) {
                                 composer.startReplaceGroup(-1746271574)
-                                var changedContent_1 = composer.changedInstance(mediaNavigation) or
+                                var backChanged = composer.changedInstance(mediaNavigation) or
                                         composer.changed(routeState)
-                                val ownerPage_17 = composer.rememberedValue()
-                                val ownerPage_20: () -> Unit
-                                if (changedContent_1 || ownerPage_17 === androidx.compose.runtime.Composer.Companion.Empty) {
-                                    val ownerPage_18: () -> Unit = {
+                                val rememberedBack = composer.rememberedValue()
+                                val onBack: () -> Unit
+                                if (backChanged || rememberedBack === androidx.compose.runtime.Composer.Companion.Empty) {
+                                    val newBack: () -> Unit = {
                                         back(
                                             mediaNavigation = mediaNavigation,
                                             stack = stack,
                                             route = routeState
                                         )
                                     }
-                                    composer.updateRememberedValue(ownerPage_18)
-                                    ownerPage_20 = ownerPage_18
+                                    composer.updateRememberedValue(newBack)
+                                    onBack = newBack
                                 } else {
-                                    ownerPage_20 = ownerPage_17 as Function0<Unit>
+                                    onBack = rememberedBack as Function0<Unit>
                                 }
                                 composer.endReplaceGroup()
                                 composer.startReplaceGroup(5004770)
@@ -195,27 +193,27 @@ internal class PosterPageContent(
                                 val changedInstance = composer.changedInstance(page)
                                 val rememberedValue =
                                     composer.rememberedValue()
-                                val ownerPage_21: (PlayTarget) -> Unit
+                                val nextEpisode: (PlayTarget) -> Unit
                                 if (changedInstance || rememberedValue === androidx.compose.runtime.Composer.Companion.Empty) {
-                                    val ownerPage_22: (PlayTarget) -> Unit = { next: PlayTarget ->
+                                    val newNextEpisode: (PlayTarget) -> Unit = { next: PlayTarget ->
                                         page.target = next
                                     }
-                                    composer.updateRememberedValue(ownerPage_22)
-                                    ownerPage_21 = ownerPage_22
+                                    composer.updateRememberedValue(newNextEpisode)
+                                    nextEpisode = newNextEpisode
                                 } else {
-                                    ownerPage_21 = rememberedValue as Function1<PlayTarget, Unit>
+                                    nextEpisode = rememberedValue as Function1<PlayTarget, Unit>
                                 }
                                 composer.endReplaceGroup()
                                 composer.startReplaceGroup(-1224400529)
-                                val ownerPage_23 =
+                                val seriesChanged =
                                     composer.changedInstance(api) or composer.changed(seriesIdState) or
                                             composer.changedInstance(mediaNavigation) or composer.changed(
                                         routeState
                                     )
-                                val ownerPage_24 = composer.rememberedValue()
-                                val ownerPage_26: (String) -> Unit
-                                if (ownerPage_23 || ownerPage_24 === androidx.compose.runtime.Composer.Companion.Empty) {
-                                    val ownerPage_25: (String) -> Unit = { value: String ->
+                                val rememberedSeries = composer.rememberedValue()
+                                val openSeries: (String) -> Unit
+                                if (seriesChanged || rememberedSeries === androidx.compose.runtime.Composer.Companion.Empty) {
+                                    val newSeries: (String) -> Unit = { value: String ->
                                         detail(
                                             api = api,
                                             mediaNavigation = mediaNavigation,
@@ -224,20 +222,20 @@ internal class PosterPageContent(
                                             id = value
                                         )
                                     }
-                                    composer.updateRememberedValue(ownerPage_25)
-                                    ownerPage_26 = ownerPage_25
+                                    composer.updateRememberedValue(newSeries)
+                                    openSeries = newSeries
                                 } else {
-                                    ownerPage_26 = ownerPage_24 as Function1<String, Unit>
+                                    openSeries = rememberedSeries as Function1<String, Unit>
                                 }
                                 composer.endReplaceGroup()
                                 composer.startReplaceGroup(-1746271574)
-                                val ownerPage_28 = composer.changedInstance(mediaNavigation) or composer.changed(
+                                val localChanged = composer.changedInstance(mediaNavigation) or composer.changed(
                                     routeState
                                 )
-                                val ownerPage_29 = composer.rememberedValue()
-                                val ownerPage_32: () -> Unit
-                                if (ownerPage_28 || ownerPage_29 === androidx.compose.runtime.Composer.Companion.Empty) {
-                                    val ownerPage_30: () -> Unit = {
+                                val rememberedLocal = composer.rememberedValue()
+                                val manageSources: () -> Unit
+                                if (localChanged || rememberedLocal === androidx.compose.runtime.Composer.Companion.Empty) {
+                                    val newLocal: () -> Unit = {
                                         navigate(
                                             navigation = mediaNavigation,
                                             stack = stack,
@@ -245,27 +243,27 @@ internal class PosterPageContent(
                                             route = "local"
                                         )
                                     }
-                                    composer.updateRememberedValue(ownerPage_30)
-                                    ownerPage_32 = ownerPage_30
+                                    composer.updateRememberedValue(newLocal)
+                                    manageSources = newLocal
                                 } else {
-                                    ownerPage_32 = ownerPage_29 as Function0<Unit>
+                                    manageSources = rememberedLocal as Function0<Unit>
                                 }
                                 composer.endReplaceGroup()
                                 // "offline" when the target carries offline data, otherwise
                                 // "local".
-                                val ownerPage_34 =
-                                    (if (ownerPage_16.offline != null) "offline" else "local")
+                                val origin =
+                                    (if (target.offline != null) "offline" else "local")
                                 composer.bridge {
                                 PlayerScreen(
                                     api = api,
                                     store = store,
-                                    target = ownerPage_16,
-                                    back = ownerPage_20,
+                                    target = target,
+                                    back = onBack,
                                     reselect = onImport,
-                                    nextEpisode = ownerPage_21,
-                                    openSeries = ownerPage_26,
-                                    manageSources = ownerPage_32,
-                                    origin = ownerPage_34,
+                                    nextEpisode = nextEpisode,
+                                    openSeries = openSeries,
+                                    manageSources = manageSources,
+                                    origin = origin,
                                     clickAt = page.clickedAt,
                                 )
                                 }
