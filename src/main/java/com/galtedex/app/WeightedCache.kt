@@ -14,11 +14,11 @@ internal class WeightedCache<T : Any>(private val budget: Long, private val weig
         // Replacing a key subtracts the old weight so used is not counted twice.
         if (old != null) used -= weight(old)
         used += weight(value)
-        val it = entries.values.iterator()
+        val iterator = entries.values.iterator()
         // The new entry can be evicted too if its weight alone exceeds the budget.
-        while ((used > budget || entries.size > 8192) && it.hasNext()) {
-            used -= weight(it.next())
-            it.remove()
+        while ((used > budget || entries.size > 8192) && iterator.hasNext()) {
+            used -= weight(iterator.next())
+            iterator.remove()
         }
     }
 
